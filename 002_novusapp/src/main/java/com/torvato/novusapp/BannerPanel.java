@@ -36,7 +36,7 @@ public final class BannerPanel {
     }
 
     public static final void scrollPoints() {
-        if (GameScreen3.keyUp) {
+        if (Resources.keyUp) {
             scroll += 8;
             // Scroll is never positive; 0 shows the top of the text.
             if (scroll > 0) {
@@ -44,7 +44,7 @@ public final class BannerPanel {
             }
         }
         // Scrolling down stops once the last banner draw reports the end is visible.
-        if (GameScreen3.keyDown && !finished) {
+        if (Resources.keyDown && !finished) {
             scroll -= 8;
         }
     }
@@ -53,7 +53,7 @@ public final class BannerPanel {
         drawIndex = 0;
         while (drawIndex < shotCount) {
             // Only the result for the last entry is kept in finished.
-            finished = GameScreen3.fonts.drawBanner(graphics, shotX[drawIndex], baseX, baseY, width, height, 16, GameScreen3.gameFontYellow, shotY[drawIndex], scroll);
+            finished = Resources.fonts.drawWrappedText(graphics, shotX[drawIndex], baseX, baseY, width, height, 16, Resources.gameFontYellow, shotY[drawIndex], scroll);
             drawIndex++;
         }
         if (scroll < 0) {
@@ -67,7 +67,7 @@ public final class BannerPanel {
     public static final void drawBare(Graphics graphics) {
         drawIndex = 0;
         while (drawIndex < shotCount) {
-            finished = GameScreen3.fonts.drawBanner(graphics, shotX[drawIndex], baseX, baseY, width, height, 16, GameScreen3.gameFontYellow, shotY[drawIndex], scroll);
+            finished = Resources.fonts.drawWrappedText(graphics, shotX[drawIndex], baseX, baseY, width, height, 16, Resources.gameFontYellow, shotY[drawIndex], scroll);
             drawIndex++;
         }
     }

@@ -146,20 +146,20 @@ public final class BattleController {
 			this.effects[this.effectIndex][2] = -1;
 			this.effectIndex += 1;
 		}
-		if (!GameScreen3.landscape.particlesDefined) {
-			GameScreen3.optionsScreen.defineParticle(7, 0, 8, 3, 142, 115, 93, 106,
+		if (!Resources.landscape.spritesReady) {
+			Resources.optionsScreen.addType(7, 0, 8, 3, 142, 115, 93, 106,
 					87, 70, 20);
-			GameScreen2.blueParticle = GameScreen3.optionsScreen.defineParticle(7, 0,
+			Display.blueId = Resources.optionsScreen.addType(7, 0,
 					8, 3, 100, 100, 255, 50, 50, 175, 20);
-			GameScreen2.yellowParticle = GameScreen3.optionsScreen.defineParticle(7, 0,
+			Display.yellowId = Resources.optionsScreen.addType(7, 0,
 					8, 3, 255, 255, 0, 150, 150, 0, 20);
-			GameScreen2.redParticle = GameScreen3.optionsScreen.defineParticle(7, 0,
+			Display.redId = Resources.optionsScreen.addType(7, 0,
 					8, 3, 255, 60, 60, 100, 30, 30, 20);
-			GameScreen2.smokeParticle = GameScreen3.optionsScreen.defineParticle(3, 0, 8,
+			Display.smallBlastId = Resources.optionsScreen.addType(3, 0, 8,
 					3, 192, 192, 192, 64, 64, 64, 20);
-			GameScreen2.longSmokeParticle = GameScreen3.optionsScreen.defineParticle(3, 0, 8,
+			Display.smokeId = Resources.optionsScreen.addType(3, 0, 8,
 					3, 192, 192, 192, 64, 64, 64, 80);
-			GameScreen3.landscape.particlesDefined = true;
+			Resources.landscape.spritesReady = true;
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class BattleController {
 				if (stage >= 0) {
 					stage = this.effects[this.effectIndex][2];
 					if (stage == 1) {
-						GameScreen2.explodeAt(
+						Display.explodeAt(
 								this.effects[this.effectIndex][0],
 								this.effects[this.effectIndex][1], 32);
 					}
@@ -199,14 +199,14 @@ public final class BattleController {
 					// Frames run 0,1,2 and then 5 minus the stage, giving 0,1,2,2,1,0 before the
 					// slot is freed after stage 5.
 					if (stage < 3) {
-						GameScreen3.spriteLoader.drawSpriteTo(g,
-								GameScreen3.largeExplosionSprite,
+						Resources.spriteLoader.drawSpriteTo(g,
+								Resources.largeExplosionSprite,
 								this.effects[this.effectIndex][0],
 								this.effects[this.effectIndex][1] + 32,
 								this.effects[this.effectIndex][2] >> 0, 0);
 					} else {
-						GameScreen3.spriteLoader.drawSpriteTo(g,
-								GameScreen3.largeExplosionSprite,
+						Resources.spriteLoader.drawSpriteTo(g,
+								Resources.largeExplosionSprite,
 								this.effects[this.effectIndex][0],
 								this.effects[this.effectIndex][1] + 32,
 								5 - (this.effects[this.effectIndex][2] >> 0), 0);
@@ -234,18 +234,18 @@ public final class BattleController {
 		while (this.particle < particles.length) {
 			if (particles[this.particle][SLOT_TIMER] <= 0) {
 				// x is 0..479, and y starts at 352 (23068672 in 16.16).
-				particles[this.particle][SLOT_X] = GameScreen3.nextRandom(480) << 16;
+				particles[this.particle][SLOT_X] = Resources.nextRandom(480) << 16;
 				particles[this.particle][SLOT_Y] = 23068672;
 				// Upward speed is 0..23 pixels per step.
-				particles[this.particle][SLOT_VY] = -GameScreen3.nextRandom(24) << 16;
+				particles[this.particle][SLOT_VY] = -Resources.nextRandom(24) << 16;
 				// (8 - 0..15) << 15 gives -3.5 to +4 pixels per step.
-				particles[this.particle][SLOT_VX] = 8 - GameScreen3.nextRandom(16) << 15;
+				particles[this.particle][SLOT_VX] = 8 - Resources.nextRandom(16) << 15;
 				// Type 2 appears twice in spawnTypes, so it is picked twice as often.
-				this.spawnType = GameScreen3.nextRandom(spawnTypes.length);
+				this.spawnType = Resources.nextRandom(spawnTypes.length);
 				particles[this.particle][SLOT_TYPE] = spawnTypes[this.spawnType];
 				particles[this.particle][SLOT_FRAME] = 0;
 				// A timer of 0 respawns the particle again on the next call.
-				particles[this.particle][SLOT_TIMER] = GameScreen3.nextRandom(100);
+				particles[this.particle][SLOT_TIMER] = Resources.nextRandom(100);
 			} else {
 				particles[this.particle][SLOT_X] += particles[this.particle][SLOT_VX];
 				particles[this.particle][SLOT_Y] += particles[this.particle][SLOT_VY];
@@ -267,7 +267,7 @@ public final class BattleController {
 			this.particle++;
 		}
 		try {
-			GameScreen3.optionsScreen.tick(511);
+			Resources.optionsScreen.update(511);
 		} catch (Exception err) {
 		}
 	}
@@ -277,8 +277,8 @@ public final class BattleController {
 	 * are swallowed so that the rest still draw.
 	 */
 	public void drawParticles(Graphics g) {
-		GameScreen3.spriteLoader.setViewOffset(120, 160);
-		GameScreen3.optionsScreen.draw(g, GameScreen3.spriteLoader, 512, 0);
+		Resources.spriteLoader.updateCamera(120, 160);
+		Resources.optionsScreen.draw(g, Resources.spriteLoader, 512, 0);
 		this.particle = 0;
 		while (this.particle < particles.length) {
 			try {
@@ -294,29 +294,29 @@ public final class BattleController {
 					break;
 				case 2:
 				case 19:
-					GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle,
+					Resources.optionsScreen.spawn(Display.smallBlastId,
 							(particles[this.particle][SLOT_X] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4) - 120,
+									+ (Resources.nextRandom(8) - 4) - 120,
 							(particles[this.particle][SLOT_Y] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4), 0, 0, 20,
+									+ (Resources.nextRandom(8) - 4), 0, 0, 20,
 							0);
-					GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle,
+					Resources.optionsScreen.spawn(Display.smallBlastId,
 							(particles[this.particle][SLOT_X] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4) - 120,
+									+ (Resources.nextRandom(8) - 4) - 120,
 							(particles[this.particle][SLOT_Y] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4), 0, 0, 20,
+									+ (Resources.nextRandom(8) - 4), 0, 0, 20,
 							0);
-					GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle,
+					Resources.optionsScreen.spawn(Display.smallBlastId,
 							(particles[this.particle][SLOT_X] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4) - 120,
+									+ (Resources.nextRandom(8) - 4) - 120,
 							(particles[this.particle][SLOT_Y] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4), 0, 0, 20,
+									+ (Resources.nextRandom(8) - 4), 0, 0, 20,
 							0);
-					GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle,
+					Resources.optionsScreen.spawn(Display.smallBlastId,
 							(particles[this.particle][SLOT_X] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4) - 120,
+									+ (Resources.nextRandom(8) - 4) - 120,
 							(particles[this.particle][SLOT_Y] >> 16)
-									+ (GameScreen3.nextRandom(8) - 4), 0, 0, 20,
+									+ (Resources.nextRandom(8) - 4), 0, 0, 20,
 							0);
 					// Types 2 and 19 face their direction of travel, using the same 16-frame
 					// heading as step.
@@ -334,51 +334,51 @@ public final class BattleController {
 				}
 				switch (particles[this.particle][SLOT_TYPE]) {
 				case 1:
-					GameScreen3.spriteLoader.drawSpriteTo(g,
-							GameScreen3.timeFragFrames,
+					Resources.spriteLoader.drawSpriteTo(g,
+							Resources.timeFragFrames,
 							(particles[this.particle][SLOT_X] >> 16) - 120,
 							particles[this.particle][SLOT_Y] >> 16,
 							particles[this.particle][SLOT_FRAME], 0);
 					break;
 				case 2:
-					GameScreen3.spriteLoader.drawSpriteTo(g,
-							GameScreen3.impactFragSprite,
+					Resources.spriteLoader.drawSpriteTo(g,
+							Resources.impactFragSprite,
 							(particles[this.particle][SLOT_X] >> 16) - 120,
 							particles[this.particle][SLOT_Y] >> 16,
 							particles[this.particle][SLOT_FRAME], 0);
 					break;
 				case 7:
-					GameScreen3.spriteLoader.drawSpriteTo(g,
-							GameScreen3.robosheepFrames,
+					Resources.spriteLoader.drawSpriteTo(g,
+							Resources.robosheepFrames,
 							(particles[this.particle][SLOT_X] >> 16) - 120,
 							particles[this.particle][SLOT_Y] >> 16,
 							particles[this.particle][SLOT_FRAME], 0);
 					break;
 				case 8:
-					GameScreen3.spriteLoader.drawSpriteTo(g,
-							GameScreen3.clusterFragFrames,
+					Resources.spriteLoader.drawSpriteTo(g,
+							Resources.clusterFragFrames,
 							(particles[this.particle][SLOT_X] >> 16) - 120,
 							particles[this.particle][SLOT_Y] >> 16,
 							particles[this.particle][SLOT_FRAME], 0);
 					break;
 				// Type 11 never advances its frame, so it stays at 0.
 				case 11:
-					GameScreen3.spriteLoader.drawSpriteTo(g,
-							GameScreen3.impactFragSprite,
+					Resources.spriteLoader.drawSpriteTo(g,
+							Resources.impactFragSprite,
 							(particles[this.particle][SLOT_X] >> 16) - 120,
 							particles[this.particle][SLOT_Y] >> 16,
 							particles[this.particle][SLOT_FRAME], 0);
 					break;
 				case 19:
-					GameScreen3.spriteLoader.drawSpriteTo(g,
-							GameScreen3.reservedSprite,
+					Resources.spriteLoader.drawSpriteTo(g,
+							Resources.reservedSprite,
 							(particles[this.particle][SLOT_X] >> 16) - 120,
 							particles[this.particle][SLOT_Y] >> 16,
 							particles[this.particle][SLOT_FRAME], 0);
 					break;
 				case 22:
-					GameScreen3.spriteLoader.drawSpriteTo(g,
-							GameScreen3.proxMineOffSprite,
+					Resources.spriteLoader.drawSpriteTo(g,
+							Resources.proxMineOffSprite,
 							(particles[this.particle][SLOT_X] >> 16) - 120,
 							particles[this.particle][SLOT_Y] >> 16,
 							particles[this.particle][SLOT_FRAME], 0);
@@ -399,32 +399,32 @@ public final class BattleController {
 		this.originX = x;
 		this.originY = y;
 		// Clears the fire key so the same press cannot end a type-7 fuse on its first step.
-		GameScreen3.keyFire = false;
+		Resources.keyFire = false;
 		this.onBlockedTile = false;
 		// Simulation skips locking, inventory, sounds and instant items, and goes straight to
 		// setting up motion.
 		if (!this.simulating) {
-			if (GameScreen2.inputLocked) {
+			if (Display.countdownActive) {
 				return;
 			}
 			if (type == 12) {
-				GameScreen3.landscape.turnState = 1;
-				GameScreen3.renderer.useInstantItem();
+				Resources.landscape.gameState = 1;
+				Resources.renderer.useInstantItem();
 				// A count of 0 never goes below zero. Negative counts keep falling but stay
 				// nonzero, so they remain usable.
-				if (unitCounts[GameScreen3.renderer.currentTeam][type][0] != 0) {
-					int[] count = unitCounts[GameScreen3.renderer.currentTeam][type];
+				if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
+					int[] count = unitCounts[Resources.renderer.currentTeam][type];
 					count[0] = count[0] - 1;
 				}
 				return;
 			}
 			if (type == 14) {
-				GameScreen3.landscape.turnState = 1;
-				this.velX = GameScreen2.cosTable[angle];
-				this.velY = GameScreen2.sinTable[angle];
-				GameScreen3.renderer.setAimDirection(this.velX, this.velY);
-				if (unitCounts[GameScreen3.renderer.currentTeam][type][0] != 0) {
-					int[] count = unitCounts[GameScreen3.renderer.currentTeam][type];
+				Resources.landscape.gameState = 1;
+				this.velX = Display.cosTable[angle];
+				this.velY = Display.sinTable[angle];
+				Resources.renderer.setAimDirection(this.velX, this.velY);
+				if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
+					int[] count = unitCounts[Resources.renderer.currentTeam][type];
 					count[0] = count[0] - 1;
 				}
 				return;
@@ -434,31 +434,31 @@ public final class BattleController {
 			// nothing.
 			if (type == 13) {
 				try {
-					if ((GameScreen2.terrainLayers[1][GameScreen3.spriteLoader.getCursorX() >> 5][GameScreen3.spriteLoader
-							.getCursorY() >> 5] >> 8 & 0xF) == 0) {
-						GameScreen2.terrainLayers[3][GameScreen3.spriteLoader
-								.getCursorX() >> 5][GameScreen3.spriteLoader.getCursorY() >> 5] = 1;
-						GameScreen3.setSetPan(10);
+					if ((Display.terrainLayers[1][Resources.spriteLoader.getFocusX() >> 5][Resources.spriteLoader
+							.getFocusY() >> 5] >> 8 & 0xF) == 0) {
+						Display.terrainLayers[3][Resources.spriteLoader
+								.getFocusX() >> 5][Resources.spriteLoader.getFocusY() >> 5] = 1;
+						Resources.playSound(10);
 						// Fills an 8-row band 32 pixels wide, starting 12 pixels into the cell.
-						this.cellX = GameScreen3.spriteLoader.getCursorX() & 0xFFFFFFE0;
-						this.cellY = (GameScreen3.spriteLoader.getCursorY() & 0xFFFFFFE0) + 12;
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY);
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY + 1);
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY + 2);
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY + 3);
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY + 4);
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY + 5);
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY + 6);
-						GameScreen2.fillRow(this.cellX, this.cellX + 32, this.cellY + 7);
+						this.cellX = Resources.spriteLoader.getFocusX() & 0xFFFFFFE0;
+						this.cellY = (Resources.spriteLoader.getFocusY() & 0xFFFFFFE0) + 12;
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY);
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 1);
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 2);
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 3);
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 4);
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 5);
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 6);
+						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 7);
 
-						GameScreen3.renderer.unitData[GameScreen3.renderer.currentTeam][GameScreen3.renderer.currentUnit][11] = 2;
-						GameScreen3.landscape.turnState = 1;
-						GameScreen3.renderer.turnEndDelay = 16;
-						GameScreen3.landscape.focusOn(
-								GameScreen3.renderer.getUnitX(),
-								GameScreen3.renderer.getUnitY(), 16);
-						if (unitCounts[GameScreen3.renderer.currentTeam][type][0] != 0) {
-							int[] count = unitCounts[GameScreen3.renderer.currentTeam][type];
+						Resources.renderer.unitData[Resources.renderer.currentTeam][Resources.renderer.currentUnit][11] = 2;
+						Resources.landscape.gameState = 1;
+						Resources.renderer.turnEndDelay = 16;
+						Resources.landscape.focusOn(
+								Resources.renderer.getSpawnX(),
+								Resources.renderer.getSpawnY(), 16);
+						if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
+							int[] count = unitCounts[Resources.renderer.currentTeam][type];
 							count[0] = count[0] - 1;
 						}
 					}
@@ -467,11 +467,11 @@ public final class BattleController {
 				return;
 			}
 			if (type == 9) {
-				GameScreen3.landscape.turnState = 1;
-				GameScreen3.renderer.moveUnitTo(targetX, targetY);
-				GameScreen3.setSetPan(-1);
-				if (unitCounts[GameScreen3.renderer.currentTeam][type][0] != 0) {
-					int[] count = unitCounts[GameScreen3.renderer.currentTeam][type];
+				Resources.landscape.gameState = 1;
+				Resources.renderer.moveUnitTo(targetX, targetY);
+				Resources.playSound(-1);
+				if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
+					int[] count = unitCounts[Resources.renderer.currentTeam][type];
 					count[0] = count[0] - 1;
 				}
 				return;
@@ -481,26 +481,26 @@ public final class BattleController {
 				settleAt(x, y);
 				return;
 			}
-			if (unitCounts[GameScreen3.renderer.currentTeam][type][0] != 0) {
-				int[] count = unitCounts[GameScreen3.renderer.currentTeam][type];
+			if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
+				int[] count = unitCounts[Resources.renderer.currentTeam][type];
 				count[0] = count[0] - 1;
 			}
 			this.unitType = type;
 			switch (this.unitType) {
 			case 2:
-				GameScreen3.setSetPan(6);
+				Resources.playSound(6);
 				break;
 			case 6:
-				GameScreen3.setSetPan(11);
+				Resources.playSound(11);
 				break;
 			case 7:
-				GameScreen3.setSetPan(3);
+				Resources.playSound(3);
 				break;
 			case 19:
-				GameScreen3.setSetPan(-1);
+				Resources.playSound(-1);
 				break;
 			case 20:
-				GameScreen3.setSetPan(0);
+				Resources.playSound(0);
 				break;
 			}
 		}
@@ -526,27 +526,27 @@ public final class BattleController {
 		case 22:
 			// Launch speed is power times the table entry shifted right by 3. The angle indexes
 			// the tables directly.
-			this.velX = (this.speed * GameScreen2.cosTable[angle] >> 3);
-			this.velY = (this.speed * GameScreen2.sinTable[angle] >> 3);
+			this.velX = (this.speed * Display.cosTable[angle] >> 3);
+			this.velY = (this.speed * Display.sinTable[angle] >> 3);
 			this.arrived = false;
 			break;
 		case 3:
-			GameScreen3.setSetPan(1);
-			GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, x
-					+ (GameScreen3.nextRandom(8) - 4), y
-					+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
-			GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, x
-					+ (GameScreen3.nextRandom(8) - 4), y
-					+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
-			GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, x
-					+ (GameScreen3.nextRandom(8) - 4), y
-					+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
-			GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, x
-					+ (GameScreen3.nextRandom(8) - 4), y
-					+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
+			Resources.playSound(1);
+			Resources.optionsScreen.spawn(Display.smallBlastId, x
+					+ (Resources.nextRandom(8) - 4), y
+					+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+			Resources.optionsScreen.spawn(Display.smallBlastId, x
+					+ (Resources.nextRandom(8) - 4), y
+					+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+			Resources.optionsScreen.spawn(Display.smallBlastId, x
+					+ (Resources.nextRandom(8) - 4), y
+					+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+			Resources.optionsScreen.spawn(Display.smallBlastId, x
+					+ (Resources.nextRandom(8) - 4), y
+					+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
 			// Type 3 ignores power and always uses 500.
-			this.velX = (500 * GameScreen2.cosTable[angle] >> 3);
-			this.velY = (500 * GameScreen2.sinTable[angle] >> 3);
+			this.velX = (500 * Display.cosTable[angle] >> 3);
+			this.velY = (500 * Display.sinTable[angle] >> 3);
 			this.arrived = false;
 			break;
 		case 5:
@@ -557,11 +557,11 @@ public final class BattleController {
 				// Five soldiers spaced 16 pixels apart, from x-32 to x+32, start up to 63 pixels
 				// above y.
 				this.soldiers[this.soldier][0] = (x + (this.soldier << 4) - 32);
-				this.soldiers[this.soldier][1] = (y - GameScreen3
+				this.soldiers[this.soldier][1] = (y - Resources
 						.nextRandom(64));
 				this.soldiers[this.soldier][2] = 0;
 				this.soldiers[this.soldier][3] = 0;
-				this.soldiers[this.soldier][4] = GameScreen3.nextRandom(3);
+				this.soldiers[this.soldier][4] = Resources.nextRandom(3);
 				this.soldiersIdle = false;
 				this.soldier += 1;
 			}
@@ -572,11 +572,11 @@ public final class BattleController {
 			this.frame = 0;
 			if ((angle > 1024) && (angle < 3072)) {
 				// Horizontal speed uses >> 5, a quarter of the vertical scale.
-				this.velX = (150 * GameScreen2.cosTable[angle] >> 5);
-				this.velY = (150 * GameScreen2.sinTable[angle] >> 3);
+				this.velX = (150 * Display.cosTable[angle] >> 5);
+				this.velY = (150 * Display.sinTable[angle] >> 3);
 			} else {
-				this.velX = (150 * GameScreen2.cosTable[angle] >> 5);
-				this.velY = (150 * GameScreen2.sinTable[angle] >> 3);
+				this.velX = (150 * Display.cosTable[angle] >> 5);
+				this.velY = (150 * Display.sinTable[angle] >> 3);
 			}
 			break;
 		case 11:
@@ -585,8 +585,8 @@ public final class BattleController {
 			this.arrived = false;
 			break;
 		case 18:
-			this.velX = (100 * GameScreen2.cosTable[angle] >> 3);
-			this.velY = (100 * GameScreen2.sinTable[angle] >> 3);
+			this.velX = (100 * Display.cosTable[angle] >> 3);
+			this.velY = (100 * Display.sinTable[angle] >> 3);
 			this.arrived = false;
 			break;
 		}
@@ -645,10 +645,10 @@ public final class BattleController {
 	 * Pushes the current unit with the projectile's speed, then ends the turn.
 	 */
 	public void relocate(int x, int y) {
-		GameScreen3.renderer.pushUnit(x, y, this.velX, this.velY);
-		GameScreen3.landscape.focusOn(GameScreen3.renderer.getUnitX(),
-				GameScreen3.renderer.getUnitY(), 16);
-		GameScreen3.landscape.turnState = 1;
+		Resources.renderer.pushUnit(x, y, this.velX, this.velY);
+		Resources.landscape.focusOn(Resources.renderer.getSpawnX(),
+				Resources.renderer.getSpawnY(), 16);
+		Resources.landscape.gameState = 1;
 	}
 
 	/**
@@ -683,11 +683,11 @@ public final class BattleController {
 			if (this.simulating) {
 				this.simFinished = true;
 			} else {
-				GameScreen3.landscape.turnState = 1;
-				GameScreen3.renderer.turnEndDelay = 16;
-				GameScreen3.landscape.focusOn(
-						GameScreen3.renderer.getUnitX(),
-						GameScreen3.renderer.getUnitY(), 16);
+				Resources.landscape.gameState = 1;
+				Resources.renderer.turnEndDelay = 16;
+				Resources.landscape.focusOn(
+						Resources.renderer.getSpawnX(),
+						Resources.renderer.getSpawnY(), 16);
 			}
 		}
 		this.facing = 0;
@@ -706,7 +706,7 @@ public final class BattleController {
 						+ this.deltaX, this.prevY)) {
 					// Reflects at half speed. The jitter is (16 - 0..31) << 10, between -15 and
 					// +16 times 1024, about a quarter pixel either way.
-					this.velX = (-(this.velX >> 1) + (16 - GameScreen3
+					this.velX = (-(this.velX >> 1) + (16 - Resources
 							.nextRandom(32) << 10));
 					this.blockedX = true;
 				}
@@ -716,7 +716,7 @@ public final class BattleController {
 					this.blockedX = true;
 				}
 				if ((!this.blockedX) && (!this.blockedY)) {
-					this.velX = (-(this.velX >> 1) + (16 - GameScreen3
+					this.velX = (-(this.velX >> 1) + (16 - Resources
 							.nextRandom(32) << 10));
 					this.velY = (-(this.velY >> 1));
 				}
@@ -727,7 +727,7 @@ public final class BattleController {
 				this.posX = (this.prevX << 16);
 				this.posY = (this.prevY << 16);
 				if (!this.simulating) {
-					GameScreen3.setSetPan(-1);
+					Resources.playSound(-1);
 				}
 			}
 			// The spin animation runs only while vertical speed exceeds one pixel per step, so a
@@ -737,7 +737,7 @@ public final class BattleController {
 			}
 			// The fuse counts down only on steps where skipPaint is false. With lifetime 80 it
 			// detonates on the 81st such step.
-			if (!GameScreen3.skipPaint) {
+			if (!Resources.skipPaint) {
 				this.lifetime -= 1;
 			}
 			if (this.lifetime < 0) {
@@ -748,7 +748,7 @@ public final class BattleController {
 		case 2:
 			// Wind is added every step. getWind() << 9 is the wind value divided by 128, in pixels
 			// per step.
-			this.velX += GameScreen3.landscape.getWind() << 9;
+			this.velX += Resources.landscape.getWind() << 9;
 			// The heading becomes one of 16 frames. Example: a direction of 0 gives (0 + 1152) >>
 			// 8 = 4.
 			int angCalc = SpriteRenderer
@@ -771,18 +771,18 @@ public final class BattleController {
 				detonate(this.screenX, this.screenY);
 			}
 			if (!this.simulating) {
-				GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, this.prevX
-						+ (GameScreen3.nextRandom(8) - 4), this.prevY
-						+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
-				GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, this.prevX
-						+ (GameScreen3.nextRandom(8) - 4), this.prevY
-						+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
-				GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, this.prevX
-						+ (GameScreen3.nextRandom(8) - 4), this.prevY
-						+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
-				GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle, this.prevX
-						+ (GameScreen3.nextRandom(8) - 4), this.prevY
-						+ (GameScreen3.nextRandom(8) - 4), 0, -131072, 20, 0);
+				Resources.optionsScreen.spawn(Display.smallBlastId, this.prevX
+						+ (Resources.nextRandom(8) - 4), this.prevY
+						+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+				Resources.optionsScreen.spawn(Display.smallBlastId, this.prevX
+						+ (Resources.nextRandom(8) - 4), this.prevY
+						+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+				Resources.optionsScreen.spawn(Display.smallBlastId, this.prevX
+						+ (Resources.nextRandom(8) - 4), this.prevY
+						+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+				Resources.optionsScreen.spawn(Display.smallBlastId, this.prevX
+						+ (Resources.nextRandom(8) - 4), this.prevY
+						+ (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
 				return;
 			}
 			break;
@@ -823,14 +823,14 @@ public final class BattleController {
 					if (this.soldiers[this.soldier][4] > 2) {
 						this.soldiers[this.soldier][4] = 0;
 					}
-					GameScreen3.optionsScreen.spawn(GameScreen2.smokeParticle,
+					Resources.optionsScreen.spawn(Display.smallBlastId,
 							this.soldiers[this.soldier][0],
 							this.soldiers[this.soldier][1], 0, 0, 20, 0);
 					this.soldiers[this.soldier][3]++;
 					// Fall speed grows by one per step. Once it passes 12 or 13 it is reset to
 					// 12..15 pixels per step.
-					if (this.soldiers[this.soldier][3] > 12 + GameScreen3.nextRandom(2)) {
-						this.soldiers[this.soldier][3] = 12 + GameScreen3.nextRandom(4);
+					if (this.soldiers[this.soldier][3] > 12 + Resources.nextRandom(2)) {
+						this.soldiers[this.soldier][3] = 12 + Resources.nextRandom(4);
 					}
 					// The camera position follows the last living soldier, taken before that
 					// soldier moves.
@@ -869,7 +869,7 @@ public final class BattleController {
 					this.simSucceeded = true;
 					return;
 				}
-				GameScreen3.effects.spawn(10, this.resultX, this.resultY);
+				Resources.effects.spawn(10, this.resultX, this.resultY);
 				this.arrived = true;
 				this.holdX = this.resultX;
 				this.holdY = this.resultY;
@@ -879,7 +879,7 @@ public final class BattleController {
 		case 7:
 			// Pressing fire in flight ends the fuse, so this step detonates. launchUnit clears
 			// keyFire so the launching press does not count.
-			if (GameScreen3.keyFire) {
+			if (Resources.keyFire) {
 				this.lifetime = -1;
 			}
 			if (traceClearPath(this.prevX, this.prevY, this.screenX,
@@ -908,7 +908,7 @@ public final class BattleController {
 				this.posX = (this.prevX << 16);
 				this.posY = (this.prevY << 16);
 				if (!this.simulating) {
-					GameScreen3.setSetPan(3);
+					Resources.playSound(3);
 				}
 			}
 			if (tryDetonateAt(this.screenX, this.screenY)) {
@@ -924,7 +924,7 @@ public final class BattleController {
 			} else {
 				this.facing = 0;
 			}
-			if (!GameScreen3.skipPaint) {
+			if (!Resources.skipPaint) {
 				this.lifetime -= 1;
 			}
 			if (this.lifetime < 0) {
@@ -942,7 +942,7 @@ public final class BattleController {
 					this.blockedY = false;
 					if (traceClearPath(this.prevX, this.prevY, this.prevX
 							+ this.deltaX, this.prevY)) {
-						this.velX = (-this.velX + (16 - GameScreen3
+						this.velX = (-this.velX + (16 - Resources
 								.nextRandom(32) << 10));
 						this.blockedX = true;
 					}
@@ -952,7 +952,7 @@ public final class BattleController {
 						this.blockedX = true;
 					}
 					if ((!this.blockedX) && (!this.blockedY)) {
-						this.velX = (-this.velX + (16 - GameScreen3
+						this.velX = (-this.velX + (16 - Resources
 								.nextRandom(32) << 10));
 						this.velY = (-this.velY);
 					}
@@ -965,13 +965,13 @@ public final class BattleController {
 					this.posX = (this.prevX << 16);
 					this.posY = (this.prevY << 16);
 					if (!this.simulating) {
-						GameScreen3.setSetPan(-1);
+						Resources.playSound(-1);
 					}
 				}
 				if (Math.abs(this.velY) > 65536) {
 					this.frame = (this.frame + 1 & 0xF);
 				}
-				if (!GameScreen3.skipPaint) {
+				if (!Resources.skipPaint) {
 					this.lifetime -= 1;
 				}
 				// When the fuse runs out the body bursts once into shards. From then on only the
@@ -1024,9 +1024,9 @@ public final class BattleController {
 						this.simY = this.explodeY;
 						this.simSucceeded = true;
 					} else {
-						GameScreen3.landscape.turnState = 1;
-						GameScreen3.renderer.turnEndDelay = 32;
-						GameScreen3.landscape.focusOn(
+						Resources.landscape.gameState = 1;
+						Resources.renderer.turnEndDelay = 32;
+						Resources.landscape.focusOn(
 								this.screenX,
 								this.screenY,
 								32);
@@ -1045,8 +1045,8 @@ public final class BattleController {
 		// Any direction key detonates in place. Ground contact blasts and kicks the body up at 12
 		// pixels per step (-786432 in 16.16).
 		case 11:
-			if (((GameScreen3.keyUp) || (GameScreen3.keyDown)
-					|| (GameScreen3.keyLeft) || (GameScreen3.keyRight))) {
+			if (((Resources.keyUp) || (Resources.keyDown)
+					|| (Resources.keyLeft) || (Resources.keyRight))) {
 				detonate(this.screenX, this.screenY);
 			}
 			if (traceClearPath(this.prevX, this.prevY, this.screenX,
@@ -1069,7 +1069,7 @@ public final class BattleController {
 			}
 			break;
 		case 19:
-			this.velX += GameScreen3.landscape.getWind() << 9;
+			this.velX += Resources.landscape.getWind() << 9;
 			int angCalc2 = SpriteRenderer
 					.atan2Fixed(this.screenX - this.prevX, this.screenY
 							- this.prevY)
@@ -1099,7 +1099,7 @@ public final class BattleController {
 					this.simSucceeded = true;
 					return;
 				}
-				GameScreen3.effects.spawn(6, this.resultX, this.resultY);
+				Resources.effects.spawn(6, this.resultX, this.resultY);
 				this.arrived = true;
 				this.holdX = this.resultX;
 				this.holdY = this.resultY;
@@ -1120,7 +1120,7 @@ public final class BattleController {
 					this.simSucceeded = true;
 					return;
 				}
-				GameScreen3.effects.spawn(0, this.resultX, this.resultY);
+				Resources.effects.spawn(0, this.resultX, this.resultY);
 				this.arrived = true;
 				this.holdX = this.resultX;
 				this.holdY = this.resultY;
@@ -1133,14 +1133,14 @@ public final class BattleController {
 		this.shardIdx = 0;
 		while (this.shardIdx < this.shards.length) {
 			// Shards start 32..47 pixels above the burst, with x offset by -1 to +0.5 pixels.
-			this.shards[this.shardIdx][0] = ((GameScreen3.nextRandom(4) - 2 << 15) + (x << 16));
-			this.shards[this.shardIdx][1] = (y - (32 + GameScreen3.nextRandom(16)) << 16);
+			this.shards[this.shardIdx][0] = ((Resources.nextRandom(4) - 2 << 15) + (x << 16));
+			this.shards[this.shardIdx][1] = (y - (32 + Resources.nextRandom(16)) << 16);
 			// Horizontal speed is -1..2 pixels per step.
-			this.shards[this.shardIdx][2] = (131072 - (GameScreen3.nextRandom(4) << 16));
+			this.shards[this.shardIdx][2] = (131072 - (Resources.nextRandom(4) << 16));
 			// Vertical speed is -14..-11 pixels per step, which is upward.
-			this.shards[this.shardIdx][3] = (-655360 + (GameScreen3.nextRandom(4) - 4 << 16));
+			this.shards[this.shardIdx][3] = (-655360 + (Resources.nextRandom(4) - 4 << 16));
 			this.shards[this.shardIdx][4] = 60;
-			this.shards[this.shardIdx][5] = GameScreen3.nextRandom(16);
+			this.shards[this.shardIdx][5] = Resources.nextRandom(16);
 			this.shards[this.shardIdx][6] = this.shards[this.shardIdx][0];
 			this.shards[this.shardIdx][7] = this.shards[this.shardIdx][1];
 			this.shardIdx += 1;
@@ -1154,7 +1154,7 @@ public final class BattleController {
 		if (this.simulating) {
 			return false;
 		}
-		if (GameScreen3.renderer.countUnitsAt(-1, -1, x, y) > 0) {
+		if (Resources.renderer.countUnitsAt(-1, -1, x, y) > 0) {
 			detonate(x, y);
 			return true;
 		}
@@ -1170,10 +1170,10 @@ public final class BattleController {
 		}
 		// Ends the turn only after the wall-clock time passes settleTime. Until then it returns
 		// false and step calls it again.
-		if (GameScreen2.settleTime < System.currentTimeMillis()) {
-			GameScreen3.landscape.turnState = 1;
-			GameScreen3.renderer.turnEndDelay = 32;
-			GameScreen3.landscape.focusOn(x, y, 32);
+		if (Display.countdownEnd < System.currentTimeMillis()) {
+			Resources.landscape.gameState = 1;
+			Resources.renderer.turnEndDelay = 32;
+			Resources.landscape.focusOn(x, y, 32);
 			return true;
 		}
 		return false;
@@ -1189,10 +1189,10 @@ public final class BattleController {
 			this.simSucceeded = true;
 			return;
 		}
-		GameScreen3.landscape.turnState = 1;
-		GameScreen3.renderer.turnEndDelay = 32;
-		GameScreen3.landscape.focusOn(x, y, 32);
-		GameScreen3.renderer.idleTimer = 128;
+		Resources.landscape.gameState = 1;
+		Resources.renderer.turnEndDelay = 32;
+		Resources.landscape.focusOn(x, y, 32);
+		Resources.renderer.idleTimer = 128;
 	}
 
 	/**
@@ -1207,13 +1207,13 @@ public final class BattleController {
 			return;
 		}
 		this.cost = getBlastRadius(this.unitType);
-		GameScreen3.landscape.blastTerrain(x, y, this.cost);
-		GameScreen3.setSetPan(1);
-		GameScreen3.spriteLoader.shake(16);
-		GameScreen3.renderer.damageUnits(x, y, this.cost);
-		GameScreen3.landscape.turnState = 1;
-		GameScreen3.renderer.turnEndDelay = 32;
-		GameScreen3.landscape.focusOn(x, y, 32);
+		Resources.landscape.addParticle(x, y, this.cost);
+		Resources.playSound(1);
+		Resources.spriteLoader.setShakeFrames(16);
+		Resources.renderer.damageUnits(x, y, this.cost);
+		Resources.landscape.gameState = 1;
+		Resources.renderer.turnEndDelay = 32;
+		Resources.landscape.focusOn(x, y, 32);
 	}
 
 	/**
@@ -1223,10 +1223,10 @@ public final class BattleController {
 		if (this.simulating) {
 			return;
 		}
-		GameScreen3.landscape.blastTerrain(x, y, 24);
-		GameScreen3.setSetPan(1);
-		GameScreen3.spriteLoader.shake(16);
-		GameScreen3.renderer.damageUnits(x, y, 24);
+		Resources.landscape.addParticle(x, y, 24);
+		Resources.playSound(1);
+		Resources.spriteLoader.setShakeFrames(16);
+		Resources.renderer.damageUnits(x, y, 24);
 	}
 
 	/**
@@ -1458,7 +1458,7 @@ public final class BattleController {
 					}
 					if (!this.startBlocked) {
 						this.lastFreeX = startX;
-						this.lastFreeY = startY;
+						this.lastFreeY = this.scanY;
 					}
 					this.scanY += this.stepDirY;
 					this.stepCount += 1;
@@ -1580,7 +1580,7 @@ public final class BattleController {
 						return true;
 					}
 					if (!this.startBlocked) {
-						this.lastFreeX = startX;
+						this.lastFreeX = this.scanX;
 						this.lastFreeY = startY;
 					}
 					this.scanX += this.stepDirX;
@@ -1882,30 +1882,30 @@ public final class BattleController {
 	 * Resets onBlockedTile every draw. Only type 2 sets it again, and step reads it.
 	 */
 	public void render() {
-		GameScreen3.landscape.plotMarker(this.screenX,
+		Resources.landscape.focusSpawn(this.screenX,
 				this.screenY, 16711680);
 		this.onBlockedTile = false;
 		switch (this.unitType) {
 		case 1:
-			GameScreen3.spriteLoader.drawSprite(GameScreen3.timeFragFrames,
+			Resources.spriteLoader.drawSpriteFrame(Resources.timeFragFrames,
 					this.screenX, this.screenY, this.frame, this.facing);
 			// Shows the fuse in tenths plus one. For example, lifetime 80 shows 9 and 0..9 shows
 			// 1.
-			GameScreen3.spriteLoader.drawWorldNumber(this.lifetime / 10 + 1, this.screenX,
-					this.screenY - 10, GameScreen3.fontYellow);
+			Resources.spriteLoader.drawNumberRelative(this.lifetime / 10 + 1, this.screenX,
+					this.screenY - 10, Resources.gameFontYellow);
 			break;
 		case 2:
 			if (isBlocked(this.screenX, this.screenY)) {
 				this.onBlockedTile = true;
 			}
-			GameScreen3.spriteLoader.drawSprite(GameScreen3.impactFragSprite,
+			Resources.spriteLoader.drawSpriteFrame(Resources.impactFragSprite,
 					this.screenX, this.screenY, this.frame, this.facing);
 			break;
 		case 5:
 			this.soldier = 0;
 			while (this.soldier < this.soldiers.length) {
 				if (this.soldiers[this.soldier][4] >= 0) {
-					GameScreen3.spriteLoader.drawSprite(GameScreen3.soldierFrames,
+					Resources.spriteLoader.drawSpriteFrame(Resources.airstrikeMissileSprite,
 							this.soldiers[this.soldier][0],
 							this.soldiers[this.soldier][1],
 							this.soldiers[this.soldier][4], 0);
@@ -1915,14 +1915,14 @@ public final class BattleController {
 			break;
 		case 6:
 			if (!this.arrived) {
-				GameScreen3.spriteLoader.drawSprite(GameScreen3.atompackFrames,
+				Resources.spriteLoader.drawSpriteFrame(Resources.atompackFrames,
 						this.screenX, this.screenY, this.frame, this.facing);
-				GameScreen3.spriteLoader.drawWorldNumber(this.lifetime / 20 + 1, this.screenX,
-						this.screenY - 15, GameScreen3.fontYellow);
+				Resources.spriteLoader.drawNumberRelative(this.lifetime / 20 + 1, this.screenX,
+						this.screenY - 15, Resources.gameFontYellow);
 			}
 			break;
 		case 7:
-			GameScreen3.spriteLoader.drawSprite(GameScreen3.robosheepFrames,
+			Resources.spriteLoader.drawSpriteFrame(Resources.robosheepFrames,
 					this.screenX, this.screenY, this.frame, this.facing);
 			break;
 		case 8:
@@ -1930,55 +1930,55 @@ public final class BattleController {
 				this.shardIdx = 0;
 				while (this.shardIdx < this.shards.length) {
 					if (this.shards[this.shardIdx][4] > 0) {
-						GameScreen3.spriteLoader.drawSprite(GameScreen3.bananaSprite,
+						Resources.spriteLoader.drawSpriteFrame(Resources.bananaSprite,
 								this.shards[this.shardIdx][0] >> 16,
-								this.shards[this.shardIdx][7] >> 16,
+								this.shards[this.shardIdx][1] >> 16,
 								this.shards[this.shardIdx][5], this.facing);
 					}
 					this.shardIdx += 1;
 				}
 			} else {
-				GameScreen3.spriteLoader.drawSprite(GameScreen3.clusterFragFrames,
+				Resources.spriteLoader.drawSpriteFrame(Resources.clusterFragFrames,
 						this.screenX, this.screenY, this.frame, this.facing);
-				GameScreen3.spriteLoader.drawWorldNumber(this.lifetime / 20 + 1, this.screenX,
-						this.screenY - 10, GameScreen3.fontYellow);
+				Resources.spriteLoader.drawNumberRelative(this.lifetime / 20 + 1, this.screenX,
+						this.screenY - 10, Resources.gameFontYellow);
 			}
 			break;
 		case 11:
-			GameScreen3.spriteLoader.drawSprite(GameScreen3.saucerSprite,
+			Resources.spriteLoader.drawSpriteFrame(Resources.saucerSprite,
 					this.screenX, this.screenY, 0, this.facing);
 			break;
 		case 18:
 			// Six offset lines draw a thick line from the launch point to the current end.
-			GameScreen3.spriteLoader.drawLine(this.originX + 1, this.originY,
+			Resources.spriteLoader.drawLine(this.originX + 1, this.originY,
 					this.screenX + 1, this.screenY, 8404992);
-			GameScreen3.spriteLoader.drawLine(this.originX - 1, this.originY,
+			Resources.spriteLoader.drawLine(this.originX - 1, this.originY,
 					this.screenX - 1, this.screenY, 8404992);
-			GameScreen3.spriteLoader.drawLine(this.originX, this.originY + 1,
+			Resources.spriteLoader.drawLine(this.originX, this.originY + 1,
 					this.screenX, this.screenY + 1, 8404992);
-			GameScreen3.spriteLoader.drawLine(this.originX, this.originY - 1,
+			Resources.spriteLoader.drawLine(this.originX, this.originY - 1,
 					this.screenX, this.screenY - 1, 8404992);
-			GameScreen3.spriteLoader.drawLine(this.originX - 1, this.originY + 1,
+			Resources.spriteLoader.drawLine(this.originX - 1, this.originY + 1,
 					this.screenX - 1, this.screenY + 1, 8404992);
-			GameScreen3.spriteLoader.drawLine(this.originX + 1, this.originY - 1,
+			Resources.spriteLoader.drawLine(this.originX + 1, this.originY - 1,
 					this.screenX + 1, this.screenY - 1, 8404992);
 			break;
 		case 19:
-			GameScreen3.spriteLoader.drawSprite(GameScreen3.reservedSprite,
+			Resources.spriteLoader.drawSpriteFrame(Resources.reservedSprite,
 					this.screenX, this.screenY, this.frame, this.facing);
 			break;
 		case 20:
 		case 22:
 			if (!this.arrived) {
-				GameScreen3.spriteLoader.drawSprite(GameScreen3.proxMineOffSprite,
+				Resources.spriteLoader.drawSpriteFrame(Resources.proxMineOffSprite,
 						this.screenX, this.screenY, this.frame, this.facing);
 			}
 			break;
 		case 21:
 			// Unlike type 1, this shows the value without the +1, so it reaches 0.
-			GameScreen3.spriteLoader.drawWorldNumber(this.lifetime / 10, this.screenX,
-					this.screenY - 10, GameScreen3.fontYellow);
-			GameScreen3.spriteLoader.drawSprite(GameScreen3.spareSprite,
+			Resources.spriteLoader.drawNumberRelative(this.lifetime / 10, this.screenX,
+					this.screenY - 10, Resources.gameFontYellow);
+			Resources.spriteLoader.drawSpriteFrame(Resources.spareSprite,
 					this.screenX, this.screenY, this.frame, this.facing);
 			break;
 		}
@@ -2015,6 +2015,7 @@ public final class BattleController {
 			step();
 			this.simSteps += 1;
 			if (this.simSteps > 500) {
+				this.simulating = false;
 				return false;
 			}
 		}
@@ -2033,7 +2034,7 @@ public final class BattleController {
 		if ((y > 511) || (y < 0)) {
 			return false;
 		}
-		if (GameScreen2.getTile(x, y) != 0) {
+		if (Display.getTile(x, y) != 0) {
 			return false;
 		}
 		return true;
@@ -2088,39 +2089,39 @@ public final class BattleController {
 			}
 			// Aiming stays off during the slide. The fall-through lets the panel take input while
 			// it slides in.
-			GameScreen3.renderer.aimActive = false;
+			Resources.renderer.aimActive = false;
 			launchReady = false;
 			// fall through: the panel takes input while sliding in
 		case 2:
 			// Moves act on key release, so holding a key moves the cursor once.
-			if (GameScreen3.keyUp) {
+			if (Resources.keyUp) {
 				keyUpHeld = true;
 			}
-			if (GameScreen3.keyDown) {
+			if (Resources.keyDown) {
 				keyDownHeld = true;
 			}
-			if (GameScreen3.keyLeft) {
+			if (Resources.keyLeft) {
 				keyLeftHeld = true;
 			}
-			if (GameScreen3.keyRight) {
+			if (Resources.keyRight) {
 				keyRightHeld = true;
 			}
-			if (GameScreen3.keyFire) {
+			if (Resources.keyFire) {
 				keyFireHeld = true;
 			}
-			if ((!GameScreen3.keyUp) && (keyUpHeld)) {
+			if ((!Resources.keyUp) && (keyUpHeld)) {
 				keyUpReleased = true;
 			}
-			if ((!GameScreen3.keyDown) && (keyDownHeld)) {
+			if ((!Resources.keyDown) && (keyDownHeld)) {
 				keyDownReleased = true;
 			}
-			if ((!GameScreen3.keyLeft) && (keyLeftHeld)) {
+			if ((!Resources.keyLeft) && (keyLeftHeld)) {
 				keyLeftReleased = true;
 			}
-			if ((!GameScreen3.keyRight) && (keyRightHeld)) {
+			if ((!Resources.keyRight) && (keyRightHeld)) {
 				keyRightReleased = true;
 			}
-			if ((!GameScreen3.keyFire) && (keyFireHeld)) {
+			if ((!Resources.keyFire) && (keyFireHeld)) {
 				keyFireReleased = true;
 			}
 			// Up and down move along the second grid index, and left and right along the first.
@@ -2158,7 +2159,7 @@ public final class BattleController {
 				keyFireReleased = (keyFireHeld = false);
 				// A cell is chosen only when it holds a type and the team's count is nonzero.
 				if ((buttonGrid[this.selRow][this.selCol] > 0)
-						&& (unitCounts[GameScreen3.renderer.currentTeam][buttonGrid[this.selRow][this.selCol]][0] != 0)) {
+						&& (unitCounts[Resources.renderer.currentTeam][buttonGrid[this.selRow][this.selCol]][0] != 0)) {
 					launchReady = true;
 					this.selected = buttonGrid[this.selRow][this.selCol];
 					phase = 3;
@@ -2173,28 +2174,28 @@ public final class BattleController {
 			if (this.slideX > 320 + this.cellSize * 2) {
 				phase = 0;
 				if (this.selected == 17) {
-					settleAt(GameScreen3.renderer.getUnitX(),
-							GameScreen3.renderer.getUnitY());
+					settleAt(Resources.renderer.getSpawnX(),
+							Resources.renderer.getSpawnY());
 				}
 				// These types hand over to another screen phase through transitionPending and
 				// nextPhase.
 				if (this.selected == 9) {
-					GameScreen3.landscape.turnState = 0;
+					Resources.landscape.gameState = 0;
 					transitionPending = true;
 					nextPhase = 9;
 				}
 				if (this.selected == 5) {
-					GameScreen3.landscape.turnState = 0;
+					Resources.landscape.gameState = 0;
 					transitionPending = true;
 					nextPhase = 5;
 				}
 				if (this.selected == 11) {
-					GameScreen3.landscape.turnState = 0;
+					Resources.landscape.gameState = 0;
 					transitionPending = true;
 					nextPhase = 11;
 				}
 				if (this.selected == 13) {
-					GameScreen3.landscape.turnState = 0;
+					Resources.landscape.gameState = 0;
 					transitionPending = true;
 					nextPhase = 13;
 				}
@@ -2230,17 +2231,17 @@ public final class BattleController {
 	 * Orientations 1 and 2 swap the screen axes.
 	 */
 	public void drawCellIcon(int r, int c, int unit, int x2, int state) {
-		switch (GameScreen2.orientation) {
+		switch (Display.orientation) {
 		case 0:
 			drawCell(SpriteRenderer.graphics,
-					GameScreen3.spriteLoader.toScreenX(r),
-					GameScreen3.spriteLoader.toScreenY(c), unit, x2, state);
+					Resources.spriteLoader.toLocalX(r),
+					Resources.spriteLoader.toLocalY(c), unit, x2, state);
 			break;
 		case 1:
 		case 2:
 			drawCell(SpriteRenderer.graphics,
-					GameScreen3.spriteLoader.toScreenY(c),
-					GameScreen3.spriteLoader.toScreenX(r), unit, x2, state);
+					Resources.spriteLoader.toLocalY(c),
+					Resources.spriteLoader.toLocalX(r), unit, x2, state);
 		}
 	}
 
@@ -2249,7 +2250,7 @@ public final class BattleController {
 		// The available style falls back to the plain one when the team has none left. A bad index
 		// is ignored.
 		try {
-			if ((mode == 1) && (unitCounts[GameScreen3.renderer.currentTeam][units][0] == 0)) {
+			if ((mode == 1) && (unitCounts[Resources.renderer.currentTeam][units][0] == 0)) {
 				mode = 0;
 			}
 		} catch (Exception localException) {
@@ -2286,7 +2287,7 @@ public final class BattleController {
 		g.drawLine(drawX + this.cellSize - 2, drawY + this.cellSize - 2, drawX
 				+ 2, drawY + this.cellSize - 2);
 		// The icon is centred horizontally, 5 pixels above the cell bottom.
-		GameScreen3.spriteLoader.drawSpriteTo(g, GameScreen3.wiiiIconSprite,
+		Resources.spriteLoader.drawSpriteTo(g, Resources.wiiiIconSprite,
 				drawX + (this.cellSize >> 1), drawY + this.cellSize - 5, units,
 				0);
 	}
@@ -2312,20 +2313,20 @@ public final class BattleController {
 					if ((this.selRow == this.col) && (this.selCol == this.row)) {
 						this.cellState = 2;
 						if ((buttonGrid[this.col][this.row] > 0)
-								&& (unitCounts[GameScreen3.renderer.currentTeam][buttonGrid[this.col][this.row]][0] != 0)) {
-							switch (GameScreen2.orientation) {
+								&& (unitCounts[Resources.renderer.currentTeam][buttonGrid[this.col][this.row]][0] != 0)) {
+							switch (Display.orientation) {
 							case 0:
 								// A positive count shows the name and the number. Negative counts
 								// are unlimited and show only the name.
-								if (unitCounts[GameScreen3.renderer.currentTeam][buttonGrid[this.col][this.row]][0] > 0) {
+								if (unitCounts[Resources.renderer.currentTeam][buttonGrid[this.col][this.row]][0] > 0) {
 									BannerPanel.reset(startX + 8, startY - 40, 128, 38);
 									BannerPanel
 											.addPoint(
 													unitNames[(buttonGrid[this.col][this.row] - 1)],
 													0);
 									BannerPanel.drawBare(g);
-									GameScreen3.spriteLoader.drawNumber(unitCounts[GameScreen3.renderer.currentTeam][buttonGrid[this.col][this.row]][0],
-													startX, startY - 14, GameScreen3.fontYellow);
+									Resources.spriteLoader.drawNumber(unitCounts[Resources.renderer.currentTeam][buttonGrid[this.col][this.row]][0],
+													startX, startY - 14, Resources.gameFontYellow);
 									break;
 								}
 								BannerPanel.reset(startX, startY - 40, 128, 38);
@@ -2336,26 +2337,26 @@ public final class BattleController {
 								break;
 							case 1:
 							case 2:
-								if (unitCounts[GameScreen3.renderer.currentTeam][buttonGrid[this.col][this.row]][0] > 0) {
-									GameScreen3.fonts
-											.drawString(
+								if (unitCounts[Resources.renderer.currentTeam][buttonGrid[this.col][this.row]][0] > 0) {
+									Resources.fonts
+											.drawShadowedText(
 													g,
 													unitNames[(buttonGrid[this.col][this.row] - 1)],
 													startY - 26, startX - 16, 20,
-													GameScreen3.fontGreen);
-									GameScreen3.spriteLoader
-											.drawNumber(unitCounts[GameScreen3.renderer.currentTeam][buttonGrid[this.col][this.row]][0],
-													startY - 34, startX + 10, GameScreen3.fontGreen);
+													Resources.gameFontGreen);
+									Resources.spriteLoader
+											.drawNumber(unitCounts[Resources.renderer.currentTeam][buttonGrid[this.col][this.row]][0],
+													startY - 34, startX + 10, Resources.gameFontGreen);
 									break;
 								}
-								GameScreen3.fonts.drawString(g,
+								Resources.fonts.drawShadowedText(g,
 										unitNames[(buttonGrid[this.col][this.row] - 1)],
-										startY - 34, startX - 16, 20, GameScreen3.fontGreen);
+										startY - 34, startX - 16, 20, Resources.gameFontGreen);
 							}
 						}
 					}
 					// Empty cells are drawn with icon 0 instead of their type.
-					if (unitCounts[GameScreen3.renderer.currentTeam][buttonGrid[this.col][this.row]][0] == 0) {
+					if (unitCounts[Resources.renderer.currentTeam][buttonGrid[this.col][this.row]][0] == 0) {
 						drawCell(g, this.drawX, this.drawY, 0, this.col, this.cellState);
 					} else {
 						drawCell(g, this.drawX, this.drawY, buttonGrid[this.col][this.row],

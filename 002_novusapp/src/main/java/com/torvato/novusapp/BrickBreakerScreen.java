@@ -72,7 +72,7 @@ public final class BrickBreakerScreen extends BaseScreen {
     boolean hitThisTick = false; // set when the player is hit by the current enemy shot
     int[][] explosions = new int[16][4]; // [index][0]=x, [index][1]=y, [index][2]=frame (-1 = free slot)
 
-    public final void startGame(boolean attractMode) {
+    public final void start(boolean attractMode) {
         this.attractMode = attractMode;
         wave = 0;
         // The first nextWave call below takes off 2 at once, so wave 1 plays with delay 28.
@@ -86,15 +86,15 @@ public final class BrickBreakerScreen extends BaseScreen {
         launchDelay = 30;
         gameOver = false;
         sweepDone = true;
-        GameScreen3.optionsScreen.reset();
+        Resources.optionsScreen.reset();
         nextWave();
         // Starts the pause hint visible for longer than the 128 set after a render gap.
         blinkTimer = 192;
     }
 
     public final void nextWave() {
-        if (!GameScreen.landscapeLocked) {
-            GameScreen3.landscape.load();
+        if (!Display.assetsLoaded) {
+            Resources.landscape.loadAssets();
         }
         wave++;
         flashTimer = 24;
@@ -130,7 +130,7 @@ public final class BrickBreakerScreen extends BaseScreen {
             row++;
         }
         clearShots();
-        GameScreen3.optionsScreen.reset();
+        Resources.optionsScreen.reset();
     }
 
     public final void advanceLaunch() {
@@ -176,17 +176,17 @@ public final class BrickBreakerScreen extends BaseScreen {
 
     public final void tick() {
         // Handle menu input
-        if ((GameScreen3.consumeLeftSoftKey() || GameScreen3.hidden) && !gameOver) {
-            GameScreen3.menu.setActive(false);
+        if (!gameOver && (Resources.consumeLeftSoftKey() || Resources.hidden)) {
+            Resources.menu.openPauseMenu(false);
         }
         
         if (gameOver) {
-            if (GameScreen3.consumeForwardKey()) {
-                GameScreen3.menu.handleResult(attractMode);
+            if (Resources.consumeForwardKey()) {
+                Resources.menu.openSelectMenu(attractMode);
             }
             overTimer++;
         } else {
-            // Counts 0..3. render uses frame >> 1, so ship sprites alternate between frames 0 and
+            // Counts 0..3. paint uses frame >> 1, so ship sprites alternate between frames 0 and
             // 1 every two ticks.
             frame = frame + 1 & 3;
             
@@ -352,8 +352,8 @@ public final class BrickBreakerScreen extends BaseScreen {
                                 brick[col][row][0] -= brick[col][row][4];
                                 brick[col][row][1] -= brick[col][row][5];
                                 brick[col][row][2]++;
-                                if (brick[animCol][animRow][2] >= 17) {
-                                    brick[animCol][animRow][2] = 0;
+                                if (brick[col][row][2] >= 17) {
+                                    brick[col][row][2] = 0;
                                 }
                                 if (brick[col][row][1] > 344) {
                                     brick[col][row][3] = 0;
@@ -399,7 +399,7 @@ public final class BrickBreakerScreen extends BaseScreen {
                                     Math.abs(playerShots[shot][1] - brick[col][row][0]) < 16 && 
                                     Math.abs(playerShots[shot][2] - brick[col][row][1]) < 16) {
                                     brick[col][row][3] = 5;
-                                    brick[col][row][4] = GameScreen3.nextRandom(10) - 5;
+                                    brick[col][row][4] = Resources.nextRandom(10) - 5;
                                     brick[col][row][5] = 20;
                                     // Lower rows score more: row 0 gives 15 and row 4 gives 75.
                                     score += (row + 1) * 15;
@@ -424,7 +424,7 @@ public final class BrickBreakerScreen extends BaseScreen {
                             lifeLost = true;
                             hitThisTick = true;
                             lives--;
-                            animVelX = GameScreen3.nextRandom(16) - 8;
+                            animVelX = Resources.nextRandom(16) - 8;
                             animVelY = -25;
                             animX = playerX;
                             animY = playerY - 16;
@@ -442,7 +442,7 @@ public final class BrickBreakerScreen extends BaseScreen {
                 
                 // Spawn enemy shot from the lowest active brick of a random column
                 if (dropCountdown < 0) {
-                    dropCol = GameScreen3.nextRandom(5);
+                    dropCol = Resources.nextRandom(5);
                     dropRow = 4;
                     while (dropRow >= 0) {
                         if (brick[dropCol][dropRow][3] != 0) {
@@ -461,10 +461,10 @@ public final class BrickBreakerScreen extends BaseScreen {
                 }
                 
                 // Player controls
-                GameScreen3.optionsScreen.setLimit(512);
+                Resources.optionsScreen.update(512);
                 
                 if (!lifeLost) {
-                    if (GameScreen3.keyLeft) {
+                    if (Resources.keyLeft) {
                         playerX -= 4;
                         // Keeps the ship within x 0..240 at 4 px per tick.
                         if (playerX < 0) {
@@ -472,14 +472,14 @@ public final class BrickBreakerScreen extends BaseScreen {
                         }
                     }
                     
-                    if (GameScreen3.keyRight) {
+                    if (Resources.keyRight) {
                         playerX += 4;
                         if (playerX > 240) {
                             playerX = 240;
                         }
                     }
                     
-                    if (GameScreen3.keyFire && fireCooldown < 0) {
+                    if (Resources.keyFire && fireCooldown < 0) {
                         addPlayerShot(playerX, 304);
                         // Set to 16 and decremented the same tick, it reaches -1 after 16 more
                         // ticks. That allows one shot every 17 ticks.
@@ -495,14 +495,14 @@ public final class BrickBreakerScreen extends BaseScreen {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // This screen always draws in a fixed 240x320 portrait frame.
-        GameScreen.orientation = 0;
-        GameScreen.screenWidth = 240;
-        GameScreen.screenHeight = 320;
+        Display.orientation = 0;
+        Display.screenWidth = 240;
+        Display.screenHeight = 320;
         graphics.setClip(0, 0, 240, 320);
-        GameScreen3.spriteLoader.setCamera(120, 160);
-        GameScreen3.landscape.drawBackdrop(graphics, 0);
+        Resources.spriteLoader.updateCamera(120, 160);
+        Resources.landscape.drawBackdrop(graphics, 0);
         
         // Drawn before the bricks so explosions sit underneath them.
         drawExplosions(graphics);
@@ -514,23 +514,23 @@ public final class BrickBreakerScreen extends BaseScreen {
             while (col < 6) {
                 switch (brick[col][row][3]) {
                     case 1:
-                        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.moveSprites[brickType], 
+                        Resources.spriteLoader.drawSpriteTo(graphics, Resources.moveSprites[brickType], 
                             brick[col][row][0], brick[col][row][1], brick[col][row][2], 1);
                         break;
                     case 2:
-                        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.moveSprites[brickType], 
+                        Resources.spriteLoader.drawSpriteTo(graphics, Resources.moveSprites[brickType], 
                             brick[col][row][0], brick[col][row][1], brick[col][row][2], 0);
                         break;
                     case 3:
-                        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.jumpSprites[brickType], 
+                        Resources.spriteLoader.drawSpriteTo(graphics, Resources.jumpSprites[brickType], 
                             brick[col][row][0], brick[col][row][1], brick[col][row][2], 1);
                         break;
                     case 4:
-                        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.jumpSprites[brickType], 
+                        Resources.spriteLoader.drawSpriteTo(graphics, Resources.jumpSprites[brickType], 
                             brick[col][row][0], brick[col][row][1], brick[col][row][2], 0);
                         break;
                     case 5:
-                        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.bigHitSprites[brickType], 
+                        Resources.spriteLoader.drawSpriteTo(graphics, Resources.bigHitSprites[brickType], 
                             brick[col][row][0], brick[col][row][1], brick[col][row][2], 0);
                         break;
                 }
@@ -539,52 +539,52 @@ public final class BrickBreakerScreen extends BaseScreen {
             row++;
         }
         
-        GameScreen3.optionsScreen.drawOptions(graphics, GameScreen3.spriteLoader, 512, 0);
+        Resources.optionsScreen.draw(graphics, Resources.spriteLoader, 512, 0);
         
         // Draw shots
         shot = 0;
         while (shot < 10) {
             if (enemyShots[shot][0] != 0) {
-                GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.rocketFlameSprite, 
-                    enemyShots[shot][1], enemyShots[shot][2] - 8 + (GameScreen3.nextRandom(4) - 2), 8, 0);
-                GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.impactFragSprite, 
+                Resources.spriteLoader.drawSpriteTo(graphics, Resources.rocketFlameSprite, 
+                    enemyShots[shot][1], enemyShots[shot][2] - 8 + (Resources.nextRandom(4) - 2), 8, 0);
+                Resources.spriteLoader.drawSpriteTo(graphics, Resources.impactFragSprite, 
                     enemyShots[shot][1], enemyShots[shot][2], 8, 0);
-                GameScreen.fireBurst(enemyShots[shot][1], enemyShots[shot][2]);
+                Display.fireBurst(enemyShots[shot][1], enemyShots[shot][2]);
             }
             
             if (playerShots[shot][0] != 0) {
-                GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.rocketFlameSprite, 
-                    playerShots[shot][1] - 1, playerShots[shot][2] + 8 - (GameScreen3.nextRandom(4) - 2), 0, 0);
-                GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.impactFragSprite, 
+                Resources.spriteLoader.drawSpriteTo(graphics, Resources.rocketFlameSprite, 
+                    playerShots[shot][1] - 1, playerShots[shot][2] + 8 - (Resources.nextRandom(4) - 2), 0, 0);
+                Resources.spriteLoader.drawSpriteTo(graphics, Resources.impactFragSprite, 
                     playerShots[shot][1], playerShots[shot][2], 0, 0);
-                GameScreen.fireBurst(playerShots[shot][1], playerShots[shot][2]);
+                Display.fireBurst(playerShots[shot][1], playerShots[shot][2]);
             }
             shot++;
         }
         
         // Draw player ship
         if (!lifeLost) {
-            GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.moveSprites[effectType], playerX - 5, playerY - 10, frame >> 1, 0);
+            Resources.spriteLoader.drawSpriteTo(graphics, Resources.moveSprites[effectType], playerX - 5, playerY - 10, frame >> 1, 0);
         }
         
-        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.saucerSprite, playerX, playerY, frame >> 1, 0);
+        Resources.spriteLoader.drawSpriteTo(graphics, Resources.saucerSprite, playerX, playerY, frame >> 1, 0);
         
         if (lifeLost) {
-            GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.bigHitSprites[effectType], animX, animY, animFrame, 0);
+            Resources.spriteLoader.drawSpriteTo(graphics, Resources.bigHitSprites[effectType], animX, animY, animFrame, 0);
         }
         
         // Draw UI
-        GameScreen3.fonts.drawIcon(SpriteRenderer.graphics, 54, 2, 16, 20, GameScreen3.gameFontGreen);
-        GameScreen3.spriteLoader.drawNumber(score, 24, 40, GameScreen3.gameFontGreen);
-        GameScreen3.fonts.drawIcon(SpriteRenderer.graphics, 55, 240, 16, 24, GameScreen3.gameFontGreen);
-        GameScreen3.spriteLoader.drawNumber(lives, 240 - (GameScreen3.fonts.measureWidth(55) >> 1), 40, GameScreen3.gameFontGreen);
+        Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 2, 16, 20, Resources.gameFontGreen);
+        Resources.spriteLoader.drawNumber(score, 24, 40, Resources.gameFontGreen);
+        Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 55, 240, 16, 24, Resources.gameFontGreen);
+        Resources.spriteLoader.drawNumber(lives, 240 - (Resources.fonts.measureWidth(55) >> 1), 40, Resources.gameFontGreen);
         
         if (flashTimer > 0) {
             // Counted down per render, not per tick. Bit 1 toggles the wave banner every two
             // frames.
             if ((flashTimer & 2) > 0) {
-                GameScreen3.fonts.drawIcon(SpriteRenderer.graphics, 53, 120, 46, 17, GameScreen3.gameFontGreen);
-                GameScreen3.spriteLoader.drawNumber(wave, 120, 70, GameScreen3.gameFontGreen);
+                Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 53, 120, 46, 17, Resources.gameFontGreen);
+                Resources.spriteLoader.drawNumber(wave, 120, 70, Resources.gameFontGreen);
             }
             flashTimer--;
         }
@@ -598,9 +598,9 @@ public final class BrickBreakerScreen extends BaseScreen {
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                GameScreen3.fonts.drawIcon(SpriteRenderer.graphics, 54, 120, 160, 17, GameScreen3.gameFontGreen);
-                GameScreen3.spriteLoader.drawNumber(score, 120, 184, GameScreen3.gameFontGreen);
-                GameScreen3.menu.paint(graphics, -1, 0);
+                Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 120, 160, 17, Resources.gameFontGreen);
+                Resources.spriteLoader.drawNumber(score, 120, 184, Resources.gameFontGreen);
+                Resources.menu.drawSoftKeys(graphics, -1, 0);
             }
         }
         
@@ -667,14 +667,14 @@ public final class BrickBreakerScreen extends BaseScreen {
                 if (explosions[idx][2] >= 0) {
                     // The particle burst fires once, on frame 1.
                     if (explosions[idx][2] == 1) {
-                        GameScreen.explodeAt(explosions[idx][0], explosions[idx][1], 32);
+                        Display.explodeAt(explosions[idx][0], explosions[idx][1], 32);
                     }
                     if (explosions[idx][2] < 3) {
-                        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.largeExplosionSprite, explosions[idx][0], explosions[idx][1] + 32, explosions[idx][2], 0);
+                        Resources.spriteLoader.drawSpriteTo(graphics, Resources.largeExplosionSprite, explosions[idx][0], explosions[idx][1] + 32, explosions[idx][2], 0);
                     } else {
                         // Frames 3..5 play sprite frames 2, 1, 0, so the blast grows and then
                         // shrinks over six renders.
-                        GameScreen3.spriteLoader.drawSprite(graphics, GameScreen3.largeExplosionSprite, explosions[idx][0], explosions[idx][1] + 32, 5 - explosions[idx][2], 0);
+                        Resources.spriteLoader.drawSpriteTo(graphics, Resources.largeExplosionSprite, explosions[idx][0], explosions[idx][1] + 32, 5 - explosions[idx][2], 0);
                     }
                     explosions[idx][2]++;
                     if (explosions[idx][2] > 5) {
@@ -702,7 +702,7 @@ public final class BrickBreakerScreen extends BaseScreen {
                 blinkTimer--;
                 // Solid while above 32, then blinking every two frames until the count runs out.
                 if (blinkTimer > 32 || (blinkTimer & 0x2) != 0) {
-                    GameScreen3.teamManager.drawLogo(graphics, 204, 284, 0, 0, 1);
+                    Resources.teamManager.drawCell(graphics, 204, 284, 0, 0, 1);
                     graphics.setColor(0);
                     graphics.fillRect(206, 286, 24, 24);
                     graphics.setColor(255, 0, 0);

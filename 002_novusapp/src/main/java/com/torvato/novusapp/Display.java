@@ -95,7 +95,7 @@ public final class Display {
     * cap is drawn. markTiles and clearColumnRange zero an entry when they change a pixel 0..19 px
     * below that y, which is the height of the cap strip.
     */
-   public static int[] columnHeights = new int[1023];
+   public static int[] columnHeights = new int[1024];
    /**
     * Static scratch fields shared by the static fill, carve and flag routines. These routines must
     * not run re-entrantly or from two threads at once.
@@ -306,6 +306,10 @@ public final class Display {
     * rotated for the old orientation, so both the slot buffers and the slot bits in layer 1 are
     * cleared.
     */
+   public final void setLevel(int variant) {
+      mapVariant = variant;
+   }
+
    public final void setOrientation(int newOrientation) {
       orientation = newOrientation;
       if(orientation == 1) {
@@ -403,8 +407,8 @@ public final class Display {
          this.barLength = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
          // centerX and centerY are assigned further down, so these icons and the team bars use the
          // values left by the previous call (0 on the first).
-         Resources.teamManager.drawSprite(graphics, this.centerX - (this.barLength >> 1) - 30, this.centerY - (this.barThickness >> 1) - 10, Resources.renderer.getSpriteIndex(), 0, 1);
-         Resources.teamManager.drawSprite(graphics, this.centerX + (this.barLength >> 1) + 4, this.centerY - (this.barThickness >> 1) - 10, 0, 0, 1);
+         Resources.teamManager.drawCell(graphics, this.centerX - (this.barLength >> 1) - 30, this.centerY - (this.barThickness >> 1) - 10, Resources.renderer.getSpriteIndex(), 0, 1);
+         Resources.teamManager.drawCell(graphics, this.centerX + (this.barLength >> 1) + 4, this.centerY - (this.barThickness >> 1) - 10, 0, 0, 1);
          graphics.setColor(0);
          graphics.fillRect(this.centerX + (this.barLength >> 1) + 6, this.centerY - (this.barThickness >> 1) - 8, 24, 24);
          graphics.setColor(255, 0, 0);
@@ -438,10 +442,10 @@ public final class Display {
          if(Resources.renderer.getTurnTime() > 0) {
             if(countdownActive) {
                if(countdownEnd - System.currentTimeMillis() > 0L) {
-                  Resources.spriteLoader.drawNumber((int)((countdownEnd - System.currentTimeMillis()) / 1000L), screenWidth - this.barHeight, this.barY, Resources.numberStripSprite, 18);
+                  Resources.spriteLoader.drawScaledNumber((int)((countdownEnd - System.currentTimeMillis()) / 1000L), screenWidth - this.barHeight, this.barY, Resources.numberStripSprite, 18);
                }
             } else {
-               Resources.spriteLoader.drawNumber(Resources.renderer.getTurnTime(), screenWidth - this.barHeight, this.barY, Resources.numberStripSprite, 18);
+               Resources.spriteLoader.drawScaledNumber(Resources.renderer.getTurnTime(), screenWidth - this.barHeight, this.barY, Resources.numberStripSprite, 18);
             }
          }
 
@@ -504,7 +508,7 @@ public final class Display {
          this.barLength = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
          // Rotated layout: every x and y of the portrait HUD is swapped, since the device canvas
          // keeps its 240x320 axes.
-         Resources.teamManager.drawSprite(graphics, this.centerY - (this.barThickness >> 1) - 2, this.centerX - (this.barLength >> 1) - 24, Resources.renderer.getSpriteIndex(), 0, 1);
+         Resources.teamManager.drawCell(graphics, this.centerY - (this.barThickness >> 1) - 2, this.centerX - (this.barLength >> 1) - 24, Resources.renderer.getSpriteIndex(), 0, 1);
          graphics.setColor(0);
          graphics.fillRect(this.centerY - (this.barThickness >> 1) - 4, this.centerX - (this.barLength >> 1), 4, this.barLength);
          switch(Resources.renderer.getTeamCount()) {
@@ -583,8 +587,8 @@ public final class Display {
          return;
       } else {
          this.barLength = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
-         Resources.teamManager.drawSprite(graphics, 20, 284, Resources.renderer.getSpriteIndex(), 0, 1);
-         Resources.teamManager.drawSprite(graphics, 204, 284, 0, 0, 1);
+         Resources.teamManager.drawCell(graphics, 20, 284, Resources.renderer.getSpriteIndex(), 0, 1);
+         Resources.teamManager.drawCell(graphics, 204, 284, 0, 0, 1);
          graphics.setColor(0);
          graphics.fillRect(206, 286, 24, 24);
          graphics.setColor(255, 0, 0);
@@ -616,10 +620,10 @@ public final class Display {
          if(Resources.renderer.getTurnTime() > 0) {
             if(countdownActive) {
                if(countdownEnd - System.currentTimeMillis() > 0L) {
-                  Resources.spriteLoader.drawNumber((int)((countdownEnd - System.currentTimeMillis()) / 1000L), this.barHeight, this.barY, Resources.numberStripSprite, 18);
+                  Resources.spriteLoader.drawScaledNumber((int)((countdownEnd - System.currentTimeMillis()) / 1000L), this.barHeight, this.barY, Resources.numberStripSprite, 18);
                }
             } else {
-               Resources.spriteLoader.drawNumber(Resources.renderer.getTurnTime(), this.barHeight, this.barY, Resources.numberStripSprite, 18);
+               Resources.spriteLoader.drawScaledNumber(Resources.renderer.getTurnTime(), this.barHeight, this.barY, Resources.numberStripSprite, 18);
             }
          }
 
@@ -1194,22 +1198,22 @@ public final class Display {
             break;
          case 8:
             if(!this.paused) {
-               Resources.scoreboard.playTone(0);
+               Resources.scoreboard.decodeTable(0);
             }
             break;
          case 9:
             if(!this.paused) {
-               Resources.scoreboard.playTone(1);
+               Resources.scoreboard.decodeTable(1);
             }
             break;
          case 10:
             if(!this.paused) {
-               Resources.scoreboard.playTone(2);
+               Resources.scoreboard.decodeTable(2);
             }
             break;
          case 11:
             if(!this.paused) {
-               Resources.scoreboard.playTone(3);
+               Resources.scoreboard.decodeTable(3);
 
                try {
                   Thread.sleep(250L);
@@ -1604,7 +1608,7 @@ public final class Display {
             if(columnHeights[capColumn] != 0) {
                capY = capRaw & 511;
                graphics.setClip(240 - capY + originY, colOffset, 19, 1);
-               graphics.drawImage(this.capImageFlipped, 240 - capY + originY, colOffset, 20);
+               graphics.drawImage(this.capImageFlipped, 240 - capY + originY, colOffset - (capColumn & 63), 20);
             }
          } catch (Exception e) {
          }
@@ -1970,9 +1974,9 @@ public final class Display {
             // A timer t above 2 shows frame 5 - t, so 5, 4 and 3 give frames 0, 1 and 2. Timers 2
             // and 1 show those frames again in reverse.
             if(this.frameTimers[this.fxIndex] > 2) {
-               Resources.spriteLoader.drawSprite(Resources.largeExplosionSprite, this.fxX[this.fxIndex], this.fxY[this.fxIndex] + this.fxZ[this.fxIndex], 5 - this.frameTimers[this.fxIndex], 0);
+               Resources.spriteLoader.drawSpriteFrame(Resources.largeExplosionSprite, this.fxX[this.fxIndex], this.fxY[this.fxIndex] + this.fxZ[this.fxIndex], 5 - this.frameTimers[this.fxIndex], 0);
             } else {
-               Resources.spriteLoader.drawSprite(Resources.largeExplosionSprite, this.fxX[this.fxIndex], this.fxY[this.fxIndex] + this.fxZ[this.fxIndex], this.frameTimers[this.fxIndex], 0);
+               Resources.spriteLoader.drawSpriteFrame(Resources.largeExplosionSprite, this.fxX[this.fxIndex], this.fxY[this.fxIndex] + this.fxZ[this.fxIndex], this.frameTimers[this.fxIndex], 0);
             }
          }
       }
@@ -1999,14 +2003,14 @@ public final class Display {
     * minus radius of the centre.
     */
    public static final void explodeAt(int x, int y, int radius) {
-      Resources.optionsScreen.spawnBlast(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
-      Resources.optionsScreen.spawnBlast(yellowId, x, y, Resources.nextRandom(8) - 4 << 16, -Resources.nextRandom(6) << 16, 20, 0);
-      Resources.optionsScreen.spawnBlast(blueId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
-      Resources.optionsScreen.spawnBlast(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
-      Resources.optionsScreen.spawnBlast(yellowId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
-      Resources.optionsScreen.spawnBlast(blueId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
-      Resources.optionsScreen.spawnBlast(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
-      Resources.optionsScreen.spawnBlast(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
+      Resources.optionsScreen.spawn(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
+      Resources.optionsScreen.spawn(yellowId, x, y, Resources.nextRandom(8) - 4 << 16, -Resources.nextRandom(6) << 16, 20, 0);
+      Resources.optionsScreen.spawn(blueId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
+      Resources.optionsScreen.spawn(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
+      Resources.optionsScreen.spawn(yellowId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
+      Resources.optionsScreen.spawn(blueId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
+      Resources.optionsScreen.spawn(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
+      Resources.optionsScreen.spawn(redId, x, y, Resources.nextRandom(8) - 4 << 16, -(2 + Resources.nextRandom(6)) << 16, 20, 0);
       fireBurst(x + (Resources.nextRandom(radius << 1) - radius), y + (Resources.nextRandom(radius << 1) - radius));
       fireBurst(x + (Resources.nextRandom(radius << 1) - radius), y + (Resources.nextRandom(radius << 1) - radius));
       fireBurst(x + (Resources.nextRandom(radius << 1) - radius), y + (Resources.nextRandom(radius << 1) - radius));
@@ -2019,14 +2023,14 @@ public final class Display {
 
    public static final void fireBurst(int x, int y) {
       // -131072 is -2 px per frame in 16.16, so the puff rises.
-      Resources.optionsScreen.spawnBlast(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
-      Resources.optionsScreen.spawnBlast(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
-      Resources.optionsScreen.spawnBlast(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
-      Resources.optionsScreen.spawnBlast(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+      Resources.optionsScreen.spawn(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+      Resources.optionsScreen.spawn(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+      Resources.optionsScreen.spawn(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
+      Resources.optionsScreen.spawn(smallBlastId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, -131072, 20, 0);
    }
 
    public static final void fireSmoke(int x, int y) {
-      Resources.optionsScreen.spawnBlast(smokeId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, 0, 80, 0);
+      Resources.optionsScreen.spawn(smokeId, x + (Resources.nextRandom(8) - 4), y + (Resources.nextRandom(8) - 4), 0, 0, 80, 0);
    }
 
    /**
@@ -2077,8 +2081,8 @@ public final class Display {
    }
 
    public final void drawScene(Graphics graphics) {
-      this.viewX = Resources.spriteLoader.getCameraX();
-      this.viewY = Resources.spriteLoader.getCameraY();
+      this.viewX = Resources.spriteLoader.getViewX();
+      this.viewY = Resources.spriteLoader.getViewY();
       this.tileW = this.tileSize;
       this.tileH = this.tileSize;
       // Visible tile count plus 2, one extra for the partial tile at each edge. Example: 240/32 +
@@ -2193,12 +2197,12 @@ public final class Display {
 
                            if(this.topFlag > 0) {
                               try {
-                                 this.maskImage.getRGB(overlayBuf, 0, 32, 0, 0, 32, 32);
+                                 this.maskImage.getRGB(overlayBuf, 384, 32, 0, 0, 32, 8);
                               } catch (Exception e) {
                                  return;
                               }
 
-                              for(lineIdx = 0; lineIdx < 32; ++lineIdx) {
+                              for(lineIdx = 12; lineIdx < 20; ++lineIdx) {
                                  for(bitIdx = 0; bitIdx < 32; ++bitIdx) {
                                     if((overlayBuf[(lineIdx << 5) + bitIdx] & -16777216) != 0) {
                                        spriteBuffers[this.tileColor][(lineIdx << 5) + bitIdx] = overlayBuf[(lineIdx << 5) + bitIdx];
@@ -2573,7 +2577,7 @@ public final class Display {
 
    public final void setupMatch() {
       this.charging = false;
-      BattleController.unitCounts = 0;
+      BattleController.phase = 0;
       Resources.renderer.offsetY = 0;
       Resources.renderer.offsetX = 0;
       this.dragActive = false;
@@ -2584,12 +2588,12 @@ public final class Display {
       this.targetTileX = -1;
       this.gameState = 1;
       Resources.landscape.focusOn(Resources.renderer.getSpawnX(), Resources.renderer.getSpawnY(), 1);
-      Resources.spriteLoader.setCamera(this.cameraX + (screenWidth >> 1), this.cameraY + (screenHeight >> 1));
+      Resources.spriteLoader.updateCamera(this.cameraX + (screenWidth >> 1), this.cameraY + (screenHeight >> 1));
       this.spawnAllEntities();
-      Resources.teamManager.spawnUnit(0, 2, -1);
-      Resources.teamManager.spawnUnit(1, 2, -1);
-      Resources.teamManager.spawnUnit(2, 2, -1);
-      Resources.teamManager.spawnUnit(3, 2, -1);
+      Resources.teamManager.setCount(0, 2, -1);
+      Resources.teamManager.setCount(1, 2, -1);
+      Resources.teamManager.setCount(2, 2, -1);
+      Resources.teamManager.setCount(3, 2, -1);
       this.fixedTarget = false;
       this.targetSet = false;
       this.targetTileX = -1;
@@ -2604,7 +2608,7 @@ public final class Display {
     */
    public final boolean stepMatchSetup() {
       this.charging = false;
-      BattleController.unitCounts = 0;
+      BattleController.phase = 0;
       switch(this.matchSetupStep) {
       case 0:
          if(!assetsLoaded) {
@@ -2797,80 +2801,80 @@ public final class Display {
          this.targetTileX = -1;
          this.gameState = 1;
          Resources.landscape.focusOn(Resources.renderer.getSpawnX(), Resources.renderer.getSpawnY(), 1);
-         Resources.spriteLoader.setCamera(this.cameraX + (screenWidth >> 1), this.cameraY + (screenHeight >> 1));
+         Resources.spriteLoader.updateCamera(this.cameraX + (screenWidth >> 1), this.cameraY + (screenHeight >> 1));
          this.spawnAllEntities();
-         Resources.teamManager.spawnUnit(0, 2, -1);
-         Resources.teamManager.spawnUnit(0, 8, 1);
-         Resources.teamManager.spawnUnit(0, 1, 1);
-         Resources.teamManager.spawnUnit(0, 3, 2);
-         Resources.teamManager.spawnUnit(0, 19, 1);
-         Resources.teamManager.spawnUnit(0, 20, 1);
-         Resources.teamManager.spawnUnit(0, 21, 4);
-         Resources.teamManager.spawnUnit(0, 7, 2);
-         Resources.teamManager.spawnUnit(0, 9, 2);
-         Resources.teamManager.spawnUnit(0, 22, 1);
-         Resources.teamManager.spawnUnit(0, 18, -1);
-         Resources.teamManager.spawnUnit(0, 6, 4);
-         Resources.teamManager.spawnUnit(0, 5, 1);
-         Resources.teamManager.spawnUnit(0, 12, 2);
-         Resources.teamManager.spawnUnit(0, 11, 1);
-         Resources.teamManager.spawnUnit(0, 13, 2);
-         Resources.teamManager.spawnUnit(0, 4, 2);
-         Resources.teamManager.spawnUnit(0, 14, 3);
-         Resources.teamManager.spawnUnit(1, 2, -1);
-         Resources.teamManager.spawnUnit(1, 8, 1);
-         Resources.teamManager.spawnUnit(1, 1, 1);
-         Resources.teamManager.spawnUnit(1, 3, 2);
-         Resources.teamManager.spawnUnit(1, 19, 1);
-         Resources.teamManager.spawnUnit(1, 20, 1);
-         Resources.teamManager.spawnUnit(1, 21, 4);
-         Resources.teamManager.spawnUnit(1, 7, 2);
-         Resources.teamManager.spawnUnit(1, 9, 2);
-         Resources.teamManager.spawnUnit(1, 22, 1);
-         Resources.teamManager.spawnUnit(1, 18, -1);
-         Resources.teamManager.spawnUnit(1, 6, 4);
-         Resources.teamManager.spawnUnit(1, 5, 1);
-         Resources.teamManager.spawnUnit(1, 12, 2);
-         Resources.teamManager.spawnUnit(1, 11, 1);
-         Resources.teamManager.spawnUnit(1, 13, 2);
-         Resources.teamManager.spawnUnit(1, 4, 2);
-         Resources.teamManager.spawnUnit(1, 14, 3);
-         Resources.teamManager.spawnUnit(2, 2, -1);
-         Resources.teamManager.spawnUnit(2, 8, 1);
-         Resources.teamManager.spawnUnit(2, 1, 1);
-         Resources.teamManager.spawnUnit(2, 3, 2);
-         Resources.teamManager.spawnUnit(2, 19, 1);
-         Resources.teamManager.spawnUnit(2, 20, 1);
-         Resources.teamManager.spawnUnit(2, 21, 4);
-         Resources.teamManager.spawnUnit(2, 7, 2);
-         Resources.teamManager.spawnUnit(2, 9, 2);
-         Resources.teamManager.spawnUnit(2, 22, 1);
-         Resources.teamManager.spawnUnit(2, 18, -1);
-         Resources.teamManager.spawnUnit(2, 6, 4);
-         Resources.teamManager.spawnUnit(2, 5, 1);
-         Resources.teamManager.spawnUnit(2, 12, 2);
-         Resources.teamManager.spawnUnit(2, 11, 1);
-         Resources.teamManager.spawnUnit(2, 13, 2);
-         Resources.teamManager.spawnUnit(2, 4, 2);
-         Resources.teamManager.spawnUnit(2, 14, 3);
-         Resources.teamManager.spawnUnit(3, 2, -1);
-         Resources.teamManager.spawnUnit(3, 8, 1);
-         Resources.teamManager.spawnUnit(3, 1, 1);
-         Resources.teamManager.spawnUnit(3, 3, 2);
-         Resources.teamManager.spawnUnit(3, 19, 1);
-         Resources.teamManager.spawnUnit(3, 20, 1);
-         Resources.teamManager.spawnUnit(3, 21, 4);
-         Resources.teamManager.spawnUnit(3, 7, 2);
-         Resources.teamManager.spawnUnit(3, 9, 2);
-         Resources.teamManager.spawnUnit(3, 22, 1);
-         Resources.teamManager.spawnUnit(3, 18, -1);
-         Resources.teamManager.spawnUnit(3, 6, 4);
-         Resources.teamManager.spawnUnit(3, 5, 1);
-         Resources.teamManager.spawnUnit(3, 12, 2);
-         Resources.teamManager.spawnUnit(3, 11, 1);
-         Resources.teamManager.spawnUnit(3, 13, 2);
-         Resources.teamManager.spawnUnit(3, 4, 2);
-         Resources.teamManager.spawnUnit(3, 14, 3);
+         Resources.teamManager.setCount(0, 2, -1);
+         Resources.teamManager.setCount(0, 8, 1);
+         Resources.teamManager.setCount(0, 1, 1);
+         Resources.teamManager.setCount(0, 3, 2);
+         Resources.teamManager.setCount(0, 19, 1);
+         Resources.teamManager.setCount(0, 20, 1);
+         Resources.teamManager.setCount(0, 21, 4);
+         Resources.teamManager.setCount(0, 7, 2);
+         Resources.teamManager.setCount(0, 9, 2);
+         Resources.teamManager.setCount(0, 22, 1);
+         Resources.teamManager.setCount(0, 18, -1);
+         Resources.teamManager.setCount(0, 6, 4);
+         Resources.teamManager.setCount(0, 5, 1);
+         Resources.teamManager.setCount(0, 12, 2);
+         Resources.teamManager.setCount(0, 11, 1);
+         Resources.teamManager.setCount(0, 13, 2);
+         Resources.teamManager.setCount(0, 4, 2);
+         Resources.teamManager.setCount(0, 14, 3);
+         Resources.teamManager.setCount(1, 2, -1);
+         Resources.teamManager.setCount(1, 8, 1);
+         Resources.teamManager.setCount(1, 1, 1);
+         Resources.teamManager.setCount(1, 3, 2);
+         Resources.teamManager.setCount(1, 19, 1);
+         Resources.teamManager.setCount(1, 20, 1);
+         Resources.teamManager.setCount(1, 21, 4);
+         Resources.teamManager.setCount(1, 7, 2);
+         Resources.teamManager.setCount(1, 9, 2);
+         Resources.teamManager.setCount(1, 22, 1);
+         Resources.teamManager.setCount(1, 18, -1);
+         Resources.teamManager.setCount(1, 6, 4);
+         Resources.teamManager.setCount(1, 5, 1);
+         Resources.teamManager.setCount(1, 12, 2);
+         Resources.teamManager.setCount(1, 11, 1);
+         Resources.teamManager.setCount(1, 13, 2);
+         Resources.teamManager.setCount(1, 4, 2);
+         Resources.teamManager.setCount(1, 14, 3);
+         Resources.teamManager.setCount(2, 2, -1);
+         Resources.teamManager.setCount(2, 8, 1);
+         Resources.teamManager.setCount(2, 1, 1);
+         Resources.teamManager.setCount(2, 3, 2);
+         Resources.teamManager.setCount(2, 19, 1);
+         Resources.teamManager.setCount(2, 20, 1);
+         Resources.teamManager.setCount(2, 21, 4);
+         Resources.teamManager.setCount(2, 7, 2);
+         Resources.teamManager.setCount(2, 9, 2);
+         Resources.teamManager.setCount(2, 22, 1);
+         Resources.teamManager.setCount(2, 18, -1);
+         Resources.teamManager.setCount(2, 6, 4);
+         Resources.teamManager.setCount(2, 5, 1);
+         Resources.teamManager.setCount(2, 12, 2);
+         Resources.teamManager.setCount(2, 11, 1);
+         Resources.teamManager.setCount(2, 13, 2);
+         Resources.teamManager.setCount(2, 4, 2);
+         Resources.teamManager.setCount(2, 14, 3);
+         Resources.teamManager.setCount(3, 2, -1);
+         Resources.teamManager.setCount(3, 8, 1);
+         Resources.teamManager.setCount(3, 1, 1);
+         Resources.teamManager.setCount(3, 3, 2);
+         Resources.teamManager.setCount(3, 19, 1);
+         Resources.teamManager.setCount(3, 20, 1);
+         Resources.teamManager.setCount(3, 21, 4);
+         Resources.teamManager.setCount(3, 7, 2);
+         Resources.teamManager.setCount(3, 9, 2);
+         Resources.teamManager.setCount(3, 22, 1);
+         Resources.teamManager.setCount(3, 18, -1);
+         Resources.teamManager.setCount(3, 6, 4);
+         Resources.teamManager.setCount(3, 5, 1);
+         Resources.teamManager.setCount(3, 12, 2);
+         Resources.teamManager.setCount(3, 11, 1);
+         Resources.teamManager.setCount(3, 13, 2);
+         Resources.teamManager.setCount(3, 4, 2);
+         Resources.teamManager.setCount(3, 14, 3);
          // Re-applying the orientation drops any tile images cached while the map was built.
          this.setOrientation(orientation);
          ++this.matchSetupStep;
@@ -2965,36 +2969,36 @@ public final class Display {
    public final void updateCamera() {
       switch(orientation) {
       case 0:
-         this.upHeld = Resources.upKey;
-         this.downHeld = Resources.downKey;
-         this.leftHeld = Resources.leftKey;
-         this.rightHeld = Resources.rightKey;
-         this.fireHeld = Resources.fireKey;
+         this.upHeld = Resources.keyUp;
+         this.downHeld = Resources.keyDown;
+         this.leftHeld = Resources.keyLeft;
+         this.rightHeld = Resources.keyRight;
+         this.fireHeld = Resources.keyFire;
          this.fire7Held = Resources.key7;
          this.fire9Held = Resources.key9;
          break;
       // Rotated layouts remap the direction keys so each key keeps its on-screen direction.
       case 1:
-         this.upHeld = Resources.leftKey;
-         this.downHeld = Resources.rightKey;
-         this.leftHeld = Resources.downKey;
-         this.rightHeld = Resources.upKey;
-         this.fireHeld = Resources.fireKey;
+         this.upHeld = Resources.keyLeft;
+         this.downHeld = Resources.keyRight;
+         this.leftHeld = Resources.keyDown;
+         this.rightHeld = Resources.keyUp;
+         this.fireHeld = Resources.keyFire;
          this.fire7Held = Resources.key7;
          this.fire9Held = Resources.key9;
          break;
       case 2:
-         this.downHeld = Resources.leftKey;
-         this.upHeld = Resources.rightKey;
-         this.leftHeld = Resources.upKey;
-         this.rightHeld = Resources.downKey;
-         this.fireHeld = Resources.fireKey;
+         this.downHeld = Resources.keyLeft;
+         this.upHeld = Resources.keyRight;
+         this.leftHeld = Resources.keyUp;
+         this.rightHeld = Resources.keyDown;
+         this.fireHeld = Resources.keyFire;
          this.fire7Held = Resources.key7;
          this.fire9Held = Resources.key9;
       }
 
       if(this.gameState != 4 && (Resources.consumeLeftSoftKey() || Resources.hidden)) {
-         Resources.menu.setActive(this.ready);
+         Resources.menu.openPauseMenu(this.ready);
       }
 
       // targetSet pins the state at 4 on every frame; only setupMatch and stepMatchSetup clear it.
@@ -3017,7 +3021,7 @@ public final class Display {
             this.wasFiring = false;
          }
 
-         if(BattleController.unitCounts == 0) {
+         if(BattleController.phase == 0) {
             // In phase 13 the camera snaps to the 32 px grid (x offset 22) and moves 16 px once
             // per key press, because canMove re-arms only when no direction key is held. Otherwise
             // it moves on every frame.
@@ -3080,24 +3084,24 @@ public final class Display {
                this.canMove = false;
             }
 
-            if(BattleController.transitionPending && !Resources.renderer.isBlocked(Resources.spriteLoader.getCursorX(), Resources.spriteLoader.getCursorY()) && this.fireHeld) {
-               BattleController.targetX = Resources.spriteLoader.getCursorX();
-               BattleController.targetY = Resources.spriteLoader.getCursorY();
+            if(BattleController.transitionPending && !Resources.renderer.isBlocked(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY()) && this.fireHeld) {
+               BattleController.targetX = Resources.spriteLoader.getFocusX();
+               BattleController.targetY = Resources.spriteLoader.getFocusY();
                BattleController.transitionPending = false;
                // Phases 5, 11 and 13 fire from y = -200, above the map, at the cursor's x. Phase
                // 13 also needs isFree at the cursor, or the state falls back to 1.
                if(BattleController.nextPhase != 5 && BattleController.nextPhase != 11 && BattleController.nextPhase != 13) {
-                  Resources.teamManager.fire(BattleController.nextPhase, BattleController.targetX, BattleController.targetY, 0, 0);
+                  Resources.teamManager.launchUnit(BattleController.nextPhase, BattleController.targetX, BattleController.targetY, 0, 0);
                } else if(BattleController.nextPhase == 13) {
-                  if(Resources.renderer.isFree(Resources.spriteLoader.getCursorX(), Resources.spriteLoader.getCursorY(), 9216)) {
+                  if(Resources.renderer.isFree(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY(), 9216)) {
                      this.gameState = 2;
-                     Resources.teamManager.fire(BattleController.nextPhase, BattleController.targetX, -200, 1024, 0);
+                     Resources.teamManager.launchUnit(BattleController.nextPhase, BattleController.targetX, -200, 1024, 0);
                   } else {
                      this.gameState = 1;
                   }
                } else {
                   this.gameState = 2;
-                  Resources.teamManager.fire(BattleController.nextPhase, BattleController.targetX, -200, 1024, 0);
+                  Resources.teamManager.launchUnit(BattleController.nextPhase, BattleController.targetX, -200, 1024, 0);
                }
             }
 
@@ -3111,17 +3115,17 @@ public final class Display {
 
          Resources.renderer.update();
          if(Resources.renderer.getTurnTime() < 0) {
-            Resources.teamManager.setPending(0, 0);
+            Resources.teamManager.settleAt(0, 0);
          }
          break;
       case 1:
          BattleController.nextPhase = 2;
          if(Resources.key1) {
-            if(BattleController.unitCounts == 0) {
+            if(BattleController.phase == 0) {
                this.wasFiring = true;
                BattleController.nextPhase = 2;
             }
-         } else if(this.wasFiring && BattleController.unitCounts == 0) {
+         } else if(this.wasFiring && BattleController.phase == 0) {
             this.gameState = 0;
             BattleController.nextPhase = 2;
             this.wasFiring = false;
@@ -3137,13 +3141,13 @@ public final class Display {
          Resources.renderer.tickCamera();
          Resources.renderer.update();
          if(Resources.renderer.getTurnTime() < 0) {
-            Resources.teamManager.setPending(0, 0);
+            Resources.teamManager.settleAt(0, 0);
          }
          break;
       case 2:
          // The first input while the team manager is idle starts the countdown. When the countdown
          // runs out, input is cleared and the camera unlocked.
-         if((this.leftHeld || this.rightHeld || this.downHeld || this.upHeld || this.fireHeld || this.fire7Held || this.fire9Held) && !countdownActive && Resources.teamManager.isIdle()) {
+         if((this.leftHeld || this.rightHeld || this.downHeld || this.upHeld || this.fireHeld || this.fire7Held || this.fire9Held) && !countdownActive && Resources.teamManager.isGuided()) {
             countdownActive = true;
          }
 
@@ -3167,8 +3171,8 @@ public final class Display {
             Renderer.lockCamera = false;
          }
 
-         this.cameraX = Resources.teamManager.getX() - (screenWidth >> 1);
-         this.cameraY = Resources.teamManager.getY() - (screenHeight >> 1);
+         this.cameraX = Resources.teamManager.getScreenX() - (screenWidth >> 1);
+         this.cameraY = Resources.teamManager.getScreenY() - (screenHeight >> 1);
          Resources.teamManager.step();
          Resources.renderer.tickCamera();
          break;
@@ -3389,8 +3393,8 @@ public final class Display {
          }
 
          Resources.renderer.tickCamera();
-         if(Resources.isNormal()) {
-            Resources.menu.show(this.ready);
+         if(Resources.consumeForwardKey()) {
+            Resources.menu.openMainMenu(this.ready);
          }
          break;
       case 5:
@@ -3400,10 +3404,10 @@ public final class Display {
          Resources.renderer.tickCamera();
       }
 
-      Resources.optionsScreen.setCap(128);
+      Resources.optionsScreen.update(128);
       Resources.effects.tickEffects();
       this.updateParticles();
-      Resources.teamManager.tick();
+      Resources.teamManager.updatePanel();
       this.moveEntities();
       Resources.worldState.tick();
    }
@@ -3415,7 +3419,7 @@ public final class Display {
     */
    public final void paintFrame(Graphics graphics) {
       try {
-         Resources.spriteLoader.setCamera(this.cameraX + (screenWidth >> 1), this.cameraY + (screenHeight >> 1));
+         Resources.spriteLoader.updateCamera(this.cameraX + (screenWidth >> 1), this.cameraY + (screenHeight >> 1));
          this.drawBackgroundLayers(graphics);
          this.drawFrontEntities(graphics);
          this.drawScene(graphics);
@@ -3429,7 +3433,7 @@ public final class Display {
          // State 2 falls through to 0 and 1. prepare runs, the cursor block is skipped by its own
          // state check, and stepWorld runs in every state.
          case 2:
-            Resources.teamManager.prepare();
+            Resources.teamManager.render();
          case 0:
             if(this.gameState == 0) {
                if(BattleController.nextPhase == 13) {
@@ -3437,38 +3441,38 @@ public final class Display {
                      // The cursor is green (0x00FF00) only when its tile is type 0 and isFree
                      // agrees. Otherwise it is red (0xFF0000), including when the cursor is off
                      // the map.
-                     if((terrainLayers[1][Resources.spriteLoader.getCursorX() >> 5][Resources.spriteLoader.getCursorY() >> 5] >> 8 & 15) == 0) {
-                        if(Resources.renderer.isFree(Resources.spriteLoader.getCursorX(), Resources.spriteLoader.getCursorY(), 9216)) {
-                           Resources.spriteLoader.drawCursor(16, 8, 65280);
+                     if((terrainLayers[1][Resources.spriteLoader.getFocusX() >> 5][Resources.spriteLoader.getFocusY() >> 5] >> 8 & 15) == 0) {
+                        if(Resources.renderer.isFree(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY(), 9216)) {
+                           Resources.spriteLoader.drawPulse(16, 8, 65280);
                         } else {
-                           Resources.spriteLoader.drawCursor(16, 8, 16711680);
+                           Resources.spriteLoader.drawPulse(16, 8, 16711680);
                         }
                      } else {
-                        Resources.spriteLoader.drawCursor(16, 8, 16711680);
+                        Resources.spriteLoader.drawPulse(16, 8, 16711680);
                      }
                   } catch (Exception e) {
-                     Resources.spriteLoader.drawCursor(16, 8, 16711680);
+                     Resources.spriteLoader.drawPulse(16, 8, 16711680);
                   }
-               } else if(!Resources.renderer.isBlocked(Resources.spriteLoader.getCursorX(), Resources.spriteLoader.getCursorY())) {
+               } else if(!Resources.renderer.isBlocked(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY())) {
                   if(BattleController.nextPhase != 5 && BattleController.nextPhase != 11) {
-                     Resources.spriteLoader.drawCursor(16, 8, 65280);
+                     Resources.spriteLoader.drawPulse(16, 8, 65280);
                   } else {
-                     this.probeY = Resources.spriteLoader.getCursorY();
+                     this.probeY = Resources.spriteLoader.getFocusY();
 
                      // For phases 5 and 11 the cursor is green only when nothing blocks the column
                      // from the cursor up to y 0, matching shots that come in from above the map.
-                     while(!Resources.renderer.isBlocked(Resources.spriteLoader.getCursorX(), this.probeY) && this.probeY >= 0) {
+                     while(!Resources.renderer.isBlocked(Resources.spriteLoader.getFocusX(), this.probeY) && this.probeY >= 0) {
                         --this.probeY;
                      }
 
                      if(this.probeY < 1) {
-                        Resources.spriteLoader.drawCursor(16, 8, 65280);
+                        Resources.spriteLoader.drawPulse(16, 8, 65280);
                      } else {
-                        Resources.spriteLoader.drawCursor(16, 8, 16711680);
+                        Resources.spriteLoader.drawPulse(16, 8, 16711680);
                      }
                   }
                } else {
-                  Resources.spriteLoader.drawCursor(16, 8, 16711680);
+                  Resources.spriteLoader.drawPulse(16, 8, 16711680);
                }
             }
          case 1:
@@ -3481,7 +3485,7 @@ public final class Display {
          }
 
          this.drawParticles();
-         Resources.optionsScreen.drawOverlay(graphics, Resources.spriteLoader, 128, 0);
+         Resources.optionsScreen.draw(graphics, Resources.spriteLoader, 128, 0);
          this.drawBackEntities(graphics);
          switch(orientation) {
          case 0:
@@ -3532,36 +3536,36 @@ public final class Display {
          if(this.gameState == 4) {
             try {
                if(this.ready && !Resources.worldState.isComplete()) {
-                  Resources.fonts.drawString(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, Resources.titleFont);
+                  Resources.fonts.drawShadowedText(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, Resources.gameFontGreen);
                } else {
-                  Resources.fonts.drawString(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, Resources.titleFont);
+                  Resources.fonts.drawShadowedText(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, Resources.gameFontGreen);
                }
 
                if(this.fixedTarget && !this.ready) {
-                  Resources.fonts.drawString(graphics, 48, screenWidth >> 1, screenHeight >> 1, 17, Resources.titleFont);
+                  Resources.fonts.drawShadowedText(graphics, 48, screenWidth >> 1, screenHeight >> 1, 17, Resources.gameFontGreen);
                }
             } catch (Exception e) {
             }
 
             switch(orientation) {
             case 0:
-               if(Resources.softKeysSwapped) {
-                  Resources.fonts.drawString(graphics, 104, 2, screenHeight, 36, Resources.hintFont);
+               if(Resources.invertSoftKeys) {
+                  Resources.fonts.drawShadowedText(graphics, 104, 2, screenHeight, 36, Resources.gameFontYellow);
                } else {
-                  Resources.fonts.drawString(graphics, 104, screenWidth - 2, screenHeight, 40, Resources.hintFont);
+                  Resources.fonts.drawShadowedText(graphics, 104, screenWidth - 2, screenHeight, 40, Resources.gameFontYellow);
                }
                break;
             case 1:
             case 2:
-               if(Resources.softKeysSwapped) {
-                  Resources.fonts.drawString(graphics, 104, screenWidth - 2, screenHeight - 2, 40, Resources.hintFont);
+               if(Resources.invertSoftKeys) {
+                  Resources.fonts.drawShadowedText(graphics, 104, screenWidth - 2, screenHeight - 2, 40, Resources.gameFontYellow);
                } else {
-                  Resources.fonts.drawString(graphics, 104, screenWidth - 2, 32, 40, Resources.hintFont);
+                  Resources.fonts.drawShadowedText(graphics, 104, screenWidth - 2, 32, 40, Resources.gameFontYellow);
                }
             }
          }
 
-         Resources.teamManager.draw(graphics);
+         Resources.teamManager.drawPanel(graphics);
       } catch (Exception e) {
       }
 
@@ -3581,7 +3585,7 @@ public final class Display {
 
    public final void focusSpawn(int x, int y, int speed) {
       if(!Resources.spriteLoader.containsPoint(x, y)) {
-         this.pendingAngle = SpriteRenderer.atan2Fixed(x - Resources.spriteLoader.getCursorX(), y - Resources.spriteLoader.getCursorY());
+         this.pendingAngle = SpriteRenderer.atan2Fixed(x - Resources.spriteLoader.getFocusX(), y - Resources.spriteLoader.getFocusY());
          if(y > 640) {
             this.gameState = 1;
          }
@@ -3626,7 +3630,7 @@ public final class Display {
     */
    public final void drawBackgroundLayers(Graphics graphics) {
       try {
-         this.backdropX = (this.backdropImage.getWidth() - screenWidth << 6) * Resources.spriteLoader.getCameraX() >> 16;
+         this.backdropX = (this.backdropImage.getWidth() - screenWidth << 6) * Resources.spriteLoader.getViewX() >> 16;
          this.backdropX -= 4;
          if(this.backdropX < 0) {
             this.backdropX = 0;
@@ -3742,20 +3746,20 @@ public final class Display {
       // start 16 px outside it.
       if(Resources.nextRandom(100) > 50) {
          if(Resources.nextRandom(100) > 75) {
-            this.entities[index][1] = Resources.spriteLoader.getCameraY() - 16 << 16;
-            this.entities[index][0] = Resources.spriteLoader.getCameraX() + (Resources.nextRandom(screenWidth + 32) - 16) << 16;
+            this.entities[index][1] = Resources.spriteLoader.getViewY() - 16 << 16;
+            this.entities[index][0] = Resources.spriteLoader.getViewX() + (Resources.nextRandom(screenWidth + 32) - 16) << 16;
          } else {
-            this.entities[index][1] = Resources.spriteLoader.getCameraY() + screenHeight + 16 << 16;
-            this.entities[index][0] = Resources.spriteLoader.getCameraX() + (Resources.nextRandom(screenWidth + 32) - 16) << 16;
+            this.entities[index][1] = Resources.spriteLoader.getViewY() + screenHeight + 16 << 16;
+            this.entities[index][0] = Resources.spriteLoader.getViewX() + (Resources.nextRandom(screenWidth + 32) - 16) << 16;
          }
       } else {
          if(Resources.nextRandom(100) > 50) {
-            this.entities[index][0] = Resources.spriteLoader.getCursorX() + (screenWidth >> 1) + 16 << 16;
+            this.entities[index][0] = Resources.spriteLoader.getFocusX() + (screenWidth >> 1) + 16 << 16;
          } else {
-            this.entities[index][0] = Resources.spriteLoader.getCursorX() - (screenWidth >> 1) - 16 << 16;
+            this.entities[index][0] = Resources.spriteLoader.getFocusX() - (screenWidth >> 1) - 16 << 16;
          }
 
-         this.entities[index][1] = Resources.spriteLoader.getCameraY() + Resources.nextRandom(screenHeight) << 16;
+         this.entities[index][1] = Resources.spriteLoader.getViewY() + Resources.nextRandom(screenHeight) << 16;
       }
 
       this.entities[index][6] = 2;
@@ -3780,7 +3784,7 @@ public final class Display {
          this.entities[this.entityIdx][2] = Resources.landscape.getWind() * speedScales[this.entityIdx >> 2] >> 4;
          // Every 8..15 frames, an entity for which isClear is false is respawned at an edge.
          if(this.entities[this.entityIdx][6] < 0) {
-            if(!Resources.spriteLoader.isClear(this.entities[this.entityIdx][0] >> 16, this.entities[this.entityIdx][1] >> 16, 16)) {
+            if(!Resources.spriteLoader.containsPointWithMargin(this.entities[this.entityIdx][0] >> 16, this.entities[this.entityIdx][1] >> 16, 16)) {
                this.spawnEntity(this.entityIdx);
             }
 
@@ -3798,7 +3802,7 @@ public final class Display {
          graphics.setClip(0, 0, 240, 320);
 
          for(this.entityIdx = 0; this.entityIdx < this.entities.length >> 1; ++this.entityIdx) {
-            Resources.spriteLoader.drawSprite(Resources.particleSprites[lastLevelIndex][this.entityIdx >> 2], this.entities[this.entityIdx][0] >> 16, this.entities[this.entityIdx][1] >> 16, this.entities[this.entityIdx][7] >> 2, 0);
+            Resources.spriteLoader.drawSpriteFrame(Resources.particleSprites[lastLevelIndex][this.entityIdx >> 2], this.entities[this.entityIdx][0] >> 16, this.entities[this.entityIdx][1] >> 16, this.entities[this.entityIdx][7] >> 2, 0);
             this.entities[this.entityIdx][7] = this.entities[this.entityIdx][7] + 1 & 15;
          }
       } catch (Exception e) {
@@ -3811,7 +3815,7 @@ public final class Display {
          graphics.setClip(0, 0, 240, 320);
 
          for(this.entityIdx = this.entities.length >> 1; this.entityIdx < this.entities.length; ++this.entityIdx) {
-            Resources.spriteLoader.drawSprite(Resources.particleSprites[lastLevelIndex][this.entityIdx >> 2], this.entities[this.entityIdx][0] >> 16, this.entities[this.entityIdx][1] >> 16, this.entities[this.entityIdx][7] >> 2, 0);
+            Resources.spriteLoader.drawSpriteFrame(Resources.particleSprites[lastLevelIndex][this.entityIdx >> 2], this.entities[this.entityIdx][0] >> 16, this.entities[this.entityIdx][1] >> 16, this.entities[this.entityIdx][7] >> 2, 0);
             this.entities[this.entityIdx][7] = this.entities[this.entityIdx][7] + 1 & 15;
          }
       } catch (Exception e) {

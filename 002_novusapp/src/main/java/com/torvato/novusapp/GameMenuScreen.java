@@ -215,7 +215,7 @@ public final class GameMenuScreen {
 		screenHeight = ((Canvas) NovusMidlet.canvas).getHeight();
 		currentScreen = 0;
 		selectedItem = 0;
-		savedMode = GameScreen2.displayMode;
+		savedMode = Display.orientation;
 		slideSpeed = 80;
 		// >> binds looser than + and -, so the whole sum is halved and the menu block is centred.
 		// For example, a 320-high screen with 6 items at 24 px gives (0 + 320 - 144) >> 1 = 88.
@@ -235,32 +235,32 @@ public final class GameMenuScreen {
 
 		switch (phase) {
 			case 0:
-				if (GameScreen3.keyUp) {
-					GameScreen3.keyUp = false;
+				if (Resources.keyUp) {
+					Resources.keyUp = false;
 					--menuIndex;
 					if (menuIndex < 0) {
 						menuIndex = 4;
 					}
-				} else if (GameScreen3.keyDown) {
-					GameScreen3.keyDown = false;
+				} else if (Resources.keyDown) {
+					Resources.keyDown = false;
 					++menuIndex;
 					if (menuIndex > 4) {
 						menuIndex = 0;
 					}
 				}
 
-				if (GameScreen3.keyFire || GameScreen3.consumeForwardKey()) {
+				if (Resources.keyFire || Resources.consumeForwardKey()) {
 					phase = 1;
 				}
 				break;
 			case 1:
-				if (GameScreen3.consumeForwardKey()) {
+				if (Resources.consumeForwardKey()) {
 					musicOn = true;
 					sfxOn = true;
 					return true;
 				}
 
-				if (GameScreen3.consumeBackKey()) {
+				if (Resources.consumeBackKey()) {
 					musicOn = false;
 					sfxOn = false;
 					return true;
@@ -303,10 +303,10 @@ public final class GameMenuScreen {
 	}
 
 	public final void openPauseMenu(boolean inCampaign) {
-		GameScreen3.teamManager.reset();
-		savedState = GameScreen3.gameState;
-		GameScreen3.gameState = 1;
-		GameScreen3.landscape.setMode(0);
+		Resources.teamManager.loadSprites();
+		savedState = Resources.gameState;
+		Resources.gameState = 1;
+		Resources.landscape.setOrientation(0);
 		// Only a campaign level in progress gets pause screen 9, which has the extra screen-16
 		// entry. Any other match gets screen 8.
 		if (inCampaign && gameInProgress) {
@@ -324,20 +324,20 @@ public final class GameMenuScreen {
 
 		menuTop = topOffset + screenHeight - menuItems[currentScreen].length * 24 >> 1;
 		transitioning = false;
-		if (GameScreen3.hidden) {
+		if (Resources.hidden) {
 			returnScreen = currentScreen;
 			switchTo(24);
-			GameScreen3.hidden = false;
+			Resources.hidden = false;
 		} else {
-			GameScreen3.resumeMusic();
+			Resources.resumeMusic();
 		}
 
 	}
 
 	public final void openMainMenu(boolean inCampaign) {
-		GameScreen3.teamManager.reset();
-		GameScreen3.gameState = 1;
-		GameScreen3.landscape.setMode(0);
+		Resources.teamManager.loadSprites();
+		Resources.gameState = 1;
+		Resources.landscape.setOrientation(0);
 		// A finished campaign level returns to the map. The result is applied first and then
 		// saved.
 		if (inCampaign && gameInProgress) {
@@ -357,14 +357,14 @@ public final class GameMenuScreen {
 
 		menuTop = topOffset + screenHeight - menuItems[currentScreen].length * 24 >> 1;
 		transitioning = false;
-		GameScreen3.resumeMusic();
+		Resources.resumeMusic();
 	}
 
 	public final void openSelectMenu(boolean showMap) {
-		GameScreen3.teamManager.reset();
-		savedState = GameScreen3.gameState;
-		GameScreen3.gameState = 1;
-		GameScreen3.landscape.setMode(0);
+		Resources.teamManager.loadSprites();
+		savedState = Resources.gameState;
+		Resources.gameState = 1;
+		Resources.landscape.setOrientation(0);
 		if (showMap) {
 			currentScreen = 11;
 			save();
@@ -381,7 +381,7 @@ public final class GameMenuScreen {
 
 		menuTop = topOffset + screenHeight - menuItems[currentScreen].length * 24 >> 1;
 		transitioning = false;
-		GameScreen3.resumeMusic();
+		Resources.resumeMusic();
 	}
 
 	public final void initGameLink() {
@@ -393,54 +393,54 @@ public final class GameMenuScreen {
 		buttonGap = 40;
 
 		try {
-			GameScreen3.pendingMessage = ((MIDlet) NovusMidlet.instance).getAppProperty("Game-Link");
+			Resources.pendingMessage = ((MIDlet) NovusMidlet.instance).getAppProperty("Game-Link");
 		} catch (Exception e) {
-			GameScreen3.pendingMessage = null;
+			Resources.pendingMessage = null;
 		}
 
 	}
 
 	public final void updateDemo(boolean demoMode) {
-		if (GameScreen3.paused) {
-			if (GameScreen3.consumeForwardKey()) {
+		if (Resources.paused) {
+			if (Resources.consumeForwardKey()) {
 				// Forward opens the Game-Link URL through the platform and stops the app. With no
 				// URL set, forward does nothing.
-				if (GameScreen3.pendingMessage != null) {
+				if (Resources.pendingMessage != null) {
 					try {
-						((MIDlet) NovusMidlet.instance).platformRequest(GameScreen3.pendingMessage);
+						((MIDlet) NovusMidlet.instance).platformRequest(Resources.pendingMessage);
 					} catch (Exception e) {
 					}
 
-					GameScreen3.running = false;
+					Resources.running = false;
 					return;
 				}
-			} else if (GameScreen3.consumeBackKey()) {
-				GameScreen3.paused = false;
+			} else if (Resources.consumeBackKey()) {
+				Resources.paused = false;
 				return;
 			}
 		} else if (demoMode) {
-			if (GameScreen3.consumeLeftSoftKey()) {
-				GameScreen3.demoStartTime = System.currentTimeMillis();
-				GameScreen3.demoActive = true;
+			if (Resources.consumeLeftSoftKey()) {
+				Resources.demoStartTime = System.currentTimeMillis();
+				Resources.demoActive = true;
 				return;
 			}
 
-			if (GameScreen3.consumeRightSoftKey() && GameScreen3.pendingMessage != null) {
+			if (Resources.consumeRightSoftKey() && Resources.pendingMessage != null) {
 				BannerPanel.reset(linkRectX, linkRectY, linkRectWidth, linkRectHeight);
 				BannerPanel.addPoint(143, 0);
-				GameScreen3.paused = true;
+				Resources.paused = true;
 				return;
 			}
 		} else {
-			if (GameScreen3.consumeLeftSoftKey()) {
-				GameScreen3.running = false;
+			if (Resources.consumeLeftSoftKey()) {
+				Resources.running = false;
 				return;
 			}
 
-			if (GameScreen3.consumeRightSoftKey() && GameScreen3.pendingMessage != null) {
+			if (Resources.consumeRightSoftKey() && Resources.pendingMessage != null) {
 				BannerPanel.reset(linkRectX, linkRectY, linkRectWidth, linkRectHeight);
 				BannerPanel.addPoint(143, 0);
-				GameScreen3.paused = true;
+				Resources.paused = true;
 				return;
 			}
 		}
@@ -449,26 +449,26 @@ public final class GameMenuScreen {
 
 	public final void drawDemo(Graphics graphics, boolean demoMode) {
 		if (!demoMode) {
-			GameScreen3.landscape.setMode(0);
+			Resources.landscape.setOrientation(0);
 			drawBackground(graphics);
 			drawOverlay(graphics);
 		}
 
-		if (GameScreen3.paused) {
+		if (Resources.paused) {
 			BannerPanel.draw(graphics);
 			drawSoftKeys(graphics, 2, 0);
 		} else {
-			GameScreen3.fonts.drawText(graphics, 152, 120, 160, 17, GameScreen3.gameFontGreen);
-			if (GameScreen3.pendingMessage != null) {
-				GameScreen3.fonts.drawText(graphics, 153, 2, 318, 36, GameScreen3.gameFontYellow);
+			Resources.fonts.drawShadowedText(graphics, 152, 120, 160, 17, Resources.gameFontGreen);
+			if (Resources.pendingMessage != null) {
+				Resources.fonts.drawShadowedText(graphics, 153, 2, 318, 36, Resources.gameFontYellow);
 			}
 
 			if (demoMode) {
-				GameScreen3.fonts.drawText(graphics, 154, 120, 160 + buttonGap, 17, GameScreen3.gameFontGreen);
-				GameScreen3.fonts.drawText(graphics, 156, 238, 318, 40, GameScreen3.gameFontYellow);
+				Resources.fonts.drawShadowedText(graphics, 154, 120, 160 + buttonGap, 17, Resources.gameFontGreen);
+				Resources.fonts.drawShadowedText(graphics, 156, 238, 318, 40, Resources.gameFontYellow);
 			} else {
-				GameScreen3.fonts.drawText(graphics, 155, 120, 160 + buttonGap, 17, GameScreen3.gameFontGreen);
-				GameScreen3.fonts.drawText(graphics, 157, 238, 318, 40, GameScreen3.gameFontYellow);
+				Resources.fonts.drawShadowedText(graphics, 155, 120, 160 + buttonGap, 17, Resources.gameFontGreen);
+				Resources.fonts.drawShadowedText(graphics, 157, 238, 318, 40, Resources.gameFontYellow);
 			}
 
 		}
@@ -481,20 +481,20 @@ public final class GameMenuScreen {
 
 		// Becoming hidden parks the menu on screen 24 and remembers where it was. Firing on screen
 		// 24 restores returnScreen.
-		if (GameScreen3.hidden && currentScreen != 24 && !transitioning) {
+		if (Resources.hidden && currentScreen != 24 && !transitioning) {
 			returnScreen = currentScreen;
 			switchTo(24);
-			GameScreen3.hidden = false;
+			Resources.hidden = false;
 		}
 
 		if (musicOn && currentScreen != 24) {
 			// If music is on but the player's media time stays at 0 for more than 50 ticks,
 			// playback is restarted. mediaIdleTicks is not cleared here, so the restart is retried
 			// every tick until the time moves.
-			if (GameScreen3.themePlayer.getMediaTime() == 0L) {
+			if (Resources.themePlayer.getMediaTime() == 0L) {
 				++mediaIdleTicks;
 				if (mediaIdleTicks > 50) {
-					GameScreen3.resumeMusic();
+					Resources.resumeMusic();
 				}
 			} else {
 				mediaIdleTicks = 0;
@@ -503,7 +503,7 @@ public final class GameMenuScreen {
 
 		if (exitPending && currentScreen != 24) {
 			SplashScreen.openLink();
-		} else if (GameScreen3.demoEnabled && !GameScreen3.demoActive && currentScreen != 24) {
+		} else if (Resources.demoEnabled && !Resources.demoActive && currentScreen != 24) {
 			updateDemo(true);
 		} else {
 			updateBackground();
@@ -531,7 +531,7 @@ public final class GameMenuScreen {
 								// + binds tighter than <<, so each item is restarted (i*5 + random
 								// 0..39) pixels above its resting place plus the distance it had
 								// fallen. This staggers the drop-in of the next screen.
-								itemOffsets[loopIndex] = -(itemOffsets[loopIndex] + (loopIndex * 5 + GameScreen3.nextRandom(40) << 8));
+								itemOffsets[loopIndex] = -(itemOffsets[loopIndex] + (loopIndex * 5 + Resources.nextRandom(40) << 8));
 							}
 
 							currentScreen = nextScreen;
@@ -584,7 +584,7 @@ public final class GameMenuScreen {
 						if (loadingActive) {
 							// loadStep is called once per tick until it reports completion.
 							// loadTicks drives the width of the progress bar in paint.
-							if (GameScreen3.landscape.loadStep()) {
+							if (Resources.landscape.stepMatchSetup()) {
 								loadingActive = false;
 							}
 
@@ -592,8 +592,8 @@ public final class GameMenuScreen {
 						} else {
 							// The menu is reset to screen 0 before gameplay takes over, so the
 							// next openPauseMenu or openMainMenu finds a known screen.
-							GameScreen3.gameState = 2;
-							GameScreen3.landscape.setMode(savedMode);
+							Resources.gameState = 2;
+							Resources.landscape.setOrientation(savedMode);
 							currentScreen = 0;
 							selectedItem = 0;
 
@@ -602,13 +602,13 @@ public final class GameMenuScreen {
 								itemOffsets[loopIndex] = 0;
 							}
 
-							GameScreen3.stopMusic();
+							Resources.stopMusic();
 						}
 						break;
 					case 15:
 						repaintNeeded = false;
 						if (loadingActive) {
-							if (GameScreen3.worldState.loadLevel(levelIndex, true)) {
+							if (Resources.worldState.loadLevel(levelIndex, true)) {
 								loadingActive = false;
 							}
 
@@ -616,14 +616,14 @@ public final class GameMenuScreen {
 						} else {
 							// The final call with false comes after the stepped load with true has
 							// finished.
-							GameScreen3.worldState.loadLevel(levelIndex, false);
+							Resources.worldState.loadLevel(levelIndex, false);
 							transitionTo(17);
 						}
 						break;
 					case 25:
-						if (GameScreen3.worms[GameScreen3.currentWormIndex].prepareStep()) {
-							GameScreen3.gameState = 3;
-							GameScreen3.landscape.setMode(0);
+						if (Resources.worms[Resources.currentWormIndex].prepareStep()) {
+							Resources.gameState = 3;
+							Resources.landscape.setOrientation(0);
 						} else {
 							++loadTicks;
 						}
@@ -649,41 +649,41 @@ public final class GameMenuScreen {
 				BannerPanel.scrollPoints();
 				break;
 			case 12:
-				if (GameScreen3.keyUp) {
-					GameScreen3.keyUp = false;
+				if (Resources.keyUp) {
+					Resources.keyUp = false;
 					--selectedItem;
 					if (selectedItem < 0) {
 						selectedItem = slotPositions.length - 1;
 					}
-				} else if (GameScreen3.keyDown) {
-					GameScreen3.keyDown = false;
+				} else if (Resources.keyDown) {
+					Resources.keyDown = false;
 					++selectedItem;
 					if (selectedItem >= slotPositions.length) {
 						selectedItem = 0;
 					}
 				}
 
-				if (GameScreen3.keyLeftHeld) {
-					GameScreen3.keyLeftHeld = false;
+				if (Resources.keyLeft) {
+					Resources.keyLeft = false;
 					if (slotPositions[selectedItem] != 0) {
 						--slotPositions[selectedItem];
 					}
-				} else if (GameScreen3.keyRightHeld) {
-					GameScreen3.keyRightHeld = false;
+				} else if (Resources.keyRight) {
+					Resources.keyRight = false;
 					if (slotPositions[selectedItem] != 2) {
 						++slotPositions[selectedItem];
 					}
 				}
 				break;
 			case 13:
-				if (GameScreen3.keyLeftHeld) {
-					GameScreen3.keyLeftHeld = false;
+				if (Resources.keyLeft) {
+					Resources.keyLeft = false;
 					--WorldState.planetType;
 					if (WorldState.planetType < 0) {
 						WorldState.planetType = 4;
 					}
-				} else if (GameScreen3.keyRightHeld) {
-					GameScreen3.keyRightHeld = false;
+				} else if (Resources.keyRight) {
+					Resources.keyRight = false;
 					++WorldState.planetType;
 					if (WorldState.planetType > 4) {
 						WorldState.planetType = 0;
@@ -701,7 +701,7 @@ public final class GameMenuScreen {
 				if (transitioning) {
 					resetBanner();
 					BannerPanel.addPoint(123, 0);
-					GameScreen3.worldState.highlightIndex = -1;
+					Resources.worldState.highlightIndex = -1;
 				}
 
 				BannerPanel.scrollPoints();
@@ -719,14 +719,14 @@ public final class GameMenuScreen {
 				break;
 			default:
 				if (menuItems[currentScreen][0] != -1) {
-					if (GameScreen3.keyUp) {
-						GameScreen3.keyUp = false;
+					if (Resources.keyUp) {
+						Resources.keyUp = false;
 						--selectedItem;
 						if (selectedItem < 0) {
 							selectedItem = menuItems[currentScreen].length - 1;
 						}
-					} else if (GameScreen3.keyDown) {
-						GameScreen3.keyDown = false;
+					} else if (Resources.keyDown) {
+						Resources.keyDown = false;
 						++selectedItem;
 						if (selectedItem >= menuItems[currentScreen].length) {
 							selectedItem = 0;
@@ -736,8 +736,8 @@ public final class GameMenuScreen {
 				break;
 		}
 
-		if (!GameScreen3.consumeForwardKey() && !GameScreen3.keyFire) {
-			if (!GameScreen3.consumeBackKey()) {
+		if (!Resources.consumeForwardKey() && !Resources.keyFire) {
+			if (!Resources.consumeBackKey()) {
 				return;
 			}
 
@@ -764,10 +764,10 @@ public final class GameMenuScreen {
 					break;
 				case 8:
 				case 9:
-					GameScreen3.hidden = false;
-					GameScreen3.gameState = savedState;
-					GameScreen3.landscape.setMode(savedMode);
-					GameScreen3.stopMusic();
+					Resources.hidden = false;
+					Resources.gameState = savedState;
+					Resources.landscape.setOrientation(savedMode);
+					Resources.stopMusic();
 					break;
 				case 11:
 				case 14:
@@ -788,7 +788,7 @@ public final class GameMenuScreen {
 					break;
 				case 18:
 					switchTo(10);
-					GameScreen3.worldState.highlightIndex = -1;
+					Resources.worldState.highlightIndex = -1;
 					break;
 				case 19:
 					switchTo(0);
@@ -800,7 +800,7 @@ public final class GameMenuScreen {
 					switchTo(6);
 					break;
 				case 22:
-					GameScreen3.resumeMusic();
+					Resources.resumeMusic();
 					switchTo(7);
 					break;
 				case 23:
@@ -810,7 +810,7 @@ public final class GameMenuScreen {
 					break;
 			}
 		} else {
-			GameScreen3.keyFire = false;
+			Resources.keyFire = false;
 			switch (currentScreen) {
 				case 0:
 					switch (selectedItem) {
@@ -826,14 +826,14 @@ public final class GameMenuScreen {
 						case 3:
 							resetBanner();
 							BannerPanel.addPoint(131, 0);
-							GameScreen3.worldState.highlightIndex = -1;
+							Resources.worldState.highlightIndex = -1;
 							switchTo(5);
 							break;
 						case 4:
 							resetBanner();
 							BannerPanel.addPoint(123, 0);
 							switchTo(20);
-							GameScreen3.worldState.highlightIndex = -1;
+							Resources.worldState.highlightIndex = -1;
 							break;
 						case 5:
 							// With the game link enabled, the main menu has seven entries and item
@@ -858,9 +858,9 @@ public final class GameMenuScreen {
 							if (cooldown == 0) {
 								musicOn = !musicOn;
 								if (musicOn) {
-									GameScreen3.resumeMusic();
+									Resources.resumeMusic();
 								} else {
-									GameScreen3.stopMusic();
+									Resources.stopMusic();
 								}
 
 								cooldown = 25;
@@ -886,7 +886,7 @@ public final class GameMenuScreen {
 					switch (selectedItem) {
 						case 0:
 							transitionTo(14);
-							GameScreen2.gameType = 2;
+							Display.layoutIndex = 2;
 							break;
 						case 1:
 							// The map scroll starts centred on the current planet, and the UFO
@@ -895,14 +895,14 @@ public final class GameMenuScreen {
 							mapScroll = planetData[currentPlanet][0][3] >> 4;
 							mapScrollVel = 0;
 							posX = planetData[currentPlanet][0][3] + 256;
-							posY = planetData[currentPlanet][0][4] + 32 - GameScreen3.nextRandom(64);
+							posY = planetData[currentPlanet][0][4] + 32 - Resources.nextRandom(64);
 							// A player with campaign progress is asked first on screen 10. A fresh
 							// player goes straight to the map.
 							if (currentPlanet > 0) {
 								transitionTo(10);
 							} else {
 								transitionTo(11);
-								GameScreen3.worldState.highlightIndex = -1;
+								Resources.worldState.highlightIndex = -1;
 							}
 							break;
 						case 2:
@@ -915,16 +915,16 @@ public final class GameMenuScreen {
 				case 4:
 					switch (selectedItem) {
 						case 0:
-							GameScreen2.gameType = 1;
+							Display.layoutIndex = 1;
 							break;
 						case 1:
-							GameScreen2.gameType = 7;
+							Display.layoutIndex = 7;
 							break;
 						case 2:
-							GameScreen2.gameType = 6;
+							Display.layoutIndex = 6;
 							break;
 						case 3:
-							GameScreen2.gameType = 5;
+							Display.layoutIndex = 5;
 					}
 
 					transitionTo(14);
@@ -944,19 +944,19 @@ public final class GameMenuScreen {
 					resetBanner();
 					switch (selectedItem) {
 						case 0:
-							GameScreen3.currentWormIndex = 0;
+							Resources.currentWormIndex = 0;
 							BannerPanel.addPoint(119, 0);
 							break;
 						case 1:
-							GameScreen3.currentWormIndex = 1;
+							Resources.currentWormIndex = 1;
 							BannerPanel.addPoint(121, 0);
 							break;
 						case 2:
-							GameScreen3.currentWormIndex = 2;
+							Resources.currentWormIndex = 2;
 							BannerPanel.addPoint(120, 0);
 							break;
 						case 3:
-							GameScreen3.currentWormIndex = 3;
+							Resources.currentWormIndex = 3;
 							BannerPanel.addPoint(122, 0);
 					}
 
@@ -966,10 +966,10 @@ public final class GameMenuScreen {
 				case 8:
 					switch (selectedItem) {
 						case 0:
-							GameScreen3.hidden = false;
-							GameScreen3.gameState = savedState;
-							GameScreen3.landscape.setMode(savedMode);
-							GameScreen3.stopMusic();
+							Resources.hidden = false;
+							Resources.gameState = savedState;
+							Resources.landscape.setOrientation(savedMode);
+							Resources.stopMusic();
 							break;
 						case 1:
 							resetBanner();
@@ -990,10 +990,10 @@ public final class GameMenuScreen {
 				case 9:
 					switch (selectedItem) {
 						case 0:
-							GameScreen3.hidden = false;
-							GameScreen3.gameState = savedState;
-							GameScreen3.landscape.setMode(savedMode);
-							GameScreen3.stopMusic();
+							Resources.hidden = false;
+							Resources.gameState = savedState;
+							Resources.landscape.setOrientation(savedMode);
+							Resources.stopMusic();
 							break;
 						case 1:
 							transitionTo(16);
@@ -1001,7 +1001,7 @@ public final class GameMenuScreen {
 						case 2:
 							resetBanner();
 							BannerPanel.addPoint(123, 0);
-							GameScreen3.worldState.highlightIndex = -1;
+							Resources.worldState.highlightIndex = -1;
 							switchTo(20);
 							break;
 						case 3:
@@ -1015,7 +1015,7 @@ public final class GameMenuScreen {
 					switch (selectedItem) {
 						case 0:
 							transitionTo(11);
-							GameScreen3.worldState.highlightIndex = -1;
+							Resources.worldState.highlightIndex = -1;
 							break;
 						case 1:
 							resetBanner();
@@ -1037,9 +1037,9 @@ public final class GameMenuScreen {
 					transitionTo(15);
 					break;
 				case 17:
-					GameScreen3.gameState = 2;
-					GameScreen3.landscape.setMode(savedMode);
-					GameScreen3.worldState.begin();
+					Resources.gameState = 2;
+					Resources.landscape.setOrientation(savedMode);
+					Resources.worldState.begin();
 					save();
 					currentScreen = 0;
 					selectedItem = 0;
@@ -1049,34 +1049,34 @@ public final class GameMenuScreen {
 						itemOffsets[loopIndex] = 0;
 					}
 
-					GameScreen3.stopMusic();
+					Resources.stopMusic();
 					break;
 				case 18:
 					resetProgress();
 					transitionTo(11);
-					GameScreen3.worldState.highlightIndex = -1;
+					Resources.worldState.highlightIndex = -1;
 					break;
 				case 19:
 					save();
-					GameScreen3.running = false;
+					Resources.running = false;
 					break;
 				case 22:
-					GameScreen3.worms[GameScreen3.currentWormIndex].start(false);
+					Resources.worms[Resources.currentWormIndex].start(false);
 					// Worm 2 needs extra preparation, which screen 25 steps through before
 					// gameplay starts.
-					if (GameScreen3.currentWormIndex == 2) {
+					if (Resources.currentWormIndex == 2) {
 						switchTo(25);
 					} else {
-						GameScreen3.gameState = 3;
-						GameScreen3.landscape.setMode(0);
+						Resources.gameState = 3;
+						Resources.landscape.setOrientation(0);
 					}
 
-					GameScreen3.stopMusic();
+					Resources.stopMusic();
 					break;
 				case 23:
 					repaintNeeded = true;
-					GameScreen3.gameState = 1;
-					GameScreen3.worldState.resetWorld();
+					Resources.gameState = 1;
+					Resources.worldState.resetWorld();
 					openMainMenu(false);
 					break;
 				case 24:
@@ -1089,7 +1089,7 @@ public final class GameMenuScreen {
 						itemOffsets[loopIndex] = 0;
 					}
 
-					GameScreen3.resumeMusic();
+					Resources.resumeMusic();
 					break;
 				case 26:
 					switchTo(0);
@@ -1124,7 +1124,7 @@ public final class GameMenuScreen {
 				transitioning = true;
 				if (screen == 15 || screen == 14) {
 					if (screen != 25) {
-						GameScreen3.landscape.startLoading();
+						Resources.landscape.resumeGame();
 					}
 
 					loadingActive = true;
@@ -1157,7 +1157,7 @@ public final class GameMenuScreen {
 				}
 
 				if (screen == 15 || screen == 14) {
-					GameScreen3.landscape.startLoading();
+					Resources.landscape.resumeGame();
 					loadingActive = true;
 					loadTicks = 0;
 				} else if (screen == 25) {
@@ -1196,7 +1196,7 @@ public final class GameMenuScreen {
 	public final void paint(Graphics g) {
 		if (exitPending && currentScreen != 24) {
 			SplashScreen.drawSplash(g);
-		} else if (GameScreen3.gameState == 2) {
+		} else if (Resources.gameState == 2) {
 			// During gameplay (state 2) the menu draws nothing.
 			return;
 		} else {
@@ -1205,7 +1205,7 @@ public final class GameMenuScreen {
 				drawOverlay(g);
 			}
 
-			if (GameScreen3.demoEnabled && !GameScreen3.demoActive && currentScreen != 24) {
+			if (Resources.demoEnabled && !Resources.demoActive && currentScreen != 24) {
 				drawDemo(g, true);
 			} else {
 				drawMenuItems(g);
@@ -1218,14 +1218,14 @@ public final class GameMenuScreen {
 						int textX = 0;
 						if (selectedItem == 2) {
 							if (savedMode == 0) {
-								GameScreen3.fonts.drawHighlighted(g, 113, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, GameScreen3.gameFontGreen);
+								Resources.fonts.drawWavyText(g, 113, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, Resources.gameFontGreen);
 							} else {
-								GameScreen3.fonts.drawHighlighted(g, 112, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, GameScreen3.gameFontGreen);
+								Resources.fonts.drawWavyText(g, 112, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, Resources.gameFontGreen);
 							}
 						} else if (savedMode == 0) {
-							GameScreen3.fonts.drawText(g, 113, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, GameScreen3.gameFontGreen);
+							Resources.fonts.drawShadowedText(g, 113, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, Resources.gameFontGreen);
 						} else {
-							GameScreen3.fonts.drawText(g, 112, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, GameScreen3.gameFontGreen);
+							Resources.fonts.drawShadowedText(g, 112, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, Resources.gameFontGreen);
 						}
 
 						drawSoftKeys(g, 2, 3);
@@ -1262,12 +1262,12 @@ public final class GameMenuScreen {
 								drawSoftKeys(g, 2, 0);
 								return;
 							} else {
-								if (GameScreen3.invertSoftKeys) {
-									GameScreen3.fonts.drawText(g, 135, screenWidth - 2, screenHeight, 40, GameScreen3.gameFontGreen);
-									GameScreen3.fonts.drawText(g, 134, 2, screenHeight, 36, GameScreen3.gameFontGreen);
+								if (Resources.invertSoftKeys) {
+									Resources.fonts.drawShadowedText(g, 135, screenWidth - 2, screenHeight, 40, Resources.gameFontGreen);
+									Resources.fonts.drawShadowedText(g, 134, 2, screenHeight, 36, Resources.gameFontGreen);
 								} else {
-									GameScreen3.fonts.drawText(g, 134, screenWidth - 2, screenHeight, 40, GameScreen3.gameFontGreen);
-									GameScreen3.fonts.drawText(g, 135, 2, screenHeight, 36, GameScreen3.gameFontGreen);
+									Resources.fonts.drawShadowedText(g, 134, screenWidth - 2, screenHeight, 40, Resources.gameFontGreen);
+									Resources.fonts.drawShadowedText(g, 135, 2, screenHeight, 36, Resources.gameFontGreen);
 								}
 
 								return;
@@ -1277,16 +1277,16 @@ public final class GameMenuScreen {
 							return;
 						} else {
 							if (!inLevelSelect) {
-								GameScreen3.fonts.drawText(g, 137, screenWidth >> 1, 24, 17, GameScreen3.gameFontGreen);
+								Resources.fonts.drawShadowedText(g, 137, screenWidth >> 1, 24, 17, Resources.gameFontGreen);
 							}
 
 							drawSoftKeys(g, 2, 0);
 							return;
 						}
 					case 12:
-						GameScreen3.fonts.drawText(g, 109, screenWidth >> 1, 24 + (itemOffsets[0] >> 8), 17, GameScreen3.gameFontYellow);
-						GameScreen3.fonts.drawText(g, 68, screenWidth >> 2, 40 + (itemOffsets[0] >> 8), 17, GameScreen3.gameFontYellow);
-						GameScreen3.fonts.drawText(g, 69, screenWidth - (screenWidth >> 2), 40 + (itemOffsets[0] >> 8), 17, GameScreen3.gameFontYellow);
+						Resources.fonts.drawShadowedText(g, 109, screenWidth >> 1, 24 + (itemOffsets[0] >> 8), 17, Resources.gameFontYellow);
+						Resources.fonts.drawShadowedText(g, 68, screenWidth >> 2, 40 + (itemOffsets[0] >> 8), 17, Resources.gameFontYellow);
+						Resources.fonts.drawShadowedText(g, 69, screenWidth - (screenWidth >> 2), 40 + (itemOffsets[0] >> 8), 17, Resources.gameFontYellow);
 						int slotY = 0;
 						int slotX = 0;
 
@@ -1324,7 +1324,7 @@ public final class GameMenuScreen {
 								}
 							}
 
-							GameScreen3.spriteLoader.drawSprite(g, GameScreen3.moveSprites[optionIndex], slotX, slotY, 0, 0);
+							Resources.spriteLoader.drawSpriteTo(g, Resources.moveSprites[optionIndex], slotX, slotY, 0, 0);
 						}
 
 						if (countChangedSlots() >= 2) {
@@ -1364,7 +1364,7 @@ public final class GameMenuScreen {
 						}
 
 						drawOverlay(g);
-						GameScreen3.fonts.drawText(g, 110, screenWidth >> 1, 24 + (itemOffsets[0] >> 8), 17, GameScreen3.gameFontYellow);
+						Resources.fonts.drawShadowedText(g, 110, screenWidth >> 1, 24 + (itemOffsets[0] >> 8), 17, Resources.gameFontYellow);
 						g.setColor(0);
 						g.fillArc((screenWidth >> 1) - 24, (screenHeight >> 1) + (itemOffsets[0] >> 8) - 24, 47, 47, 0, 360);
 						g.setColor(15658496);
@@ -1384,7 +1384,7 @@ public final class GameMenuScreen {
 					// This case falls through, so screen 25 also gets the loading bar of screen
 					// 14.
 					case 25:
-						GameScreen3.fonts.drawText(g, 6, screenWidth >> 1, screenHeight >> 1, 33, GameScreen3.gameFontYellow);
+						Resources.fonts.drawShadowedText(g, 6, screenWidth >> 1, screenHeight >> 1, 33, Resources.gameFontYellow);
 					case 14:
 						g.setColor(0);
 						g.fillRect((screenWidth >> 1) - 51, screenHeight - 16, 102, 8);
@@ -1400,27 +1400,27 @@ public final class GameMenuScreen {
 						g.setColor(16776960);
 						g.fillRect((screenWidth >> 1) - 50, screenHeight - 15, 16 + (loadTicks << 2), 6);
 						if (gameInProgress) {
-							GameScreen3.worldState.drawLevel(g, levelIndex, 0);
+							Resources.worldState.drawLevel(g, levelIndex, 0);
 						} else {
-							GameScreen3.fonts.drawText(g, 6, screenWidth >> 1, screenHeight >> 1, 33, GameScreen3.gameFontYellow);
+							Resources.fonts.drawShadowedText(g, 6, screenWidth >> 1, screenHeight >> 1, 33, Resources.gameFontYellow);
 						}
 
 						drawSoftKeys(g, -1, -1);
 						return;
 					case 16:
-						GameScreen3.worldState.drawLevel(g, levelIndex, 0);
+						Resources.worldState.drawLevel(g, levelIndex, 0);
 						drawSoftKeys(g, 2, -1);
 						return;
 					case 17:
 						if (gameInProgress) {
-							GameScreen3.worldState.drawLevel(g, levelIndex, 0);
+							Resources.worldState.drawLevel(g, levelIndex, 0);
 						} else if (!inLevelSelect) {
 							if (menuIndex == 1) {
 								resetBanner();
 								BannerPanel.addPoint(137, 0);
 								BannerPanel.draw(g);
 							} else {
-								GameScreen3.fonts.drawText(g, 137, screenWidth >> 1, screenHeight >> 1, 17, GameScreen3.gameFontGreen);
+								Resources.fonts.drawShadowedText(g, 137, screenWidth >> 1, screenHeight >> 1, 17, Resources.gameFontGreen);
 							}
 						}
 
@@ -1432,7 +1432,7 @@ public final class GameMenuScreen {
 						return;
 					case 19:
 					case 23:
-						GameScreen3.fonts.drawText(g, 116, screenWidth >> 1, screenHeight >> 1, 17, GameScreen3.gameFontGreen);
+						Resources.fonts.drawShadowedText(g, 116, screenWidth >> 1, screenHeight >> 1, 17, Resources.gameFontGreen);
 						drawSoftKeys(g, 1, 0);
 						return;
 					case 20:
@@ -1508,11 +1508,11 @@ public final class GameMenuScreen {
 				}
 
 				if (itemIndex == selectedItem) {
-					GameScreen3.fonts.drawHighlighted(g, menuItems[currentScreen][selectedItem], 120 + menuXOffset, menuTop + itemIndex * 24 + (itemOffsets[itemIndex] >> 8), 17, GameScreen3.gameFontRed);
+					Resources.fonts.drawWavyText(g, menuItems[currentScreen][selectedItem], 120 + menuXOffset, menuTop + itemIndex * 24 + (itemOffsets[itemIndex] >> 8), 17, Resources.gameFontRed);
 				} else if (menuItems[currentScreen][itemIndex] == 142) {
-					GameScreen3.fonts.drawText(g, menuItems[currentScreen][itemIndex], 120 + menuXOffset, menuTop + itemIndex * 24 + (itemOffsets[itemIndex] >> 8), 17, GameScreen3.gameFontGreen);
+					Resources.fonts.drawShadowedText(g, menuItems[currentScreen][itemIndex], 120 + menuXOffset, menuTop + itemIndex * 24 + (itemOffsets[itemIndex] >> 8), 17, Resources.gameFontGreen);
 				} else {
-					GameScreen3.fonts.drawText(g, menuItems[currentScreen][itemIndex], 120 + menuXOffset, menuTop + itemIndex * 24 + (itemOffsets[itemIndex] >> 8), 17, GameScreen3.gameFontYellow);
+					Resources.fonts.drawShadowedText(g, menuItems[currentScreen][itemIndex], 120 + menuXOffset, menuTop + itemIndex * 24 + (itemOffsets[itemIndex] >> 8), 17, Resources.gameFontYellow);
 				}
 			}
 		}
@@ -1525,7 +1525,7 @@ public final class GameMenuScreen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (leftIcon != -1) {
 			softKeyIcons.setFrame(leftIcon);
-			if (GameScreen3.invertSoftKeys) {
+			if (Resources.invertSoftKeys) {
 				softKeyIcons.setPosition(screenWidth - 2 - softKeyIcons.getWidth(), screenHeight - 2 - softKeyIcons.getHeight());
 				softKeyIcons.paint(g);
 			} else {
@@ -1536,7 +1536,7 @@ public final class GameMenuScreen {
 
 		if (rightIcon != -1) {
 			softKeyIcons.setFrame(rightIcon);
-			if (GameScreen3.invertSoftKeys) {
+			if (Resources.invertSoftKeys) {
 				softKeyIcons.setPosition(2, screenHeight - 2 - softKeyIcons.getHeight());
 				softKeyIcons.paint(g);
 			} else {
@@ -1551,8 +1551,8 @@ public final class GameMenuScreen {
 		// The eye pose changes at random intervals of 150–649 ms.
 		if (System.currentTimeMillis() - lastEyeTime > blinkInterval) {
 			lastEyeTime = System.currentTimeMillis();
-			eyeFrame = GameScreen3.nextRandom(eyeOffsets.length);
-			blinkInterval = 150 + GameScreen3.nextRandom(500);
+			eyeFrame = Resources.nextRandom(eyeOffsets.length);
+			blinkInterval = 150 + Resources.nextRandom(500);
 		}
 
 		wormX += wormDx;
@@ -1561,31 +1561,31 @@ public final class GameMenuScreen {
 		// reverses the direction without moving the worm, so it drifts back across. Speed is 1–3
 		// px per tick in x and about ±1 px in y.
 		if (wormX > screenWidth + 48 << 8) {
-			wormY = (screenHeight >> 2) + GameScreen3.nextRandom(screenHeight >> 1) << 8;
-			wormDx = -(256 + GameScreen3.nextRandom(512));
-			wormDy = 256 - GameScreen3.nextRandom(512);
+			wormY = (screenHeight >> 2) + Resources.nextRandom(screenHeight >> 1) << 8;
+			wormDx = -(256 + Resources.nextRandom(512));
+			wormDy = 256 - Resources.nextRandom(512);
 		} else if (wormX < -12288) {
-			wormY = (screenHeight >> 2) + GameScreen3.nextRandom(screenHeight >> 1) << 8;
-			wormDx = 256 + GameScreen3.nextRandom(512);
-			wormDy = 256 - GameScreen3.nextRandom(512);
+			wormY = (screenHeight >> 2) + Resources.nextRandom(screenHeight >> 1) << 8;
+			wormDx = 256 + Resources.nextRandom(512);
+			wormDy = 256 - Resources.nextRandom(512);
 		}
 
-		GameScreen3.teamManager.update();
+		Resources.teamManager.updateParticles();
 	}
 
 	public final void drawBackground(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(GameScreen3.splashImage, 0, 0, 20);
-		if (GameScreen3.splashLogo.getWidth() > 176) {
-			g.drawImage(GameScreen3.splashLogoTop, 0, 13, 20);
-			g.drawImage(GameScreen3.splashLogo, 0, 55, 20);
+		g.drawImage(Resources.splashImage, 0, 0, 20);
+		if (Resources.splashLogo.getWidth() > 176) {
+			g.drawImage(Resources.splashLogoTop, 0, 13, 20);
+			g.drawImage(Resources.splashLogo, 0, 55, 20);
 		} else {
-			g.drawImage(GameScreen3.splashLogoTop, 0, 8, 20);
-			g.drawImage(GameScreen3.splashLogo, 0, 40, 20);
+			g.drawImage(Resources.splashLogoTop, 0, 8, 20);
+			g.drawImage(Resources.splashLogo, 0, 40, 20);
 		}
 
-		GameScreen3.teamManager.draw(g);
+		Resources.teamManager.drawParticles(g);
 		wormSprite.setPosition(wormX >> 8, wormY >> 8);
 		wormSprite.paint(g);
 		wormEyeSprite.setPosition((wormX >> 8) + eyeOffsets[eyeFrame][0], (wormY >> 8) + eyeOffsets[eyeFrame][1]);
@@ -1595,7 +1595,7 @@ public final class GameMenuScreen {
 	}
 
 	public final void checkLevelResult() {
-		if (GameScreen3.worldState.levelWon) {
+		if (Resources.worldState.levelWon) {
 			// Winning on planet 11, the node with no links, completes the campaign. Progress
 			// resets and screen 26 is shown.
 			if (currentPlanet == 11) {
@@ -1623,44 +1623,44 @@ public final class GameMenuScreen {
 	public final void updateMap() {
 		if (battleActive) {
 			BannerPanel.scrollPoints();
-			if (GameScreen3.consumeBackKey()) {
+			if (Resources.consumeBackKey()) {
 				battleActive = false;
-			} else if (GameScreen3.consumeForwardKey()) {
+			} else if (Resources.consumeForwardKey()) {
 				if (battleStarted) {
-					GameScreen3.stopMusic();
-					GameScreen3.worms[GameScreen3.currentWormIndex].start(true);
-					if (GameScreen3.currentWormIndex == 2) {
+					Resources.stopMusic();
+					Resources.worms[Resources.currentWormIndex].start(true);
+					if (Resources.currentWormIndex == 2) {
 						switchTo(25);
 					} else {
-						GameScreen3.gameState = 3;
-						GameScreen3.landscape.setMode(0);
+						Resources.gameState = 3;
+						Resources.landscape.setOrientation(0);
 					}
 
 					battleActive = false;
 				} else {
 					battleStarted = true;
 					// Each of the four worms has an equal chance: 250 out of every 1000.
-					int roll = GameScreen3.nextRandom(1000);
+					int roll = Resources.nextRandom(1000);
 					resetBanner();
 					if (roll < 250) {
-						GameScreen3.currentWormIndex = 0;
+						Resources.currentWormIndex = 0;
 						BannerPanel.addPoint(119, 0);
 					} else if (roll < 500) {
-						GameScreen3.currentWormIndex = 1;
+						Resources.currentWormIndex = 1;
 						BannerPanel.addPoint(121, 0);
 					} else if (roll < 750) {
-						GameScreen3.currentWormIndex = 2;
+						Resources.currentWormIndex = 2;
 						BannerPanel.addPoint(120, 0);
 					} else {
-						GameScreen3.currentWormIndex = 3;
+						Resources.currentWormIndex = 3;
 						BannerPanel.addPoint(122, 0);
 					}
 				}
 
-				GameScreen3.stopMusic();
+				Resources.stopMusic();
 			}
 		} else if (popupActive) {
-			if (GameScreen3.consumeForwardKey()) {
+			if (Resources.consumeForwardKey()) {
 				popupActive = false;
 			}
 		} else if (movingToPlanet) {
@@ -1692,8 +1692,8 @@ public final class GameMenuScreen {
 		} else {
 			// The hover target is re-rolled every tick within 32 units of the planet. Velocity is
 			// capped at 192 units, which is 12 px per tick.
-			targetPosX = planetData[currentPlanet][0][3] + GameScreen3.nextRandom(32);
-			targetPosY = planetData[currentPlanet][0][4] + GameScreen3.nextRandom(32);
+			targetPosX = planetData[currentPlanet][0][3] + Resources.nextRandom(32);
+			targetPosY = planetData[currentPlanet][0][4] + Resources.nextRandom(32);
 			accel = 48;
 			maxVel = 192;
 			// The 128-unit (8 px) dead zone on each side stops the UFO flipping every frame while
@@ -1733,11 +1733,11 @@ public final class GameMenuScreen {
 			posX += velX;
 			posY += velY;
 			mapMaxSpeed = 8;
-			if (GameScreen3.keyLeftHeld) {
+			if (Resources.keyLeft) {
 				if (mapVelocity < mapMaxSpeed) {
 					++mapVelocity;
 				}
-			} else if (GameScreen3.keyRightHeld) {
+			} else if (Resources.keyRight) {
 				if (mapVelocity > -mapMaxSpeed) {
 					--mapVelocity;
 				}
@@ -1775,22 +1775,22 @@ public final class GameMenuScreen {
 			// Up selects the next link and down the previous one, both wrapping. The check on
 			// [1][0] keeps the final planet, which has no links, from entering this branch.
 			if (inLevelSelect && planetData[currentPlanet][1][0] != -1) {
-				if (GameScreen3.keyUp) {
-					GameScreen3.keyUp = false;
+				if (Resources.keyUp) {
+					Resources.keyUp = false;
 					++linkIndex;
 					if (linkIndex >= planetData[currentPlanet][1].length) {
 						linkIndex = 0;
 					}
-				} else if (GameScreen3.keyDown) {
-					GameScreen3.keyDown = false;
+				} else if (Resources.keyDown) {
+					Resources.keyDown = false;
 					--linkIndex;
 					if (linkIndex < 0) {
 						linkIndex = planetData[currentPlanet][1].length - 1;
 					}
-				} else if (GameScreen3.keyFire || GameScreen3.consumeForwardKey()) {
+				} else if (Resources.keyFire || Resources.consumeForwardKey()) {
 					// Clearing keyFire keeps the level-start check below from acting on the same
 					// press.
-					GameScreen3.keyFire = false;
+					Resources.keyFire = false;
 					movingToPlanet = true;
 					arrivedHalfway = false;
 					startX = planetData[currentPlanet][0][3];
@@ -1809,13 +1809,13 @@ public final class GameMenuScreen {
 			}
 
 			mapScroll -= mapVelocity;
-			if (GameScreen3.consumeForwardKey() || GameScreen3.keyFire) {
+			if (Resources.consumeForwardKey() || Resources.keyFire) {
 				WorldState.planetType = planetData[currentPlanet][0][0];
 				levelIndex = planetData[currentPlanet][0][2];
-				GameScreen3.keyFire = false;
+				Resources.keyFire = false;
 				gameInProgress = true;
 				transitionTo(15);
-			} else if (GameScreen3.consumeBackKey()) {
+			} else if (Resources.consumeBackKey()) {
 				transitionTo(3);
 			}
 		}
@@ -1824,12 +1824,12 @@ public final class GameMenuScreen {
 			case 0:
 				if (System.currentTimeMillis() - lastFrameTime > 100L) {
 					lastFrameTime = System.currentTimeMillis();
-					targetX = -12 + GameScreen3.nextRandom(24);
-					targetY = -12 + GameScreen3.nextRandom(24);
+					targetX = -12 + Resources.nextRandom(24);
+					targetY = -12 + Resources.nextRandom(24);
 					// About 30% of shots are small booms and the rest are nukes. Nuke offsets are
 					// pushed at least 8 px from the centre and rotated by quadrant: transform 6 is
 					// TRANS_ROT270, 3 is TRANS_ROT180 and 5 is TRANS_ROT90.
-					if (GameScreen3.nextRandom(1000) > 700) {
+					if (Resources.nextRandom(1000) > 700) {
 						attackState = 1;
 					} else {
 						attackState = 2;
@@ -1991,7 +1991,7 @@ public final class GameMenuScreen {
 		}
 
 		if (inLevelSelect && !battleActive && !movingToPlanet && !popupActive) {
-			GameScreen3.fonts.drawText(g, 110, screenWidth >> 1, 24 + (itemOffsets[0] >> 8), 17, GameScreen3.gameFontYellow);
+			Resources.fonts.drawShadowedText(g, 110, screenWidth >> 1, 24 + (itemOffsets[0] >> 8), 17, Resources.gameFontYellow);
 		}
 
 		if (battleActive | popupActive) {
@@ -2051,7 +2051,7 @@ public final class GameMenuScreen {
 
 	public static final void save() {
 		// Demo builds never write progress.
-		if (GameScreen3.demoEnabled) {
+		if (Resources.demoEnabled) {
 			return;
 		}
 

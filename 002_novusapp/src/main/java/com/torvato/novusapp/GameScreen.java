@@ -55,16 +55,16 @@ public final class GameScreen extends BaseScreen
 	int hintTimer = -1;
 	long LastTickMillis = 0;
 
-	public void reset(boolean survival)
+	public void start(boolean survival)
 	{
 		// Leaves backdropSprite null if either image fails to load, because the exception is only
 		// printed.
-		Resources.optionsScreen.clear();
+		Resources.optionsScreen.reset();
 		this.survival = survival;
 		totalHeight = 0;
 
-		Resources.landscape.reset();
-		Display.frameCounter = 0;
+		Resources.landscape.clearFrameTimers();
+		Resources.landscape.drawFrame = 0;
 
 		roundNo = 1;
 		shotsRemaining = 3;
@@ -83,9 +83,12 @@ public final class GameScreen extends BaseScreen
 		prevY = 0;
 
 		finished = false;
+		phase = 1;
+		pauseTimer = 0;
+		settleTimer = 0;
 
-		Display.gameMode = 1;
-		Resources.landscape.mode = 4;
+		Display.lastLevelIndex = 1;
+		Resources.landscape.levelIndex = 4;
 
 		try
 		{
@@ -104,7 +107,7 @@ public final class GameScreen extends BaseScreen
 			e.printStackTrace();
 		}
 
-		// Makes the next loadStep call start landscape loading again.
+		// Makes the next prepareStep call start landscape loading again.
 		initialised = false;
 		Resources.landscape.setLevel(0);
 	}
@@ -113,15 +116,15 @@ public final class GameScreen extends BaseScreen
 	// Load next step
 	// ------------------------------------------------------
 
-	public boolean loadStep()
+	public boolean prepareStep()
 	{
 		if (!initialised)
 		{
-			Resources.landscape.startLoading();
+			Resources.landscape.clearParticles();
 			initialised = true;
 		}
 
-		return Resources.landscape.loadNext();
+		return Resources.landscape.stepInit();
 	}
 
 	// ------------------------------------------------------
@@ -146,16 +149,16 @@ public final class GameScreen extends BaseScreen
 	 * Update the game state
 	 * 
 	 */
-	public void update()
+	public void tick()
 	{
-		if (Resources.consumeLeftSoftKey() || Resources.hidden)
+		if (!finished && (Resources.consumeLeftSoftKey() || Resources.hidden))
 		{
-			if (!finished) Resources.menu.open(false);
+			Resources.menu.openPauseMenu(false);
 		}
 
 		if (finished)
 		{
-			if (Resources.consumeForwardKey()) Resources.menu.finishGame(survival);
+			if (Resources.consumeForwardKey()) Resources.menu.openSelectMenu(survival);
 
 			finishTimer++;
 			return;
@@ -184,7 +187,7 @@ public final class GameScreen extends BaseScreen
 					posY = 511 << 16;
 					// Phase becomes 2 here, but the rest of this case still runs this frame, so
 					// the pad and hit tests below can also fire.
-					Resources.landscape.blast(posX >> 16, posY >> 16, 32);
+					Resources.landscape.addParticle(posX >> 16, posY >> 16, 32);
 
 					pauseTimer = 100;
 					phase = 2;//PH_KABOOMING;
@@ -234,7 +237,7 @@ public final class GameScreen extends BaseScreen
 					}
 					else
 					{
-						Resources.landscape.blast(posX >> 16, posY >> 16, 32);
+						Resources.landscape.addParticle(posX >> 16, posY >> 16, 32);
 						Resources.playSound(1);
 
 						pauseTimer = 64;
@@ -251,19 +254,19 @@ public final class GameScreen extends BaseScreen
 				}
 
 				// Destroy things *Kaboom*
-				if (Resources.teamManager.hitTest(prevX >> 16, prevY >> 16, posX >> 16, posY >> 16))
+				if (Resources.teamManager.traceClearPath(prevX >> 16, prevY >> 16, posX >> 16, posY >> 16))
 				{
 					// Collided along the path
-					posX = Resources.teamManager.hitX << 16;
+					posX = Resources.teamManager.resultX << 16;
 					// Snaps to the collision point and halves speed. Phase 2 resets all of this
 					// when its pause ends.
-					posY = Resources.teamManager.hitY << 16;
-					prevX = Resources.teamManager.hitX << 16;
-					prevY = Resources.teamManager.hitY << 16;
+					posY = Resources.teamManager.resultY << 16;
+					prevX = Resources.teamManager.resultX << 16;
+					prevY = Resources.teamManager.resultY << 16;
 					velX >>= 1;
 					velY >>= 1;
 
-					Resources.landscape.blast(Resources.teamManager.hitX, Resources.teamManager.hitY, 32);
+					Resources.landscape.addParticle(Resources.teamManager.resultX, Resources.teamManager.resultY, 32);
 					pauseTimer = 64;
 					phase = 2;//PH_KABOOMING;
 					Resources.playSound(1);
@@ -280,7 +283,7 @@ public final class GameScreen extends BaseScreen
 
 				// Sideways thrust costs 4 and upward thrust 8. Each only needs a positive gauge,
 				// so an 8-point cost from 4 leaves the gauge at -4.
-				if (Resources.leftPressed && powerGauge > 0)
+				if (Resources.keyLeft && powerGauge > 0)
 				{
 					powerGauge -= 4;
 					velX -= 0x4000;
@@ -289,11 +292,11 @@ public final class GameScreen extends BaseScreen
 						velX = -0x080000;
 					}
 
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) + Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, 0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) + Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, 0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) + Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, 0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) + Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, 0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
 				}
 
-				if (Resources.rightPressed && powerGauge > 0)
+				if (Resources.keyRight && powerGauge > 0)
 				{
 					powerGauge -= 4;
 					velX += 0x4000;
@@ -303,11 +306,11 @@ public final class GameScreen extends BaseScreen
 						velX = 1024 << 9;
 					}
 
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) - Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, -0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) - Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, -0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) - Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, -0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) - Resources.nextRandom(8), (posY >> 16) + Resources.nextRandom(8) - 4, -0x040000, (Resources.nextRandom(4) - 2) << 15, 20, 0);
 				}
 
-				if (Resources.upPressed && powerGauge > 0)
+				if (Resources.keyUp && powerGauge > 0)
 				{
 					powerGauge -= 8;
 					velY -= 0x4000;
@@ -316,26 +319,26 @@ public final class GameScreen extends BaseScreen
 						velY = -0x080000;
 					}
 
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
-					Resources.optionsScreen.spawn(Display.exhaustParticle, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
+					Resources.optionsScreen.spawn(Display.smallBlastId, (posX >> 16) + Resources.nextRandom(8) - 4, (posY >> 16) + Resources.nextRandom(8), (Resources.nextRandom(4) - 2) << 15, 0x040000, 20, 0);
 				}
 
 				// FIRE
-				if (Resources.firePressed) fireLatched = true;
-				if (!Resources.firePressed && fireLatched)
+				if (Resources.keyFire) fireLatched = true;
+				if (!Resources.keyFire && fireLatched)
 				{
 					fireLatched = false;
 				}
 
 				break;
 			case  2:    //PH_KABOOMING:
-				// In phases 2 and 3 these three calls also run again at the end of update, so they
+				// In phases 2 and 3 these three calls also run again at the end of tick, so they
 				// step twice per frame there.
 				Resources.optionsScreen.update(512);
-				Resources.landscape.update();
-				Resources.landscape.animate();
+				Resources.landscape.updateParticles();
+				Resources.landscape.moveEntities();
 				pauseTimer--;
 				if (pauseTimer <= 0)
 				{
@@ -358,8 +361,8 @@ public final class GameScreen extends BaseScreen
 				break;
 			case  3:    //PH_SETTLING:
 				Resources.optionsScreen.update(512);
-				Resources.landscape.update();
-				Resources.landscape.animate();
+				Resources.landscape.updateParticles();
+				Resources.landscape.moveEntities();
 				settleTimer--;
 				if (settleTimer <= 0)
 				{
@@ -400,8 +403,8 @@ public final class GameScreen extends BaseScreen
 		}
 
 		Resources.optionsScreen.update(512);
-		Resources.landscape.update();
-		Resources.landscape.animate();
+		Resources.landscape.updateParticles();
+		Resources.landscape.moveEntities();
 	}
 
 	// ------------------------------------------------------
@@ -412,13 +415,13 @@ public final class GameScreen extends BaseScreen
 	{
 		// Draws a left cap, then w - 1 middle pieces, then a right cap at segmentIndex == w, each
 		// 32 pixels apart. w = 4 draws five pieces over 160 pixels.
-		Resources.spriteLoader.drawWorldSprite(Resources.fenceSprite, x, y + 32, 0, 0);
+		Resources.spriteLoader.drawSpriteFrame(Resources.saucerPlatformSprite, x, y + 32, 0, 0);
 		for (segmentIndex = 1; segmentIndex < w; segmentIndex++)
 		{
-			Resources.spriteLoader.drawWorldSprite(Resources.fenceSprite, x + (segmentIndex << 5), y + 32, 1, 0);
+			Resources.spriteLoader.drawSpriteFrame(Resources.saucerPlatformSprite, x + (segmentIndex << 5), y + 32, 1, 0);
 		}
 
-		Resources.spriteLoader.drawWorldSprite(Resources.fenceSprite, x + (segmentIndex << 5), y + 32, 2, 0);
+		Resources.spriteLoader.drawSpriteFrame(Resources.saucerPlatformSprite, x + (segmentIndex << 5), y + 32, 2, 0);
 	}
 
 	/**
@@ -484,7 +487,7 @@ public final class GameScreen extends BaseScreen
 		else
 		{
 			// velX >> 13 is the speed in eighths of a pixel, so the 8 pixel cap moves the handle
-			// 64 pixels, the full radius used by render.
+			// 64 pixels, the full radius used by paint.
 			tipOffsetX = velX >> 13;
 		}
 
@@ -516,7 +519,7 @@ public final class GameScreen extends BaseScreen
 	 * Render the game state
 	 * 
 	 */
-	public void render(Graphics graphics)
+	public void paint(Graphics graphics)
 	{
 		// Resets the display size every frame, so the fixed 240x320 layout below always matches
 		// it.
@@ -530,14 +533,14 @@ public final class GameScreen extends BaseScreen
 		graphics.setClip(0, 0, 240, 320);
 
 		// Position camera and draw background
-		Resources.spriteLoader.setCamera(camX, camY);
-		Resources.landscape.drawBackground(graphics);
-		Resources.landscape.drawBackdrop(graphics);
+		Resources.spriteLoader.updateCamera(camX, camY);
+		Resources.landscape.drawBackgroundLayers(graphics);
+		Resources.landscape.drawFrontEntities(graphics);
 
 		// ---------------------------------------------------
 		// Landscape and fence
 		// ---------------------------------------------------
-		Resources.landscape.drawTerrain(graphics);
+		Resources.landscape.drawScene(graphics);
 		drawFence(hitRects[0][0], hitRects[0][1], 4);
 
 		// Draw particles
@@ -552,8 +555,8 @@ public final class GameScreen extends BaseScreen
 				animFrame++;
 				if (animFrame > 2) animFrame = 0;
 
-				Resources.spriteLoader.drawSprite(graphics, Resources.moveSprites[spriteSet], 115, 150, animFrame >> 1, 0);
-				Resources.spriteLoader.drawSprite(graphics, Resources.saucerSprite, 120, 160, animFrame >> 1, 0);
+				Resources.spriteLoader.drawSpriteTo(graphics, Resources.moveSprites[spriteSet], 115, 150, animFrame >> 1, 0);
+				Resources.spriteLoader.drawSpriteTo(graphics, Resources.saucerSprite, 120, 160, animFrame >> 1, 0);
 
 				// Draw aiming indicator
 				drawAimGauge(graphics, 120, 160, 64);
@@ -561,8 +564,8 @@ public final class GameScreen extends BaseScreen
 
 				break;
 			case 2: //PH_KABOOMING:
-				// The crash animation advances here in render, one step per drawn frame, not in
-				// update.
+				// The crash animation advances here in paint, one step per drawn frame, not in
+				// tick.
 				flyX += flyVelX;
 				flyY += flyVelY;
 				debrisX += debrisVelX;
@@ -571,38 +574,39 @@ public final class GameScreen extends BaseScreen
 				debrisVelY++;
 				debrisFrame++;
 				debrisFrame &= 0xf;
-				Resources.spriteLoader.drawSprite(graphics, Resources.bigHitSprites[spriteSet], debrisX, debrisY, debrisFrame, 0);
-				Resources.spriteLoader.drawSprite(graphics, Resources.saucerSprite, flyX, flyY, 0, 0);
+				Resources.spriteLoader.drawSpriteTo(graphics, Resources.bigHitSprites[spriteSet], debrisX, debrisY, debrisFrame, 0);
+				Resources.spriteLoader.drawSpriteTo(graphics, Resources.saucerSprite, flyX, flyY, 0, 0);
 				break;
 			case 3: //PH_SETTLING:
 				animFrame++;
 				if (animFrame > 2) animFrame = 0;
 
-				Resources.spriteLoader.drawSprite(graphics, Resources.winSprites[spriteSet], 120, 150, animFrame >> 1, 0);
-				Resources.spriteLoader.drawSprite(graphics, Resources.saucerSprite, 120, 160, 0, 0);
+				Resources.spriteLoader.drawSpriteTo(graphics, Resources.winSprites[spriteSet], 120, 150, animFrame >> 1, 0);
+				Resources.spriteLoader.drawSpriteTo(graphics, Resources.saucerSprite, 120, 160, 0, 0);
 				break;
 			default:
 				break;
 			}
 
-		Resources.landscape.prepareForeground();
+		Resources.landscape.drawParticles();
 		// Puts the camera row at the centre of the 320-pixel screen.
-		Resources.landscape.viewY = camY - 160;
-		Resources.landscape.drawForeground(graphics);
-		Resources.landscape.drawOverlay(graphics);
+		Resources.landscape.cameraY = camY - 160;
+		Resources.landscape.cameraX = camX - 120;
+		Resources.landscape.drawBackEntities(graphics);
+		Resources.landscape.drawWaterLine(graphics);
 
-		Resources.fonts.drawString(SpriteRenderer.graphics, 54, 2, 16, 20, Resources.gameFontGreen);
+		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 2, 16, 20, Resources.gameFontGreen);
 		Resources.spriteLoader.drawNumber(totalHeight, 24, 40, Resources.gameFontGreen);
 
-		Resources.fonts.drawString(SpriteRenderer.graphics, 55, 240, 16, 24, Resources.gameFontGreen);
-		Resources.spriteLoader.drawNumber(shotsRemaining, (240 - (Resources.fonts.stringWidth(55) >> 1)), 40, Resources.gameFontGreen);
+		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 55, 240, 16, 24, Resources.gameFontGreen);
+		Resources.spriteLoader.drawNumber(shotsRemaining, (240 - (Resources.fonts.measureWidth(55) >> 1)), 40, Resources.gameFontGreen);
 
 		if (roundBannerTimer > 0)
 		{
 			// Bit 2 blinks the banner: two frames on, two off, over 24 frames.
 			if ((roundBannerTimer & 2) > 0)
 			{
-				Resources.fonts.drawString(SpriteRenderer.graphics, 53, 120, 46, 17, Resources.gameFontGreen);
+				Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 53, 120, 46, 17, Resources.gameFontGreen);
 				Resources.spriteLoader.drawNumber(roundNo, 120, 70, Resources.gameFontGreen);
 			}
 
@@ -624,10 +628,10 @@ public final class GameScreen extends BaseScreen
 				graphics.setColor(0x0);
 				graphics.fillRect(0, 0, 240, 320);
 
-				Resources.fonts.drawString(SpriteRenderer.graphics, 54, 120, 160, 17, Resources.gameFontGreen);
+				Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 120, 160, 17, Resources.gameFontGreen);
 				Resources.spriteLoader.drawNumber(totalHeight, 120, 184, Resources.gameFontGreen);
 
-				Resources.menu.draw(graphics, -1, 0);
+				Resources.menu.drawSoftKeys(graphics, -1, 0);
 			}
 		}
 
@@ -666,7 +670,7 @@ public final class GameScreen extends BaseScreen
 		// Steady while the timer is above 32, then blinking through bit 2 until it drops below 0.
 		if ((hintTimer > 32) || ((hintTimer & 2) != 0))
 		{
-			Resources.teamManager.drawIcon(graphics, 204, 284, 0, 0, 1);
+			Resources.teamManager.drawCell(graphics, 204, 284, 0, 0, 1);
 
 			graphics.setColor(0);
 			graphics.fillRect(206, 286, 24, 24);

@@ -87,12 +87,12 @@ public final class GameplayScreen extends BaseScreen {
 	 * by the player's X; the level index selects which strip image is used.
 	 */
 	public void drawBackdrop() {
-		GameScreen3.landscape.drawSky(SpriteRenderer.graphics, -20);
+		Resources.landscape.drawBackdrop(SpriteRenderer.graphics, -20);
 		// paddleX & 127 is 0..127 even for negative X, so the first tile starts up to 127 px left
 		// of the edge. For example, paddleX 200 gives tiles at -72, 56 and 184.
 		scrollX = -(paddleX & 127);
 		// A level index outside 0..4 keeps the previous imageIndex.
-		switch (GameScreen2.levelIndex) {
+		switch (Display.lastLevelIndex) {
 			case 0 :
 				imageIndex = 1;
 				break;
@@ -112,12 +112,12 @@ public final class GameplayScreen extends BaseScreen {
 		while (scrollX < 240) {
 			// Each draw has its own catch, so a missing image skips only that draw.
 			try {
-				SpriteRenderer.graphics.drawImage(GameScreen3.landscape.scrollImages[imageIndex], scrollX, 288, Graphics.TOP | Graphics.LEFT);
+				SpriteRenderer.graphics.drawImage(Resources.landscape.images[imageIndex], scrollX, 288, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 			}
 			try {
-				SpriteRenderer.graphics.drawImage(GameScreen3.landscape.groundImage, scrollX, 280, Graphics.TOP | Graphics.LEFT);
-				SpriteRenderer.graphics.drawImage(GameScreen3.landscape.groundImage, scrollX + 64, 280, Graphics.TOP | Graphics.LEFT);
+				SpriteRenderer.graphics.drawImage(Resources.landscape.capImage, scrollX, 280, Graphics.TOP | Graphics.LEFT);
+				SpriteRenderer.graphics.drawImage(Resources.landscape.capImage, scrollX + 64, 280, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 			}
 			scrollX += 128;
@@ -165,7 +165,7 @@ public final class GameplayScreen extends BaseScreen {
 	public void initFallers() {
 		slot = 0;
 		while (slot < 8) {
-			fallers[slot][0] = GameScreen3.nextRandom(1024) << 16;
+			fallers[slot][0] = Resources.nextRandom(1024) << 16;
 			// All units start on the ground line at 288 px, walking 1 px per frame in a random
 			// direction.
 			fallers[slot][1] = 18874368;
@@ -176,7 +176,7 @@ public final class GameplayScreen extends BaseScreen {
 			fallers[slot][6] = 0;
 			fallers[slot][7] = 0;
 			fallers[slot][8] = 0;
-			if (GameScreen3.nextRandom(100) > 50) {
+			if (Resources.nextRandom(100) > 50) {
 				fallers[slot][2] = -65536;
 				fallers[slot][6] = 1;
 			}
@@ -190,8 +190,8 @@ public final class GameplayScreen extends BaseScreen {
 			// Only type 0 is set up. Other types leave their slots untouched.
 			switch (type) {
 				case 0 :
-					targets[type][slot][0] = GameScreen3.nextRandom(1024) << 16;
-					targets[type][slot][1] = (-64 - GameScreen3.nextRandom(128)) << 16;
+					targets[type][slot][0] = Resources.nextRandom(1024) << 16;
+					targets[type][slot][1] = (-64 - Resources.nextRandom(128)) << 16;
 					targets[type][slot][2] = 0;
 					// Targets start above the top edge moving up 2 px per frame. Steering in
 					// updateTargets turns them down toward their unit.
@@ -210,7 +210,7 @@ public final class GameplayScreen extends BaseScreen {
 		}
 	}
 
-	public void startGame(boolean endless) {
+	public void start(boolean endless) {
 		this.endless = endless;
 		gameOver = false;
 		roundCount = 0;
@@ -222,14 +222,15 @@ public final class GameplayScreen extends BaseScreen {
 		paddleX = 512;
 		cameraY = 10485760;
 		lives = 3;
+		launched = false;
 		needsReset = true;
 		nextRound();
-		GameScreen3.optionsScreen.reset();
+		Resources.optionsScreen.reset();
 	}
 
 	public void nextRound() {
-		if (!GameScreen2.musicEnabled) {
-			GameScreen3.landscape.rebuild();
+		if (!Display.assetsLoaded) {
+			Resources.landscape.loadAssets();
 		}
 		rowIndex = 0;
 		while (rowIndex < 5) {
@@ -252,13 +253,13 @@ public final class GameplayScreen extends BaseScreen {
 		initFallers();
 		initTargets(0, 8);
 		roundCount++;
-		// The nextRound call in startGame makes roundCount 1, so endless play ends when the fourth
+		// The nextRound call in start makes roundCount 1, so endless play ends when the fourth
 		// round would start, after three rounds.
 		if (endless && roundCount > 3) {
 			gameOver = true;
 			endTimer = 0;
 		}
-		// startGame sets 30, so the first round runs with 28. Stepping by 2 from an even value
+		// start sets 30, so the first round runs with 28. Stepping by 2 from an even value
 		// stops at 2.
 		if (spawnDelay > 2) {
 			spawnDelay -= 2;
@@ -289,13 +290,13 @@ public final class GameplayScreen extends BaseScreen {
 		return false;
 	}
 
-	public void updateFrame() {
-		if ((GameScreen3.consumeLeftSoftKey() || GameScreen3.hidden) && !gameOver) {
-			GameScreen3.menu.reset(false);
+	public void tick() {
+		if (!gameOver && (Resources.consumeLeftSoftKey() || Resources.hidden)) {
+			Resources.menu.openPauseMenu(false);
 		}
 		if (gameOver) {
-			if (GameScreen3.consumeRightSoftKey()) {
-				GameScreen3.menu.showEnd(endless);
+			if (Resources.consumeRightSoftKey()) {
+				Resources.menu.openSelectMenu(endless);
 			}
 			endTimer++;
 			return;
@@ -382,9 +383,9 @@ public final class GameplayScreen extends BaseScreen {
 			}
 			index++;
 		}
-		GameScreen3.optionsScreen.scroll(0x200);
+		Resources.optionsScreen.update(0x200);
 		if (!launched) {
-			if (GameScreen3.keyLeft) {
+			if (Resources.keyLeft) {
 				paddleX -= 8;
 				// The player wraps across -120..1143 in steps of 8 px.
 				if (paddleX < -120) {
@@ -392,27 +393,27 @@ public final class GameplayScreen extends BaseScreen {
 				}
 				facing = -12;
 			}
-			if (GameScreen3.keyRight) {
+			if (Resources.keyRight) {
 				paddleX += 8;
 				if (paddleX > 1143) {
 					paddleX = -120;
 				}
 				facing = 12;
 			}
-			if (GameScreen3.keyUp) {
+			if (Resources.keyUp) {
 				cameraY -= 262144;
 				// Y is held between 32 and 320 px, moving 4 px per frame.
 				if (cameraY < 2097152) {
 					cameraY = 2097152;
 				}
 			}
-			if (GameScreen3.keyDown) {
+			if (Resources.keyDown) {
 				cameraY += 262144;
 				if (cameraY > 20971520) {
 					cameraY = 20971520;
 				}
 			}
-			if (GameScreen3.keyFire && cooldown < 0) {
+			if (Resources.keyFire && cooldown < 0) {
 				addBullet(cameraX >> 16, cameraY >> 16, facing);
 				cooldown = 16;
 			}
@@ -447,58 +448,58 @@ public final class GameplayScreen extends BaseScreen {
 		updateTargets();
 	}
 
-	public void paintScene(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		// The 240×320 portrait layout is forced on every paint.
-		GameScreen2.orientation = 0;
-		GameScreen2.screenWidth = 240;
-		GameScreen2.screenHeight = 320;
+		Display.orientation = 0;
+		Display.screenWidth = 240;
+		Display.screenHeight = 320;
 		graphics.setClip(0, 0, 240, 320);
-		GameScreen3.spriteLoader.updateCamera(paddleX, paddleY);
+		Resources.spriteLoader.updateCamera(paddleX, paddleY);
 		drawBackdrop();
 		drawFallers();
 		drawTargets();
 		drawExplosions(graphics);
-		GameScreen3.optionsScreen.draw(graphics, GameScreen3.spriteLoader, 0x200, 0);
+		Resources.optionsScreen.draw(graphics, Resources.spriteLoader, 0x200, 0);
 		index = 0;
 		while (index < 10) {
 			if (sparks[index][0] != 0) {
 				if (sparks[index][0] > 0) {
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.rocketFlameSprite, sparks[index][1], sparks[index][2] - 8 + (GameScreen3.nextRandom(4) - 2), 0, 0);
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.impactFragSprite, sparks[index][1], sparks[index][2], 0, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.rocketFlameSprite, sparks[index][1], sparks[index][2] - 8 + (Resources.nextRandom(4) - 2), 0, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.impactFragSprite, sparks[index][1], sparks[index][2], 0, 0);
 				} else {
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.rocketFlameSprite, sparks[index][1], sparks[index][2] - 8 + (GameScreen3.nextRandom(4) - 2), 15, 0);
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.impactFragSprite, sparks[index][1], sparks[index][2], 15, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.rocketFlameSprite, sparks[index][1], sparks[index][2] - 8 + (Resources.nextRandom(4) - 2), 15, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.impactFragSprite, sparks[index][1], sparks[index][2], 15, 0);
 				}
-				GameScreen2.fireBurst(sparks[index][1], sparks[index][2]);
+				Display.fireBurst(sparks[index][1], sparks[index][2]);
 			}
 			if (bullets[index][0] != 0) {
 				if (bullets[index][0] > 0) {
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.rocketFlameSprite, bullets[index][1] - 8 - (GameScreen3.nextRandom(4) - 2), bullets[index][2] - 1, 4, 0);
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.impactFragSprite, bullets[index][1], bullets[index][2], 4, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.rocketFlameSprite, bullets[index][1] - 8 - (Resources.nextRandom(4) - 2), bullets[index][2] - 1, 4, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.impactFragSprite, bullets[index][1], bullets[index][2], 4, 0);
 				} else {
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.rocketFlameSprite, bullets[index][1] + 8 - (GameScreen3.nextRandom(4) - 2), bullets[index][2] - 1, 12, 0);
-					GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.impactFragSprite, bullets[index][1], bullets[index][2], 12, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.rocketFlameSprite, bullets[index][1] + 8 - (Resources.nextRandom(4) - 2), bullets[index][2] - 1, 12, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.impactFragSprite, bullets[index][1], bullets[index][2], 12, 0);
 				}
-				GameScreen2.fireBurst(bullets[index][1], bullets[index][2]);
+				Display.fireBurst(bullets[index][1], bullets[index][2]);
 			}
 			index++;
 		}
 		if (!launched) {
 			if (facing > 0) {
-				GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.moveSprites[typeIndex], (cameraX >> 16) - 5, (cameraY >> 16) - 10, frame >> 1, 0);
+				Resources.spriteLoader.drawSpriteFrame(Resources.moveSprites[typeIndex], (cameraX >> 16) - 5, (cameraY >> 16) - 10, frame >> 1, 0);
 			} else {
-				GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.moveSprites[typeIndex], (cameraX >> 16) + 4, (cameraY >> 16) - 10, frame >> 1, 1);
+				Resources.spriteLoader.drawSpriteFrame(Resources.moveSprites[typeIndex], (cameraX >> 16) + 4, (cameraY >> 16) - 10, frame >> 1, 1);
 			}
 		}
-		GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.saucerSprite, cameraX >> 16, cameraY >> 16, frame >> 1, 0);
+		Resources.spriteLoader.drawSpriteFrame(Resources.saucerSprite, cameraX >> 16, cameraY >> 16, frame >> 1, 0);
 		if (launched) {
-			GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.bigHitSprites[typeIndex], shotX, shotY, shotFrame, 0);
+			Resources.spriteLoader.drawSpriteFrame(Resources.bigHitSprites[typeIndex], shotX, shotY, shotFrame, 0);
 		}
 		drawHeights(graphics);
-		GameScreen3.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 2, 64, 20, GameScreen3.gameFontGreen);
-		GameScreen3.spriteLoader.drawCounter(score, 24, 90, GameScreen3.gameFontGreen);
-		GameScreen3.fonts.drawShadowedText(SpriteRenderer.graphics, 55, 240, 64, 24, GameScreen3.gameFontGreen);
-		GameScreen3.spriteLoader.drawCounter(lives, 240 - (GameScreen3.fonts.measureWidth(55) >> 1), 90, GameScreen3.gameFontGreen);
+		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 2, 64, 20, Resources.gameFontGreen);
+		Resources.spriteLoader.drawCounter(score, 24, 90, Resources.gameFontGreen);
+		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 55, 240, 64, 24, Resources.gameFontGreen);
+		Resources.spriteLoader.drawCounter(lives, 240 - (Resources.fonts.measureWidth(55) >> 1), 90, Resources.gameFontGreen);
 		if (gameOver) {
 			// endTimer * 20 covers the 320 px screen by frame 16, after which the score screen is
 			// drawn.
@@ -508,9 +509,9 @@ public final class GameplayScreen extends BaseScreen {
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				GameScreen3.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 120, 160, 17, GameScreen3.gameFontGreen);
-				GameScreen3.spriteLoader.drawCounter(score, 120, 184, GameScreen3.gameFontGreen);
-				GameScreen3.menu.drawEnd(graphics, -1, 0);
+				Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 120, 160, 17, Resources.gameFontGreen);
+				Resources.spriteLoader.drawCounter(score, 120, 184, Resources.gameFontGreen);
+				Resources.menu.drawSoftKeys(graphics, -1, 0);
 			}
 		}
 		drawWarning(graphics);
@@ -646,7 +647,7 @@ public final class GameplayScreen extends BaseScreen {
 								launched = true;
 								shotX = cameraX >> 16;
 								shotY = cameraY >> 16;
-								launchDx = GameScreen3.nextRandom(8) - 4;
+								launchDx = Resources.nextRandom(8) - 4;
 								launchDy = -16;
 								shotFrame = 0;
 								addExplosion(shotX, shotY);
@@ -665,23 +666,23 @@ public final class GameplayScreen extends BaseScreen {
 			if (targets[0][slot][5] != 3) {
 				switch (targets[0][slot][5]) {
 					case 0 :
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.saucerSprite, targets[0][slot][0] >> 16, targets[0][slot][1] >> 16, targets[0][slot][4], targets[0][slot][6]);
+						Resources.spriteLoader.drawSpriteFrame(Resources.saucerSprite, targets[0][slot][0] >> 16, targets[0][slot][1] >> 16, targets[0][slot][4], targets[0][slot][6]);
 						targets[0][slot][4]++;
 						if (targets[0][slot][4] > 2) {
 							targets[0][slot][4] = 0;
 						}
 						break;
 					case 1 :
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.moveSprites[typeIndex], (targets[0][slot][0] >> 16) - 5, (targets[0][slot][1] >> 16) - 10, 0, targets[0][slot][6]);
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.saucerSprite, targets[0][slot][0] >> 16, targets[0][slot][1] >> 16, targets[0][slot][4], targets[0][slot][6]);
+						Resources.spriteLoader.drawSpriteFrame(Resources.moveSprites[typeIndex], (targets[0][slot][0] >> 16) - 5, (targets[0][slot][1] >> 16) - 10, 0, targets[0][slot][6]);
+						Resources.spriteLoader.drawSpriteFrame(Resources.saucerSprite, targets[0][slot][0] >> 16, targets[0][slot][1] >> 16, targets[0][slot][4], targets[0][slot][6]);
 						targets[0][slot][4]++;
 						if (targets[0][slot][4] > 2) {
 							targets[0][slot][4] = 0;
 						}
 						break;
 					case 2 :
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.moveSprites[variant], (targets[0][slot][0] >> 16) - 5, (targets[0][slot][1] >> 16) - 10, 0, targets[0][slot][6]);
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.saucerSprite, targets[0][slot][0] >> 16, targets[0][slot][1] >> 16, targets[0][slot][4], targets[0][slot][6]);
+						Resources.spriteLoader.drawSpriteFrame(Resources.moveSprites[variant], (targets[0][slot][0] >> 16) - 5, (targets[0][slot][1] >> 16) - 10, 0, targets[0][slot][6]);
+						Resources.spriteLoader.drawSpriteFrame(Resources.saucerSprite, targets[0][slot][0] >> 16, targets[0][slot][1] >> 16, targets[0][slot][4], targets[0][slot][6]);
 						targets[0][slot][4]++;
 						if (targets[0][slot][4] > 2) {
 							targets[0][slot][4] = 0;
@@ -699,14 +700,14 @@ public final class GameplayScreen extends BaseScreen {
 			if (fallers[slot][5] != 3) {
 				switch (fallers[slot][5]) {
 					case 0 :
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.moveSprites[typeIndex], fallers[slot][0] >> 16, fallers[slot][1] >> 16, fallers[slot][4], fallers[slot][6]);
+						Resources.spriteLoader.drawSpriteFrame(Resources.moveSprites[typeIndex], fallers[slot][0] >> 16, fallers[slot][1] >> 16, fallers[slot][4], fallers[slot][6]);
 						fallers[slot][4]++;
 						if (fallers[slot][4] > 2) {
 							fallers[slot][4] = 0;
 						}
 						break;
 					case 2 :
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.jumpSprites[typeIndex], fallers[slot][0] >> 16, fallers[slot][1] >> 16, 0, fallers[slot][6]);
+						Resources.spriteLoader.drawSpriteFrame(Resources.jumpSprites[typeIndex], fallers[slot][0] >> 16, fallers[slot][1] >> 16, 0, fallers[slot][6]);
 						break;
 				}
 			}
@@ -763,12 +764,12 @@ public final class GameplayScreen extends BaseScreen {
 					// Frames 0..5 are drawn as 0,1,2,2,1,0, so the blast grows and shrinks. The
 					// burst effect fires once, on the second frame.
 					if (explosions[explosionIndex][2] == 1) {
-						GameScreen2.explodeAt(explosions[explosionIndex][0], explosions[explosionIndex][1], 32);
+						Display.explodeAt(explosions[explosionIndex][0], explosions[explosionIndex][1], 32);
 					}
 					if (explosions[explosionIndex][2] < 3) {
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.largeExplosionSprite, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, explosions[explosionIndex][2], 0);
+						Resources.spriteLoader.drawSpriteFrame(Resources.largeExplosionSprite, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, explosions[explosionIndex][2], 0);
 					} else {
-						GameScreen3.spriteLoader.drawSpriteFrame(GameScreen3.largeExplosionSprite, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, 5 - explosions[explosionIndex][2], 0);
+						Resources.spriteLoader.drawSpriteFrame(Resources.largeExplosionSprite, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, 5 - explosions[explosionIndex][2], 0);
 					}
 					// Animation advances during drawing, so it runs at paint rate.
 					explosions[explosionIndex][2]++;
@@ -804,7 +805,7 @@ public final class GameplayScreen extends BaseScreen {
 		}
 		blinkTimer--;
 		if (blinkTimer > 32 || (blinkTimer & 2) != 0) {
-			GameScreen3.teamManager.drawIcon(graphics, 204, 284, 0, 0, 1);
+			Resources.teamManager.drawCell(graphics, 204, 284, 0, 0, 1);
 			graphics.setColor(0);
 			graphics.fillRect(206, 286, 24, 24);
 			graphics.setColor(255, 0, 0);

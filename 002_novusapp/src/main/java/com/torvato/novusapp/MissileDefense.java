@@ -91,18 +91,18 @@ public final class MissileDefense extends BaseScreen{
 		}
 		x = 120;
 		y = 160;
-		Game.particles.reset();
+		Resources.optionsScreen.reset();
 	}
 
-	public final void update() {
+	public final void tick() {
 		// The menu is not opened once the ending sequence has begun.
-		if ((Game.menuKeyPressed() || Game.interrupted) && !ending) {
-			Game.menu.open(false);
+		if (!ending && (Resources.consumeLeftSoftKey() || Resources.hidden)) {
+			Resources.menu.openPauseMenu(false);
 		}
 		
 		if (ending) {
-			if (Game.confirmPressed()) {
-				Game.menu.finish(endWhenDone);
+			if (Resources.consumeForwardKey()) {
+				Resources.menu.openSelectMenu(endWhenDone);
 			}
 			endCounter++;
 			return;
@@ -110,33 +110,33 @@ public final class MissileDefense extends BaseScreen{
  
 		switch (phase) {
 		case 1: 
-			if (Game.keyLeft) {
+			if (Resources.keyLeft) {
 				x -= 4;
 				if (x < 0) {
 					x = 0;
 				}
 			}
-			if (Game.keyRight) {
+			if (Resources.keyRight) {
 				x += 4;
 				// The cursor is held within 0..240 and 0..320 inclusive.
 				if (x >= 240) {
 					x = 240;
 				}
 			}
-			if (Game.keyUp) {
+			if (Resources.keyUp) {
 				y -= 4;
 				if (y < 0) {
 					y = 0;
 				}
 			}
-			if (Game.keyDown) {
+			if (Resources.keyDown) {
 				y += 4;
 				if (y >= 320) {
 					y = 320;
 				}
 			}
 			
-			if (Game.keyFire) {
+			if (Resources.keyFire) {
 				// fireMode steps once per frame while fire is held and cycles 0..2; the city in
 				// use at release fires.
 				fireMode++;
@@ -149,7 +149,7 @@ public final class MissileDefense extends BaseScreen{
 					firePending = true;
 				}
 			}
-			if (!Game.keyFire && firePending) {
+			if (!Resources.keyFire && firePending) {
 				firePending = false;
 				ammo--;
 				fire(fireMode,x,y);
@@ -159,7 +159,7 @@ public final class MissileDefense extends BaseScreen{
 		updateMissiles();
 		updateExplosions();
 		checkSites();
-		Game.particles.update(512);
+		Resources.optionsScreen.update(512);
 		
 		if (enCount < 6) {
 			spawnEnemy();
@@ -192,36 +192,36 @@ public final class MissileDefense extends BaseScreen{
 	}
 
 	public final void paint(Graphics g) {
-		Effects.viewOffset = 0;
-		Effects.viewWidth = 240;
-		Effects.viewHeight = 320;
+		Display.orientation = 0;
+		Display.screenWidth = 240;
+		Display.screenHeight = 320;
 		g.setClip(0, 0, 240, 320);
 		
 		//background
-		Game.renderer.setOrigin(120, 160);		
-		Game.background.draw(g, -20);
+		Resources.spriteLoader.updateCamera(120, 160);		
+		Resources.landscape.drawBackdrop(g, -20);
 		
 		drawSites(g);
-		Game.particles.draw(g, Game.renderer, 512, 0);
+		Resources.optionsScreen.draw(g, Resources.spriteLoader, 512, 0);
 		drawMissiles(g);
 		drawShots(g);
 		drawExplosions(g);
 		drawFlashes(g);
 		drawCursor(g,x,y);
-		Game.text.drawString(Util.graphics, 54, 2, 16, 20, Game.font);
-		Game.renderer.drawNumber(score, 24, 40, Game.font);
+		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 2, 16, 20, Resources.gameFontGreen);
+		Resources.spriteLoader.drawNumber(score, 24, 40, Resources.gameFontGreen);
 		
 		if (hintTimer > 0) {
 			// Blinks on two frames and off two frames.
 			if ((hintTimer & 2) > 0) {
-				Game.text.drawString(Util.graphics, 53, 120, 46, 17, Game.font);
-				Game.renderer.drawNumber(waveNumber, 120, 70, Game.font);
+				Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 53, 120, 46, 17, Resources.gameFontGreen);
+				Resources.spriteLoader.drawNumber(waveNumber, 120, 70, Resources.gameFontGreen);
 			}
 			hintTimer--;
 		}
 		
-		Game.panel.draw(g,210,0,2,0,1);
-		Game.renderer.drawNumber(ammo, 224, 40, Game.font);
+		Resources.teamManager.drawCell(g,210,0,2,0,1);
+		Resources.spriteLoader.drawNumber(ammo, 224, 40, Resources.gameFontGreen);
 		
 		if (ending) {
 			if (endCounter < 16) {
@@ -232,10 +232,10 @@ public final class MissileDefense extends BaseScreen{
 			} else {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 240, 320);
-				Game.text.drawString(Util.graphics, 54, 120, 160, 17, Game.font);
-				Game.renderer.drawNumber(score, 120, 184, Game.font);
+				Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 120, 160, 17, Resources.gameFontGreen);
+				Resources.spriteLoader.drawNumber(score, 120, 184, Resources.gameFontGreen);
 				
-				Game.menu.draw(g,-1,0);
+				Resources.menu.drawSoftKeys(g,-1,0);
 			}
 		}
 		
@@ -366,8 +366,8 @@ public final class MissileDefense extends BaseScreen{
 	public final void spawnEnemy() {
 		for (i = 0; i < enemyMissiles.length; i++) {
 			if (enemyMissiles[i][3] == 0) {
-				spawnX = Game.random(240);
-				spawnSite = Game.random(sitePositions.length);
+				spawnX = Resources.nextRandom(240);
+				spawnSite = Resources.nextRandom(sitePositions.length);
 				dx = sitePositions[spawnSite][0] - spawnX;
 				dy = sitePositions[spawnSite][1];
 				enemyMissiles[i][3] = 65536;
@@ -405,14 +405,14 @@ public final class MissileDefense extends BaseScreen{
 						// missile hits site
 						enemyMissiles[i][3] = 0;
 						addExplosion(enemyMissiles[i][4], enemyMissiles[i][5]);
-						Game.vibrate(1);
+						Resources.vibrate(1);
 						addFlash(enemyMissiles[i][4], enemyMissiles[i][5]);
 						// Every site hit restarts a 32-frame countdown; when it reaches 0 the game
 						// ends. A value of -1 means no countdown is running.
 						timeout = 32;
 					} else {
-						if (Game.random(10) > 6) {
-							Effects.smoke(enemyMissiles[i][0] >> 16, enemyMissiles[i][1] >> 16);
+						if (Resources.nextRandom(10) > 6) {
+							Display.fireSmoke(enemyMissiles[i][0] >> 16, enemyMissiles[i][1] >> 16);
 						}
 					}
 					// handle explosions
@@ -461,8 +461,8 @@ public final class MissileDefense extends BaseScreen{
 						addExplosion(playerMissiles[i][4], playerMissiles[i][5]);
 						addFlash(playerMissiles[i][4], playerMissiles[i][5]);
 					} else {
-						if (Game.random(10) > 6) {
-							Effects.smoke(playerMissiles[i][0] >> 16, playerMissiles[i][1] >> 16);
+						if (Resources.nextRandom(10) > 6) {
+							Display.fireSmoke(playerMissiles[i][0] >> 16, playerMissiles[i][1] >> 16);
 						}
 					}
 					if (playerMissiles[i][0] >> 16 < 0 && playerMissiles[i][0] >> 16 > 240) {
@@ -484,18 +484,18 @@ public final class MissileDefense extends BaseScreen{
 			if (enemyMissiles[i][3] != 0) {
 				// Masking keeps the angle within 0..4095 and >> 8 turns it into one of 16 sprite
 				// frames; + binds tighter than &.
-				missileFrame = (1152 + Util.atan2(enemyMissiles[i][2],enemyMissiles[i][3]) & 0xfff) >> 8;
-				Game.renderer.drawSprite(g, Game.missileSprite, enemyMissiles[i][0] >> 16, (enemyMissiles[i][1] >> 16) + 6, missileFrame, 0);
+				missileFrame = (1152 + SpriteRenderer.atan2Fixed(enemyMissiles[i][2],enemyMissiles[i][3]) & 0xfff) >> 8;
+				Resources.spriteLoader.drawSpriteTo(g, Resources.impactFragSprite, enemyMissiles[i][0] >> 16, (enemyMissiles[i][1] >> 16) + 6, missileFrame, 0);
 			}
 			if (playerMissiles[i][3] != 0) {
-				missileFrame = (1152 + Util.atan2(playerMissiles[i][2],playerMissiles[i][3]) & 0xfff) >> 8;
-				Game.renderer.drawSprite(g, Game.missileSprite, playerMissiles[i][0] >> 16, (playerMissiles[i][1] >> 16) + 6, missileFrame, 0);
+				missileFrame = (1152 + SpriteRenderer.atan2Fixed(playerMissiles[i][2],playerMissiles[i][3]) & 0xfff) >> 8;
+				Resources.spriteLoader.drawSpriteTo(g, Resources.impactFragSprite, playerMissiles[i][0] >> 16, (playerMissiles[i][1] >> 16) + 6, missileFrame, 0);
 			}
 		}
 	}
 
 	public final void drawCursor(Graphics g, int x, int y) {
-		Game.renderer.drawSprite(g, Game.crosshairSprite, x, y + 10, 0, 0);
+		Resources.spriteLoader.drawSpriteTo(g, Resources.crosshairSpriteIndex, x, y + 10, 0, 0);
 	}
 
 	public final void drawShots(Graphics g) {
@@ -532,20 +532,20 @@ public final class MissileDefense extends BaseScreen{
 
 	public final void drawSites(Graphics g) {
 		//sites...
-		siteAngle = (1152 - Util.atan2(x - sitePositions[0][0],y - sitePositions[0][1]) & 0xfff) / 228;
-		Game.renderer.drawSprite(g, Game.turretSprites[themeIndex], sitePositions[0][0], sitePositions[0][1], siteAngle, 0);
+		siteAngle = (1152 - SpriteRenderer.atan2Fixed(x - sitePositions[0][0],y - sitePositions[0][1]) & 0xfff) / 228;
+		Resources.spriteLoader.drawSpriteTo(g, Resources.rocketAimSprites[themeIndex], sitePositions[0][0], sitePositions[0][1], siteAngle, 0);
 		
-		siteAngle = (1152 - Util.atan2(x - sitePositions[1][0],y - sitePositions[1][1]) & 0xfff) / 228;
-		Game.renderer.drawSprite(g, Game.turretSprites[themeIndex], sitePositions[1][0], sitePositions[1][1], siteAngle, 0);
+		siteAngle = (1152 - SpriteRenderer.atan2Fixed(x - sitePositions[1][0],y - sitePositions[1][1]) & 0xfff) / 228;
+		Resources.spriteLoader.drawSpriteTo(g, Resources.rocketAimSprites[themeIndex], sitePositions[1][0], sitePositions[1][1], siteAngle, 0);
 
-		siteAngle = (1152 - Util.atan2(x - sitePositions[2][0],y - sitePositions[2][1]) & 0xfff) / 228;
-		Game.renderer.drawSprite(g, Game.turretSprites[themeIndex], sitePositions[2][0], sitePositions[2][1], siteAngle, 0);
+		siteAngle = (1152 - SpriteRenderer.atan2Fixed(x - sitePositions[2][0],y - sitePositions[2][1]) & 0xfff) / 228;
+		Resources.spriteLoader.drawSpriteTo(g, Resources.rocketAimSprites[themeIndex], sitePositions[2][0], sitePositions[2][1], siteAngle, 0);
 
-		Game.renderer.drawSprite(g, Game.buildingSprites[themeIndex], sitePositions[3][0] - 4, sitePositions[3][1] - 11, 0, 0);
-		Game.renderer.drawSprite(g, Game.baseSprite, sitePositions[3][0], sitePositions[3][1], 1, 0);
+		Resources.spriteLoader.drawSpriteTo(g, Resources.moveSprites[themeIndex], sitePositions[3][0] - 4, sitePositions[3][1] - 11, 0, 0);
+		Resources.spriteLoader.drawSpriteTo(g, Resources.saucerSprite, sitePositions[3][0], sitePositions[3][1], 1, 0);
 
-		Game.renderer.drawSprite(g, Game.buildingSprites[themeIndex], sitePositions[4][0] + 2, sitePositions[4][1] - 11, 0, 1);
-		Game.renderer.drawSprite(g, Game.baseSprite, sitePositions[4][0], sitePositions[4][1], 0, 0);
+		Resources.spriteLoader.drawSpriteTo(g, Resources.moveSprites[themeIndex], sitePositions[4][0] + 2, sitePositions[4][1] - 11, 0, 1);
+		Resources.spriteLoader.drawSpriteTo(g, Resources.saucerSprite, sitePositions[4][0], sitePositions[4][1], 0, 0);
 	}
 
 	public final void clearFlashes() {
@@ -574,12 +574,12 @@ public final class MissileDefense extends BaseScreen{
 			for (ind = 0; ind < flashes.length; ind++) {
 				if (flashes[ind][2] >= 0) {
 					if (flashes[ind][2] == 1) {
-						Effects.blast(flashes[ind][0], flashes[ind][1], 32);
+						Display.explodeAt(flashes[ind][0], flashes[ind][1], 32);
 					}
 					if (flashes[ind][2] < 3) {
-						Game.renderer.drawSprite(g, Game.flashSprite, flashes[ind][0], flashes[ind][1] + 32, flashes[ind][2], 0);
+						Resources.spriteLoader.drawSpriteTo(g, Resources.largeExplosionSprite, flashes[ind][0], flashes[ind][1] + 32, flashes[ind][2], 0);
 					} else {
-						Game.renderer.drawSprite(g, Game.flashSprite, flashes[ind][0], flashes[ind][1] + 32, 5 - flashes[ind][2], 0);
+						Resources.spriteLoader.drawSpriteTo(g, Resources.largeExplosionSprite, flashes[ind][0], flashes[ind][1] + 32, 5 - flashes[ind][2], 0);
 					}
 					// A flash is drawn with frames 0,1,2,2,1,0 over six frames, and its blast
 					// effect is triggered on the second frame.
@@ -612,7 +612,7 @@ public final class MissileDefense extends BaseScreen{
 	    alertTimer--;
 	    
 	    if (alertTimer > 32 || (alertTimer & 2) != 0) { 
-			Game.panel.draw(g,204,284,0,0,1);
+			Resources.teamManager.drawCell(g,204,284,0,0,1);
 			g.setColor(0);
 			g.fillRect(206, 286, 24, 24);
 			g.setColor(0xff0000);

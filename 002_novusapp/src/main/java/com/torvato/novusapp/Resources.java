@@ -34,7 +34,7 @@ public final class Resources extends GameCanvas implements Runnable {
     // if running or not
     public static boolean running;
     public static OptionsScreen optionsScreen;
-    public static GameScreen2 landscape;
+    public static Display landscape;
     public static TableDecoder scoreboard;
     public static EffectManager effects;
     public static WorldState worldState;
@@ -151,7 +151,7 @@ public final class Resources extends GameCanvas implements Runnable {
 
     static {
         Resources.optionsScreen = new OptionsScreen();
-        Resources.landscape = new GameScreen2();
+        Resources.landscape = new Display();
         Resources.scoreboard = new TableDecoder();
         Resources.effects = new EffectManager();
         Resources.worldState = new WorldState();
@@ -220,7 +220,7 @@ public final class Resources extends GameCanvas implements Runnable {
         Runtime.getRuntime();
         long previousTime = 0L;
         long frameCount = 0L;
-        Resources.menu.loadGameLinkUrl();
+        Resources.menu.initGameLink();
         while (Resources.running) {
             // Any exception here, including an interrupted sleep, is dropped and the loop goes on;
             // only clearing running ends it.
@@ -255,8 +255,8 @@ public final class Resources extends GameCanvas implements Runnable {
                 // before the painting guard, so once the limit has passed no other state is drawn
                 // or updated.
                 if (System.currentTimeMillis() - Resources.demoStartTime > 240000L) {
-                    Resources.menu.handleLinkInput(false);
-                    Resources.menu.paintLinkScreen(graphics, false);
+                    Resources.menu.updateDemo(false);
+                    Resources.menu.drawDemo(graphics, false);
                     return;
                 }
             }
@@ -292,7 +292,7 @@ public final class Resources extends GameCanvas implements Runnable {
                     // Loading starts only after updateMenu reports true. Load steps 2 and 79 read
                     // menu.menuIndex as it is when they run, to pick the splash logo file and the
                     // glyph data.
-                    if (Resources.menu.updateMenu()) {
+                    if (Resources.menu.updateStartup()) {
                         try {
                             Resources.teamLogo = Image.createImage("/splashTHQ.png");
                             Resources.publisherLogo = Image.createImage("/worms2008_team17logo.png");
@@ -303,7 +303,7 @@ public final class Resources extends GameCanvas implements Runnable {
                         Resources.gameState = 4;
                         break;
                     }
-                    Resources.menu.paintMenu(graphics);
+                    Resources.menu.drawStartup(graphics);
                     break;
                 }
                 case 4: {
@@ -392,7 +392,7 @@ public final class Resources extends GameCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    Resources.menu.tick();
+                    Resources.menu.update();
                     Resources.menu.paint(graphics);
                     break;
                 }
@@ -1055,8 +1055,8 @@ public final class Resources extends GameCanvas implements Runnable {
                 }
                 case 49: {
                     try {
-                        Resources.landscape.waterFgImage = Image.createImage("/worms_waterFG02_X64Y16.png");
-                        Resources.landscape.waterFgSprite = new Sprite(Resources.landscape.waterFgImage, Resources.landscape.waterFgImage.getWidth(), Resources.landscape.waterFgImage.getHeight());
+                        Resources.landscape.waterEdgeImage = Image.createImage("/worms_waterFG02_X64Y16.png");
+                        Resources.landscape.waterSprite = new Sprite(Resources.landscape.waterEdgeImage, Resources.landscape.waterEdgeImage.getWidth(), Resources.landscape.waterEdgeImage.getHeight());
                         break;
                     }
                     catch (Exception ex) {
@@ -1066,8 +1066,8 @@ public final class Resources extends GameCanvas implements Runnable {
                 }
                 case 50: {
                     try {
-                        Resources.landscape.waterBgImage = Image.createImage("/worms_waterBG02_X64Y16.png");
-                        new Sprite(Resources.landscape.waterBgImage, Resources.landscape.waterBgImage.getWidth(), Resources.landscape.waterBgImage.getHeight());
+                        Resources.landscape.spareImage = Image.createImage("/worms_waterBG02_X64Y16.png");
+                        new Sprite(Resources.landscape.spareImage, Resources.landscape.spareImage.getWidth(), Resources.landscape.spareImage.getHeight());
                         break;
                     }
                     catch (Exception ex) {
@@ -1076,7 +1076,7 @@ public final class Resources extends GameCanvas implements Runnable {
                     }
                 }
                 case 51: {
-                    GameScreen2.initTrigTables();
+                    Display.initTrigTables();
                     break;
                 }
                 case 52: {
@@ -1210,7 +1210,7 @@ public final class Resources extends GameCanvas implements Runnable {
                 case 79: {
                     // The glyph data also depends on menu.menuIndex, like the splash logo in step
                     // 2.
-                    Resources.fonts.loadGlyphData(Resources.menu.menuIndex);
+                    Resources.fonts.setLanguage(Resources.menu.menuIndex);
                     break;
                 }
                 case 80: {
@@ -1329,6 +1329,10 @@ public final class Resources extends GameCanvas implements Runnable {
             }
         }
         catch (MediaException ex) {}
+    }
+
+    public static final void vibrate(final int ms) {
+        javax.microedition.lcdui.Display.getDisplay(NovusMidlet.instance).vibrate(ms);
     }
 
     public static final void playSound(final int n) {

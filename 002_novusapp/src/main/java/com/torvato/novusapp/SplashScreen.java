@@ -50,14 +50,14 @@ public final class SplashScreen {
         BannerPanel.reset(2, 56, 236, 264);
         BannerPanel.addPoint(143, 0);
         if (linkRequested) {
-            if (GameScreen3.consumeBackKey()) {
+            if (Resources.consumeBackKey()) {
                 GameMenuScreen.exitPending = false;
             }
-            if (GameScreen3.consumeForwardKey()) {
+            if (Resources.consumeForwardKey()) {
                 try {
                     ((MIDlet) NovusMidlet.midlet).platformRequest(linkUrl);
                     // Stops the game loop only if platformRequest returned without throwing.
-                    GameScreen3.running = false;
+                    Resources.running = false;
                 } catch (Exception ex) {
                     Exception err = ex;
                     ex.printStackTrace();
@@ -86,6 +86,6 @@ public final class SplashScreen {
             }
         } catch (Exception e) {
         }
-        GameScreen3.menu.paint(graphics, 2, 0);
+        Resources.menu.drawSoftKeys(graphics, 2, 0);
     }
 }

@@ -61,7 +61,7 @@ public final class TableDecoder{
 					symbolIndex < symbolCount;
 					symbolIndex++
 				){
-					stride = Display.tableData[
+					stride = Display.sinTable[
 						(symbolIndex << shiftAmount) & 0x00000FFF
 					];
 					// The shift parses as >> (11 - precision).

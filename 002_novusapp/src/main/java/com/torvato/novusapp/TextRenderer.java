@@ -60,7 +60,7 @@ public final class TextRenderer {
     public final void updateWave() {
         // 0x8000 is one half in 16.16 fixed point, so each glyph advance gains half a pixel plus
         // the sine sample; the mask keeps the index within 0..4095.
-        waveOffset = 0x8000 + Display.sineTable[wavePhase & 0xFFF];
+        waveOffset = 0x8000 + Display.sinTable[wavePhase & 0xFFF];
         // Stepping 128 through a 4096-entry cycle gives a full wave every 32 calls.
         wavePhase += 128;
         wavePhase &= 0xFFF;
@@ -187,7 +187,7 @@ public final class TextRenderer {
                 glyphAdvance = (charWidths[glyphData[cursor]] << 16) + getWaveOffset();
                 // Addition binds before the shift, so the glyph is centred on its advance: xPos of
                 // 10<<16 with an advance of 8<<16 gives x = 14.
-                Resources.spriteLoader.drawFrame(graphics, font, xPos + (glyphAdvance >> 1) >> 16, y, glyphData[cursor], 0);
+                Resources.spriteLoader.drawSpriteTo(graphics, font, xPos + (glyphAdvance >> 1) >> 16, y, glyphData[cursor], 0);
                 xPos += glyphAdvance;
                 cursor++;
             }
@@ -204,14 +204,14 @@ public final class TextRenderer {
                 glyphAdvance = (charWidths[glyphData[cursor]] << 16) + getWaveOffset();
                 switch (Display.orientation) {
                     case 0:
-                        Resources.spriteLoader.drawFrame(graphics, font, yPos + (glyphAdvance >> 1) >> 16, y, glyphData[cursor], 0);
+                        Resources.spriteLoader.drawSpriteTo(graphics, font, yPos + (glyphAdvance >> 1) >> 16, y, glyphData[cursor], 0);
                         break;
 
                     case 1:
                     case 2:
                         // Orientations 1 and 2 swap axes, placing the line at 240 - y and stepping
                         // along the screen's y axis.
-                        Resources.spriteLoader.drawFrame(graphics, font, 240 - y, (yPos + (glyphAdvance >> 1) >> 16),
+                        Resources.spriteLoader.drawSpriteTo(graphics, font, 240 - y, (yPos + (glyphAdvance >> 1) >> 16),
                                 glyphData[cursor], 0);
                         break;
                 }
@@ -223,20 +223,36 @@ public final class TextRenderer {
         }
     }
 
+    // Glyph frame of "0" in the font strip; the digits follow it in order.
+    private static final int DIGIT_BASE = 16;
+
+    public final void drawDigit(Graphics graphics, int digit, int x, int y, int font) {
+        switch (Display.orientation) {
+            case 0:
+                Resources.spriteLoader.drawSpriteTo(graphics, font, x, y, DIGIT_BASE + digit, 0);
+                break;
+
+            case 1:
+            case 2:
+                Resources.spriteLoader.drawSpriteTo(graphics, font, 240 - y, x, DIGIT_BASE + digit, 0);
+                break;
+        }
+    }
+
     public final void drawIcon(Graphics graphics, int iconIndex, int x, int y, int font) {
         try {
             switch (Display.orientation) {
                 case 0:
                     // Icon frames start after the 112 glyph frames.
-                    Resources.spriteLoader.drawFrame(graphics, font, x, y, 112 + iconIndex, 0);
+                    Resources.spriteLoader.drawSpriteTo(graphics, font, x, y, 112 + iconIndex, 0);
                     break;
 
                 case 1:
-                    Resources.spriteLoader.drawFrameTransformed(graphics, font, y, x, 112 + iconIndex, 0, 6);
+                    Resources.spriteLoader.drawSpriteToAt(graphics, font, y, x, 112 + iconIndex, 0, 6);
                     break;
 
                 case 2:
-                    Resources.spriteLoader.drawFrameTransformed(graphics, font, 240 - y + 16, x, 112 + iconIndex, 0, 5);
+                    Resources.spriteLoader.drawSpriteToAt(graphics, font, 240 - y + 16, x, 112 + iconIndex, 0, 5);
                     break;
             }
         } catch (Exception exception) {

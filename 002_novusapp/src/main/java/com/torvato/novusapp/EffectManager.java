@@ -1,0 +1,504 @@
+package com.torvato.novusapp;
+
+/**
+ * Map objects. Each rests on the terrain and falls when the land under it is blasted away or
+ * sinks when it reaches the water. Positions are world pixels; y is the last free pixel above the
+ * ground, where the sprite's bottom edge sits.
+ */
+public final class EffectManager {
+	/**
+	 * A proximity mine. A unit coming near starts a short fuse, shown by the mine blinking on and
+	 * off; a blast nearby sets it off at once.
+	 */
+	static final int MINE = 0;
+	/**
+	 * A crate falling under its parachute. The camera follows it while it falls (Display state 5);
+	 * on landing it becomes a weapon or a health crate.
+	 */
+	static final int DROP = 1;
+	/**
+	 * Weapon crate: the current unit picks it up for one more of a random weapon.
+	 */
+	static final int CRATE = 2;
+	/**
+	 * Health crate: the current unit picks it up for HEALTH_GAIN health.
+	 */
+	static final int HEALTH = 3;
+	/**
+	 * Oil drum: a blast nearby makes it explode.
+	 */
+	static final int DRUM = 4;
+	/**
+	 * Fortress: a campaign target. It takes FORTRESS_HITS blasts, but none while a shield
+	 * generator stands.
+	 */
+	static final int FORTRESS = 5;
+	/**
+	 * A mine that is already live: a unit coming near sets it off with no fuse.
+	 */
+	static final int LIVE_MINE = 6;
+	/**
+	 * Shield generator: a campaign target that takes SHIELD_HITS blasts and shields the fortress.
+	 */
+	static final int SHIELD = 7;
+	/**
+	 * Crystal: a campaign target that the current unit collects. Blasts do not harm it.
+	 */
+	static final int CRYSTAL = 8;
+	/**
+	 * A landed atom pack. It blows up with a radius of ATOM_RADIUS when its fuse runs out or a
+	 * blast reaches it.
+	 */
+	static final int ATOM = 10;
+	// Slot layout. A kind of -1 marks a free slot.
+	static final int KIND = 0;
+	static final int X = 1;
+	/**
+	 * y in 16.16, so slow falls keep their fraction.
+	 */
+	static final int Y = 2;
+	static final int VY = 3;
+	/**
+	 * Fuse frames left; -1 while no fuse runs.
+	 */
+	static final int FUSE = 4;
+	/**
+	 * Frames before a placed mine starts looking for units.
+	 */
+	static final int ARMING = 5;
+	static final int HITS = 6;
+	static final int ANIM = 7;
+	static final int MINE_FUSE = 30;
+	static final int MINE_ARMING = 60;
+	static final int ATOM_FUSE = 60;
+	static final int ATOM_RADIUS = 32;
+	static final int FORTRESS_HITS = 3;
+	static final int SHIELD_HITS = 2;
+	/**
+	 * Index of a unit's health in Renderer.unitData.
+	 */
+	static final int UNIT_HEALTH = 2;
+	static final int HEALTH_GAIN = 25;
+	/**
+	 * A parachute falls at a steady 4 px per frame; anything else gains gravity up to 8 px.
+	 */
+	static final int DROP_SPEED = 262144;
+	static final int MAX_FALL = 524288;
+	/**
+	 * Weapon types a crate can hold: those in the panel that are not unlimited.
+	 */
+	static final int[] crateTypes = new int[] {1, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 14};
+	int[][] objects = new int[32][8];
+	int index;
+	/**
+	 * The falling crate the camera follows, -1 for none; followX and followY keep its last place.
+	 */
+	int follow = -1;
+	int followX;
+	int followY;
+	boolean following;
+
+	public EffectManager() {
+		this.reset();
+	}
+
+	public void reset() {
+		for (this.index = 0; this.index < this.objects.length; ++this.index) {
+			this.objects[this.index][KIND] = -1;
+		}
+
+		this.follow = -1;
+		this.following = false;
+	}
+
+	/**
+	 * Places an object at a random spot on the terrain, clear of other objects and units and above
+	 * the water; a falling crate starts above the map instead. After 20 failed tries nothing is
+	 * placed. Mines placed this way are live at once.
+	 */
+	public void spawn(int kind) {
+		for (int tries = 0; tries < 20; ++tries) {
+			int x = 32 + Resources.nextRandom(960);
+			if (kind == DROP) {
+				this.add(kind, x, -48);
+				return;
+			}
+
+			int y = 0;
+			while (y < Display.waterLevel - 8 && !Resources.teamManager.isBlocked(x, y + 1)) {
+				++y;
+			}
+
+			if (y < Display.waterLevel - 8 && this.isClear(x, y) && Resources.renderer.isFree(x, y, 2304)) {
+				this.add(kind, x, y);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Places an object where a shot landed. A mine waits MINE_ARMING frames before it looks for
+	 * units, so the thrower can get away.
+	 */
+	public void spawn(int kind, int x, int y) {
+		int[] o = this.add(kind, x, y);
+		if (o != null && (kind == MINE || kind == LIVE_MINE)) {
+			o[ARMING] = MINE_ARMING;
+		}
+	}
+
+	/**
+	 * Takes the first free slot, or returns null when all are in use. The object then falls until
+	 * it rests on land. A falling crate turns the camera to it.
+	 */
+	int[] add(int kind, int x, int y) {
+		for (int i = 0; i < this.objects.length; ++i) {
+			int[] o = this.objects[i];
+			if (o[KIND] < 0) {
+				o[KIND] = kind;
+				o[X] = x;
+				o[Y] = y << 16;
+				o[VY] = 0;
+				o[FUSE] = -1;
+				o[ARMING] = 0;
+				o[HITS] = 1;
+				o[ANIM] = 0;
+				switch (kind) {
+				case FORTRESS:
+					o[HITS] = FORTRESS_HITS;
+					break;
+				case SHIELD:
+					o[HITS] = SHIELD_HITS;
+					break;
+				case ATOM:
+					o[FUSE] = ATOM_FUSE;
+					break;
+				case DROP:
+					this.following = true;
+					Resources.landscape.updateFrame();
+				}
+
+				return o;
+			}
+		}
+
+		return null;
+	}
+
+	public void tickEffects() {
+		this.follow = -1;
+
+		for (this.index = 0; this.index < this.objects.length; ++this.index) {
+			int[] o = this.objects[this.index];
+			if (o[KIND] >= 0) {
+				++o[ANIM];
+				this.fall(o);
+				if (o[KIND] >= 0) {
+					this.checkBlasts(o);
+				}
+
+				if (o[KIND] >= 0) {
+					this.act(o);
+				}
+
+				if (o[KIND] == DROP && this.follow < 0) {
+					this.follow = this.index;
+					this.followX = o[X];
+					this.followY = o[Y] >> 16;
+				}
+			}
+		}
+
+		// The last falling crate has landed, sunk or burst: the camera goes back to the unit.
+		// endDrag would leave state 4, so a match that has ended keeps its camera.
+		if (this.follow < 0 && this.following && Resources.landscape.gameState != 4) {
+			this.following = false;
+			Resources.landscape.endDrag();
+		}
+	}
+
+	public void drawEffects() {
+		for (this.index = 0; this.index < this.objects.length; ++this.index) {
+			int[] o = this.objects[this.index];
+			if (o[KIND] >= 0 && Resources.spriteLoader.containsPointWithMargin(o[X], o[Y] >> 16, 64)) {
+				int sprite = -1;
+				int frame = 0;
+				switch (o[KIND]) {
+				case MINE:
+					// A running fuse blinks the mine on and off every two frames.
+					if (o[FUSE] >= 0 && (o[FUSE] & 2) != 0) {
+						sprite = Resources.proxMineOnSprite;
+					} else {
+						sprite = Resources.proxMineOffSprite;
+					}
+					break;
+				case LIVE_MINE:
+					sprite = Resources.proxMineOnSprite;
+					break;
+				case DROP:
+					sprite = Resources.dropCrateFrames;
+					frame = o[ANIM] >> 3 & 1;
+					break;
+				case CRATE:
+					sprite = Resources.crateSprite;
+					break;
+				case HEALTH:
+					sprite = Resources.healthSprite;
+					break;
+				case DRUM:
+					sprite = Resources.oilDrumSprite;
+					break;
+				case FORTRESS:
+					sprite = Resources.fortressSprite;
+					break;
+				case SHIELD:
+					sprite = Resources.shieldGenSprite;
+					break;
+				case CRYSTAL:
+					sprite = Resources.annelCrystalSprite;
+					break;
+				case ATOM:
+					sprite = Resources.atompackFrames;
+					frame = o[ANIM] & 15;
+				}
+
+				// An art file that failed to load leaves -1, and slot 0 is never filled.
+				if (sprite > 0) {
+					Resources.spriteLoader.drawSpriteFrame(sprite, o[X], o[Y] >> 16, frame, 0);
+				}
+
+				if (o[KIND] == ATOM) {
+					Resources.spriteLoader.drawNumberRelative(o[FUSE] / 20 + 1, o[X], (o[Y] >> 16) - 20, Resources.gameFontYellow);
+				}
+			}
+		}
+	}
+
+	/**
+	 * True while an object of this kind is on the map.
+	 */
+	public boolean hasEffect(int kind) {
+		for (int i = 0; i < this.objects.length; ++i) {
+			if (this.objects[i][KIND] == kind) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Where the falling crate the camera follows is, or was last.
+	 */
+	public int getX() {
+		return this.followX;
+	}
+
+	public int getY() {
+		return this.followY;
+	}
+
+	/**
+	 * Gravity pulls an object down pixel by pixel until land is under it. Reaching the water sinks
+	 * it, and so does falling off the map.
+	 */
+	void fall(int[] o) {
+		int y = o[Y] >> 16;
+		if (Resources.teamManager.isBlocked(o[X], y + 1)) {
+			o[VY] = 0;
+			o[Y] = y << 16;
+			if (o[KIND] == DROP) {
+				// Landing opens the crate's contents: a weapon or a health crate.
+				o[KIND] = Resources.nextRandom(2) == 0 ? CRATE : HEALTH;
+			}
+
+			return;
+		}
+
+		if (o[KIND] == DROP) {
+			o[VY] = DROP_SPEED;
+		} else {
+			o[VY] -= BattleController.gravity;
+			if (o[VY] > MAX_FALL) {
+				o[VY] = MAX_FALL;
+			}
+		}
+
+		int target = o[Y] + o[VY];
+
+		while (y < target >> 16) {
+			if (Resources.teamManager.isBlocked(o[X], y + 1)) {
+				target = y << 16;
+				o[VY] = 0;
+				break;
+			}
+
+			++y;
+		}
+
+		o[Y] = target;
+		if (o[Y] >> 16 >= Display.waterLevel) {
+			o[KIND] = -1;
+		}
+	}
+
+	/**
+	 * Reacts to each terrain blast on the frame after its crater is carved (Display timer 3), when
+	 * the crater reaches the object's middle.
+	 */
+	void checkBlasts(int[] o) {
+		Display land = Resources.landscape;
+
+		for (int i = 0; i < land.frameTimers.length; ++i) {
+			if (land.frameTimers[i] == 3) {
+				int dx = land.fxX[i] - o[X];
+				int dy = land.fxY[i] - ((o[Y] >> 16) - 8);
+				int r = land.fxZ[i] + 8;
+				if (dx * dx + dy * dy <= r * r) {
+					this.hit(o);
+					if (o[KIND] < 0) {
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	void hit(int[] o) {
+		switch (o[KIND]) {
+		case MINE:
+		case LIVE_MINE:
+		case DRUM:
+		case ATOM:
+			this.detonate(o);
+			break;
+		case DROP:
+		case CRATE:
+		case HEALTH:
+			// A crate breaks apart into debris without a blast.
+			Display.explodeAt(o[X], (o[Y] >> 16) - 8, 8);
+			o[KIND] = -1;
+			break;
+		case FORTRESS:
+			// A standing shield generator keeps the fortress whole; otherwise it takes the hit
+			// like a generator.
+			if (this.hasEffect(SHIELD)) {
+				break;
+			}
+		case SHIELD:
+			--o[HITS];
+			if (o[HITS] <= 0) {
+				this.detonate(o);
+			}
+		}
+	}
+
+	/**
+	 * Per-kind behaviour: mine fuses, pick-ups by the current unit and the atom's countdown.
+	 */
+	void act(int[] o) {
+		int y = o[Y] >> 16;
+		switch (o[KIND]) {
+		case MINE:
+		case LIVE_MINE:
+			if (o[ARMING] > 0) {
+				--o[ARMING];
+			} else if (o[FUSE] < 0) {
+				if (Resources.renderer.countUnitsAt(-1, -1, o[X], y - 6) > 0 || Resources.renderer.countUnitsAt(-1, -1, o[X] - 10, y - 6) > 0 || Resources.renderer.countUnitsAt(-1, -1, o[X] + 10, y - 6) > 0) {
+					if (o[KIND] == LIVE_MINE) {
+						this.detonate(o);
+					} else {
+						o[FUSE] = MINE_FUSE;
+					}
+				}
+			} else {
+				if (o[FUSE] % 10 == 0) {
+					Resources.playSound(2);
+				}
+
+				--o[FUSE];
+				if (o[FUSE] < 0) {
+					this.detonate(o);
+				}
+			}
+			break;
+		case ATOM:
+			--o[FUSE];
+			if (o[FUSE] < 0) {
+				this.detonate(o);
+			}
+			break;
+		case CRATE:
+		case HEALTH:
+		case CRYSTAL:
+			if (this.touchesCurrentUnit(o[X], y)) {
+				int team = Resources.renderer.currentTeam;
+				if (o[KIND] == CRATE) {
+					int type = crateTypes[Resources.nextRandom(crateTypes.length)];
+					// An unlimited (negative) count stays as it is.
+					if (BattleController.unitCounts[team][type][0] >= 0) {
+						Resources.teamManager.addCount(team, type, 1);
+					}
+				} else if (o[KIND] == HEALTH) {
+					Resources.renderer.unitData[team][Resources.renderer.currentUnit][UNIT_HEALTH] += HEALTH_GAIN;
+				}
+
+				Resources.playSound(5);
+				o[KIND] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Frees the slot first, so the blast cannot set the object off again, then blows up: the atom
+	 * with its own radius, the rest with the radius-24 blast; drums and targets also burn.
+	 */
+	void detonate(int[] o) {
+		int kind = o[KIND];
+		int x = o[X];
+		int y = o[Y] >> 16;
+		o[KIND] = -1;
+		if (kind == ATOM) {
+			Resources.landscape.addParticle(x, y, ATOM_RADIUS);
+			Resources.playSound(1);
+			Resources.spriteLoader.setShakeFrames(24);
+			Resources.renderer.damageUnits(x, y, ATOM_RADIUS);
+			return;
+		}
+
+		Resources.teamManager.spawnBlast(x, y);
+		if (kind == DRUM || kind == FORTRESS || kind == SHIELD) {
+			Display.fireBurst(x, y - 8);
+			Display.fireBurst(x, y - 16);
+			Display.fireSmoke(x, y - 16);
+		}
+	}
+
+	/**
+	 * The current unit stands within 16 px across and between 28 px above and 8 px below the
+	 * object's foot.
+	 */
+	boolean touchesCurrentUnit(int x, int y) {
+		if (Resources.renderer.getTeamCount() <= 0) {
+			return false;
+		}
+
+		int dx = Resources.renderer.getSpawnX() - x;
+		int dy = Resources.renderer.getSpawnY() - y;
+		return dx > -16 && dx < 16 && dy > -28 && dy < 8;
+	}
+
+	/**
+	 * No other object within 24 px across and 32 px up or down.
+	 */
+	boolean isClear(int x, int y) {
+		for (int i = 0; i < this.objects.length; ++i) {
+			int[] o = this.objects[i];
+			if (o[KIND] >= 0 && Math.abs(o[X] - x) < 24 && Math.abs((o[Y] >> 16) - y) < 32) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+}

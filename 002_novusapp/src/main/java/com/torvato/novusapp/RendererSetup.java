@@ -1,0 +1,6 @@
+package com.torvato.novusapp;
+
+// Created once by the SpriteRenderer constructor and then discarded; it holds nothing.
+
+final class RendererSetup {
+}
