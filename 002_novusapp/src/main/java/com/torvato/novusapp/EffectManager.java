@@ -7,8 +7,8 @@ package com.torvato.novusapp;
  */
 public final class EffectManager {
 	/**
-	 * A proximity mine. A unit coming near starts a short fuse, shown by the mine blinking on and
-	 * off; a blast nearby sets it off at once.
+	 * A proximity mine, also what a type-22 shot leaves. A unit coming near starts a short fuse,
+	 * shown by the mine blinking on and off; a blast nearby sets it off at once.
 	 */
 	static final int MINE = 0;
 	/**
@@ -34,7 +34,8 @@ public final class EffectManager {
 	 */
 	static final int FORTRESS = 5;
 	/**
-	 * A mine that is already live: a unit coming near sets it off with no fuse.
+	 * A mine that is already live, what a type-20 shot leaves: a unit coming near sets it off with
+	 * no fuse.
 	 */
 	static final int LIVE_MINE = 6;
 	/**
@@ -46,7 +47,7 @@ public final class EffectManager {
 	 */
 	static final int CRYSTAL = 8;
 	/**
-	 * A landed atom pack. It blows up with a radius of ATOM_RADIUS when its fuse runs out or a
+	 * An atom pack that a type-6 shot left. It blows up with a radius of ATOM_RADIUS when its fuse runs out or a
 	 * blast reaches it.
 	 */
 	static final int ATOM = 10;
@@ -114,7 +115,7 @@ public final class EffectManager {
 	/**
 	 * Places an object at a random spot on the terrain, clear of other objects and units and above
 	 * the water; a falling crate starts above the map instead. After 20 failed tries nothing is
-	 * placed. Mines placed this way are live at once.
+	 * placed. Mines placed this way look for units at once.
 	 */
 	public void spawn(int kind) {
 		for (int tries = 0; tries < 20; ++tries) {
@@ -221,44 +222,19 @@ public final class EffectManager {
 		for (this.index = 0; this.index < this.objects.length; ++this.index) {
 			int[] o = this.objects[this.index];
 			if (o[KIND] >= 0 && Resources.spriteLoader.containsPointWithMargin(o[X], o[Y] >> 16, 64)) {
-				int sprite = -1;
+				int sprite = spriteOf(o[KIND]);
 				int frame = 0;
 				switch (o[KIND]) {
 				case MINE:
 					// A running fuse blinks the mine on and off every two frames.
 					if (o[FUSE] >= 0 && (o[FUSE] & 2) != 0) {
 						sprite = Resources.proxMineOnSprite;
-					} else {
-						sprite = Resources.proxMineOffSprite;
 					}
 					break;
-				case LIVE_MINE:
-					sprite = Resources.proxMineOnSprite;
-					break;
 				case DROP:
-					sprite = Resources.dropCrateFrames;
 					frame = o[ANIM] >> 3 & 1;
 					break;
-				case CRATE:
-					sprite = Resources.crateSprite;
-					break;
-				case HEALTH:
-					sprite = Resources.healthSprite;
-					break;
-				case DRUM:
-					sprite = Resources.oilDrumSprite;
-					break;
-				case FORTRESS:
-					sprite = Resources.fortressSprite;
-					break;
-				case SHIELD:
-					sprite = Resources.shieldGenSprite;
-					break;
-				case CRYSTAL:
-					sprite = Resources.annelCrystalSprite;
-					break;
 				case ATOM:
-					sprite = Resources.atompackFrames;
 					frame = o[ANIM] & 15;
 				}
 
@@ -272,6 +248,36 @@ public final class EffectManager {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The sprite a kind is drawn with; the campaign briefing shows its targets with it too.
+	 */
+	static int spriteOf(int kind) {
+		switch (kind) {
+		case MINE:
+			return Resources.proxMineOffSprite;
+		case LIVE_MINE:
+			return Resources.proxMineOnSprite;
+		case DROP:
+			return Resources.dropCrateFrames;
+		case CRATE:
+			return Resources.crateSprite;
+		case HEALTH:
+			return Resources.healthSprite;
+		case DRUM:
+			return Resources.oilDrumSprite;
+		case FORTRESS:
+			return Resources.fortressSprite;
+		case SHIELD:
+			return Resources.shieldGenSprite;
+		case CRYSTAL:
+			return Resources.annelCrystalSprite;
+		case ATOM:
+			return Resources.atompackFrames;
+		}
+
+		return -1;
 	}
 
 	/**
