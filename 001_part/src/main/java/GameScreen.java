@@ -454,7 +454,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         return mask;
     }
 
-    protected void KEYPRESSED(int keyCode) {
+    protected void keyPressed(int keyCode) {
 
         int mask;
 
@@ -481,7 +481,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         heldKeys |= mask;
     }
 
-    protected void KEYRELEASED(int keyCode) {
+    protected void keyReleased(int keyCode) {
 
         int mask;
         // Releases are recorded even while suspended, so held keys are cleared.
@@ -657,10 +657,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         versionString = strbuf.append(lookupWord(7)).append(": ").append(
                 getProperty("MIDlet-Version")).toString();
 
-        if (demoMode) {
-            versionString = new StringBuffer().append(versionString).append(lookupWord(8)).toString();
-        }
-
         // This is cached to save a few bytes of heap per use
         languageCode = LANGUAGE_CODES[languageIndex];
 
@@ -670,6 +666,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         String buffer = getProperty("HO-Demo");
         if (buffer != null && (buffer.trim()).hashCode() == -304190596) {
             demoMode = false;
+        }
+
+        if (demoMode) {
+            versionString = new StringBuffer().append(versionString).append(lookupWord(8)).toString();
         }
 
         if (demoMode) {
@@ -871,7 +871,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             languageIndex = (byte) (language & 0x7fff);
             // The resource name is the base name, a dot and the language code, for example
             // "babble.de-DE".
-            InputStream s = Runtime.getRuntime().getClass().getResourceAsStream(filename + "." + LANGUAGE_CODES[languageIndex]);
+            InputStream s = GameScreen.class.getResourceAsStream(filename + "." + LANGUAGE_CODES[languageIndex]);
 
             DataInputStream dataStream = new DataInputStream(s);
             // The resource starts with the length of the rest of the data. That many bytes are

@@ -244,7 +244,7 @@ public final class ItemShopMenu implements Scene
                 }
                 else if (this.game.player.itemStates[n3] == -1) {
                     this.game.setMenu(null, 0, 3, 0, 1028);
-                    this.game.getIntProperty(GameScreen.getText(297), 0);
+                    this.game.setTextDeferred(GameScreen.getText(297), 0);
                 }
                 else if (this.game.player.gold >= n4) {
                     this.game.setMenu(null, 1, 3, 0, 1028);
@@ -256,7 +256,7 @@ public final class ItemShopMenu implements Scene
                 }
                 else {
                     this.game.setMenu(null, 0, 3, 0, 1028);
-                    this.game.getIntProperty(GameScreen.getText(300) + this.game.formatNumber(n4, 0) + GameScreen.getText(301), 0);
+                    this.game.setTextDeferred(GameScreen.getText(300) + this.game.formatNumber(n4, 0) + GameScreen.getText(301), 0);
                 }
                 this.state = 1;
             }

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+// The jobs of part 001's MIDlet in MicroEmulator, from the start screen 527
+public class GameScreenTest {
+    @After
+    public void stop() {
+        Emu.stop();
+    }
+
+    @Test
+    public void startsOnScreen527WithLabelsAndVersion() throws Exception {
+        GameScreen2 s = Emu.start(240, 320);
+        assertEquals(527, GameScreen2.currentScreen);
+        assertEquals(0, s.detectLanguage());
+        assertTrue(GameScreen.demoMode);
+        assertEquals("Part 001\nSHOP\nINVENTORY\nBUY FULL GAME\nEXIT\nv: 1.0.0 (Demo)\nSELECT\nEXIT\n", Emu.shown());
+    }
+
+    @Test
+    public void suspendsWhenHiddenAndAnyKeyResumes() throws Exception {
+        GameScreen2 s = Emu.start(240, 320);
+        Display display = Emu.display().getDisplay();
+        display.setCurrent(new Form("other"));
+        Emu.waitFor(() -> s.state == 1);
+        display.setCurrent(s);
+        Emu.waitFor(s::isShown);
+        assertEquals("Game Suspended\nPress Any Key\n", Emu.shown());
+        Emu.display().keyPressed('7');
+        // The labels come back with the running state, the bottom one last
+        Emu.waitFor(() -> s.state == 0 && "EXIT".equals(s.bottomLabel));
+        Emu.display().keyReleased('7');
+        assertEquals("SELECT", s.topLabel);
+        Emu.press(Emu.DOWN);
+        assertEquals(1, s.cursor);
+    }
+
+    @Test
+    public void warnsInLandscapeAndIgnoresKeys() throws Exception {
+        GameScreen2 s = Emu.start(320, 240);
+        Emu.waitFor(() -> s.state == 1);
+        assertEquals("Please return to Portrait mode\n", Emu.shown());
+        Emu.display().keyPressed(Emu.DOWN);
+        Emu.sleep(250);
+        Emu.display().keyReleased(Emu.DOWN);
+        Emu.waitFor(() -> s.state == 1);
+        assertEquals(0, s.cursor);
+        // Turned back to portrait, a key resumes the game
+        s.sizeChanged(240, 320);
+        Emu.display().keyPressed('7');
+        Emu.waitFor(() -> s.state == 0);
+        Emu.display().keyReleased('7');
+        Emu.press(Emu.DOWN);
+        assertEquals(1, s.cursor);
+    }
+
+    @Test
+    public void buyEntryOpensTheConfiguredUrl() throws Exception {
+        GameScreen2 s = Emu.start(240, 320);
+        Emu.messages.clear();
+        Emu.press(Emu.DOWN, 2);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> Emu.messages.size() > 0);
+        assertTrue(Emu.messages.get(0), Emu.messages.get(0).endsWith(" http://localhost/buy"));
+        assertEquals(527, GameScreen2.currentScreen);
+    }
+
+    @Test
+    public void exitDestroysTheMidlet() throws Exception {
+        GameScreen2 s = Emu.start(240, 320);
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.waitFor(() -> s.thread == null && MIDletBridge.getCurrentMIDlet() != Emu.midlet);
+        assertTrue(GameScreen.exitRequested);
+    }
+}
