@@ -1,7 +1,15 @@
 package com.torvato.novusapp;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Test harness: runs NovusMidlet headless in MicroEmulator, in this JVM, and presses its keys. */
 final class Emu {
@@ -60,6 +68,62 @@ final class Emu {
 	/** The menu screen number GameMenuScreen shows. */
 	static int screen() throws Exception {
 		return intField(Resources.menu, "currentScreen");
+	}
+
+	/**
+	 * Waits until keys reach updateMenu: the menu is at rest or its items are sliding in (the
+	 * slide-in of items 0 and 1 never settles, but updateMenu runs during it).
+	 */
+	static void settle() throws Exception {
+		final Field f = GameMenuScreen.class.getDeclaredField("transitioning");
+		f.setAccessible(true);
+		until(() -> !f.getBoolean(Resources.menu) || intField(Resources.menu, "animPhase") == 1, 5000);
+	}
+
+	/** Moves to item on the current menu screen and presses forward. */
+	static void choose(int item) throws Exception {
+		settle();
+		for (int i = intField(Resources.menu, "selectedItem"); i != item; i += i < item ? 1 : -1) {
+			key(i < item ? '8' : '2');
+		}
+		key(LEFT_SOFT);
+	}
+
+	private static volatile int[] frame;
+	private static volatile boolean frameWanted;
+
+	/** The pixels (0xAARRGGBB, 240 a row) of the next frame MicroEmulator paints. */
+	static synchronized int[] frame() throws Exception {
+		if (!frameWanted) {
+			Object display = DeviceFactory.getDevice().getDeviceDisplay();
+			Field f = display.getClass().getDeclaredField("context");
+			f.setAccessible(true);
+			((EmulatorContext) f.get(display)).getDisplayComponent().addDisplayRepaintListener(img -> {
+				if (frameWanted && frame == null) {
+					BufferedImage b = (BufferedImage) ((J2SEMutableImage) img).getImage();
+					frame = b.getRGB(0, 0, 240, 320, null, 0, 240);
+				}
+			});
+		}
+		frame = null;
+		frameWanted = true;
+		until(() -> frame != null, 5000);
+		return frame;
+	}
+
+	/** The URLs the MIDlet passed to platformRequest (MicroEmulator headless reports each one). */
+	static final Vector<String> requests = new Vector<>();
+	static {
+		Message.addListener((level, title, text, t) -> {
+			if (text != null && text.startsWith("MIDlet requests that the device handle the following URL: ")) {
+				requests.add(text.substring(text.indexOf(": ") + 2));
+			}
+		});
+	}
+
+	/** True once MicroEmulator has destroyed the MIDlet (after notifyDestroyed). */
+	static boolean destroyed() {
+		return MIDletBridge.getMIDletContext(NovusMidlet.instance) == null;
 	}
 
 	static int intField(Object o, String name) throws Exception {

@@ -1,0 +1,127 @@
+package com.torvato.novusapp;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Options, help and about, after one start: flag 4 (up from the first flag wraps) and no sound. */
+public class MenuTest {
+	static boolean musicAfterPrompt, sfxAfterPrompt;
+
+	@BeforeClass
+	public static void toMainMenu() throws Exception {
+		Emu.start();
+		Emu.until(() -> Resources.menu != null, 5000);
+		Emu.key('2');
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.key(Emu.RIGHT_SOFT); // sound off
+		Emu.until(() -> Resources.gameState == 1 && Emu.screen() == 0, 60000);
+		musicAfterPrompt = GameMenuScreen.musicOn;
+		sfxAfterPrompt = GameMenuScreen.sfxOn;
+		// The test's own call: save() is skipped in demo mode, and the demo screen hides the menu.
+		Resources.demoEnabled = false;
+	}
+
+	@Test
+	public void theChosenFlagPicksTheTextPairAndBackAtTheSoundPromptTurnsSoundOff() throws Exception {
+		assertEquals(4, GameMenuScreen.menuIndex);
+		assertEquals(4, Resources.fonts.languageIndex);
+		byte[] file;
+		try (DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/spanish.mbg"))) {
+			file = new byte[in.readShort()];
+			in.readFully(file);
+		}
+		assertTrue(Arrays.equals(file, Resources.fonts.glyphData));
+		assertFalse(musicAfterPrompt);
+		assertFalse(sfxAfterPrompt);
+	}
+
+	@Test
+	public void optionsSwitchMusicEffectsAndDisplayModeAndAreSavedOnBack() throws Exception {
+		Emu.choose(2);
+		Emu.until(() -> Emu.screen() == 1, 2000);
+		boolean music = GameMenuScreen.musicOn, sfx = GameMenuScreen.sfxOn;
+		Emu.choose(0);
+		Emu.choose(0); // inside the 25-tick cooldown: no change
+		assertEquals(!music, GameMenuScreen.musicOn);
+		assertEquals(GameMenuScreen.musicOn, Resources.themePlayer.getState() == Player.STARTED);
+		Emu.choose(1);
+		assertEquals(!sfx, GameMenuScreen.sfxOn);
+		Emu.choose(2);
+		assertEquals(27, Emu.screen()); // the notice for the rotated mode
+		assertEquals(138, BannerPanel.shotX[0]);
+		assertEquals(1, Emu.intField(Resources.menu, "savedMode"));
+		Emu.key(Emu.LEFT_SOFT);
+		assertEquals(1, Emu.screen());
+		assertEquals(0, Display.orientation); // menus stay upright; battles take savedMode
+
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.until(() -> Emu.screen() == 0, 2000);
+		byte[] rec = RecordStore.openRecordStore("WORMS2008RMS", false).getRecord(1);
+		assertEquals(512, rec.length);
+		assertEquals(1, rec[0]);
+		assertEquals(GameMenuScreen.musicOn ? 1 : 0, rec[18]);
+		assertEquals(GameMenuScreen.sfxOn ? 1 : 0, rec[19]);
+	}
+
+	@Test
+	public void theSavedOptionsAreWhatTheNextStartLoads() throws Exception {
+		Emu.choose(2);
+		Emu.until(() -> Emu.screen() == 1, 2000);
+		Emu.choose(1);
+		boolean saved = GameMenuScreen.sfxOn;
+		Emu.key(Emu.RIGHT_SOFT); // leaving saves
+		Emu.until(() -> Emu.screen() == 0, 2000);
+		Emu.choose(2);
+		Emu.until(() -> Emu.screen() == 1, 2000);
+		Emu.choose(1); // changed, not yet saved
+		assertEquals(!saved, GameMenuScreen.sfxOn);
+
+		// GameMenuScreen.init calls load() at every start, before the menu shows.
+		assertTrue(GameMenuScreen.load());
+		assertEquals(saved, GameMenuScreen.sfxOn);
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.until(() -> Emu.screen() == 0, 2000);
+	}
+
+	@Test
+	public void helpAndAboutShowTheirBannersAndAboutTextAtTheBottom() throws Exception {
+		Emu.choose(4);
+		assertEquals(20, Emu.screen());
+		assertEquals(1, BannerPanel.shotCount);
+		assertEquals(123, BannerPanel.shotX[0]);
+		Emu.key('8'); // the short text is all shown, so it does not scroll down
+		assertEquals(0, BannerPanel.scroll);
+		Emu.key(Emu.RIGHT_SOFT);
+		assertEquals(0, Emu.screen());
+		assertEquals(0, yellowAtBottom(Emu.frame()));
+
+		Emu.choose(3);
+		assertEquals(5, Emu.screen());
+		assertEquals(131, BannerPanel.shotX[0]);
+		assertEquals("Version 1.0.0", NovusMidlet.aboutText);
+		assertTrue(yellowAtBottom(Emu.frame()) > 20);
+		Emu.key(Emu.RIGHT_SOFT);
+		assertEquals(0, Emu.screen());
+	}
+
+	/** Yellow pixels in the bottom text line, centre half. */
+	private static int yellowAtBottom(int[] frame) {
+		int n = 0;
+		for (int y = 300; y < 320; y++) {
+			for (int x = 60; x < 180; x++) {
+				if ((frame[y * 240 + x] & 0xffffff) == 0xffff00) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+}
