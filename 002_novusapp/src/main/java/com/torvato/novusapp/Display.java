@@ -301,15 +301,15 @@ public final class Display {
       int[] sizes = new int[] {2, 4, 6, 8};
    }
 
+   public final void setLevel(int variant) {
+      mapVariant = variant;
+   }
+
    /**
     * Only 0 (portrait) and 2 are ever stored, because 1 is folded into 2. Cached tile images are
     * rotated for the old orientation, so both the slot buffers and the slot bits in layer 1 are
     * cleared.
     */
-   public final void setLevel(int variant) {
-      mapVariant = variant;
-   }
-
    public final void setOrientation(int newOrientation) {
       orientation = newOrientation;
       if(orientation == 1) {

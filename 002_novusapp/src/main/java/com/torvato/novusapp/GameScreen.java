@@ -86,6 +86,10 @@ public final class GameScreen extends BaseScreen
 		phase = 1;
 		pauseTimer = 0;
 		settleTimer = 0;
+		// The pad test reads the camera of the last frame, so a game left on the pad must not hand
+		// its camera to the first tick of the next one (a free landing).
+		camX = posX >> 16;
+		camY = posY >> 16;
 
 		Display.lastLevelIndex = 1;
 		Resources.landscape.levelIndex = 4;

@@ -126,6 +126,31 @@ final class Emu {
 		return MIDletBridge.getMIDletContext(NovusMidlet.instance) == null;
 	}
 
+	/**
+	 * Runs r on MicroEmulator's event thread, which also runs every paint (and so every tick of
+	 * state 3), so r sees and leaves the game between two frames. Waits for r and rethrows.
+	 */
+	static void onUi(Runnable r) throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		javax.microedition.lcdui.Display.getDisplay(NovusMidlet.instance).callSerially(() -> {
+			try {
+				r.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+			done.countDown();
+		});
+		if (!done.await(30, java.util.concurrent.TimeUnit.SECONDS)) {
+			throw new AssertionError("the event thread did not run it within 30 s");
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		} else if (thrown[0] != null) {
+			throw (Exception) thrown[0];
+		}
+	}
+
 	static int intField(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
