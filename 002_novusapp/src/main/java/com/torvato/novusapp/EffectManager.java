@@ -75,10 +75,6 @@ public final class EffectManager {
 	static final int ATOM_RADIUS = 32;
 	static final int FORTRESS_HITS = 3;
 	static final int SHIELD_HITS = 2;
-	/**
-	 * Index of a unit's health in Renderer.unitData.
-	 */
-	static final int UNIT_HEALTH = 2;
 	static final int HEALTH_GAIN = 25;
 	/**
 	 * A parachute falls at a steady 4 px per frame; anything else gains gravity up to 8 px.
@@ -446,7 +442,7 @@ public final class EffectManager {
 						Resources.teamManager.addCount(team, type, 1);
 					}
 				} else if (o[KIND] == HEALTH) {
-					Resources.renderer.unitData[team][Resources.renderer.currentUnit][UNIT_HEALTH] += HEALTH_GAIN;
+					Resources.renderer.unitData[team][Resources.renderer.currentUnit][Renderer.HEALTH] += HEALTH_GAIN;
 				}
 
 				Resources.playSound(5);

@@ -272,7 +272,7 @@ public final class WorldState {
 		}
 
 		if (Resources.landscape.gameState != 4) {
-			Resources.landscape.startCameraMove(false, Resources.renderer.getSpawnX(), Resources.renderer.getSpawnY());
+			Resources.landscape.startCameraMove(false, Resources.renderer.currentTeam, Resources.renderer.currentUnit);
 		}
 	}
 
