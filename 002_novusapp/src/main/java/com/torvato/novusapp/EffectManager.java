@@ -109,12 +109,13 @@ public final class EffectManager {
 	}
 
 	/**
-	 * Places an object at a random spot on the terrain, clear of other objects and units and above
-	 * the water; a falling crate starts above the map instead. After 20 failed tries nothing is
-	 * placed. Mines placed this way look for units at once.
+	 * Places an object at a random spot on the terrain, clear of other objects, at least 32 px from
+	 * any unit's middle (so no unit stands where it would set off a mine) and above the water; a
+	 * falling crate starts above the map instead. After 256 failed tries nothing is placed. Mines
+	 * placed this way look for units at once.
 	 */
 	public void spawn(int kind) {
-		for (int tries = 0; tries < 20; ++tries) {
+		for (int tries = 0; tries < 256; ++tries) {
 			int x = 32 + Resources.nextRandom(960);
 			if (kind == DROP) {
 				this.add(kind, x, -48);
@@ -126,7 +127,7 @@ public final class EffectManager {
 				++y;
 			}
 
-			if (y < Display.waterLevel - 8 && this.isClear(x, y) && Resources.renderer.isFree(x, y, 2304)) {
+			if (y < Display.waterLevel - 8 && this.isClear(x, y) && Resources.renderer.isFree(x, y, 1024)) {
 				this.add(kind, x, y);
 				return;
 			}
@@ -171,6 +172,9 @@ public final class EffectManager {
 					o[FUSE] = ATOM_FUSE;
 					break;
 				case DROP:
+					// The camera heads for this crate, not for where the last one was.
+					this.followX = x;
+					this.followY = y;
 					this.following = true;
 					Resources.landscape.updateFrame();
 				}
@@ -477,11 +481,11 @@ public final class EffectManager {
 	}
 
 	/**
-	 * The current unit stands within 16 px across and between 28 px above and 8 px below the
-	 * object's foot.
+	 * The current unit is alive and stands within 16 px across and between 28 px above and 8 px
+	 * below the object's foot. A dead one takes nothing: health would bring its team back.
 	 */
 	boolean touchesCurrentUnit(int x, int y) {
-		if (Resources.renderer.getTeamCount() <= 0) {
+		if (Resources.renderer.getTeamCount() <= 0 || Resources.renderer.unitData[Resources.renderer.currentTeam][Resources.renderer.currentUnit][Renderer.DEAD] != 0) {
 			return false;
 		}
 

@@ -166,7 +166,10 @@ public final class Renderer {
 		return this.teamCount;
 	}
 
-	// The team's health in quarters, rounded up, so 0 only when every unit is gone.
+	/**
+	 * The team's health in quarters, rounded up, so 0 only when every unit is gone. Health crates
+	 * can lift it past full; the HUD bar holds no more than 4.
+	 */
 	public int getTeamIcon(int team) {
 		if (team >= this.teamCount) {
 			return 0;
@@ -176,7 +179,7 @@ public final class Renderer {
 			sum += this.unitData[team][u][HEALTH];
 		}
 		int total = this.unitsPerTeam * FULL_HEALTH;
-		return (sum * 4 + total - 1) / total;
+		return Math.min(4, (sum * 4 + total - 1) / total);
 	}
 
 	public int getSpawnX() {
@@ -609,6 +612,11 @@ public final class Renderer {
 		this.cpuStep = 0;
 		this.charging = false;
 		this.aimActive = false;
+		// A panel left open, or a choice or cursor tool left pending, by a turn that ran out
+		// belongs to that turn.
+		BattleController.phase = 0;
+		BattleController.launchReady = false;
+		BattleController.transitionPending = false;
 		Resources.landscape.releaseCharge();
 		Resources.landscape.setWind(Resources.nextRandom(201) - 100);
 		setCrosshair(unit);

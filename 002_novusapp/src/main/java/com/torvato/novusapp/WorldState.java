@@ -67,6 +67,10 @@ public final class WorldState {
 	int teams;
 	boolean[] computer = new boolean[4];
 	/**
+	 * The S12 row each team came from; the team wears that row's look.
+	 */
+	int[] slot = new int[4];
+	/**
 	 * True from begin until the level is decided; tick checks nothing otherwise, so quick battles
 	 * are left alone.
 	 */
@@ -93,6 +97,8 @@ public final class WorldState {
 
 		for (int t = 0; t < this.teams; ++t) {
 			Resources.renderer.setTeamActive(t, this.computer[t]);
+			// slot[t] >= t, so the looks of the later teams are still unchanged here.
+			Resources.renderer.teamSprites[t] = Resources.renderer.teamSprites[this.slot[t]];
 
 			for (int i = 0; i < AMMO.length; i += 2) {
 				Resources.teamManager.setCount(t, AMMO[i], AMMO[i + 1]);
@@ -141,6 +147,7 @@ public final class WorldState {
 
 			for (int s = 0; s < GameMenuScreen.slotPositions.length; ++s) {
 				if (GameMenuScreen.slotPositions[s] != 1) {
+					this.slot[this.teams] = s;
 					this.computer[this.teams++] = GameMenuScreen.slotPositions[s] == 2;
 				}
 			}
@@ -151,15 +158,33 @@ public final class WorldState {
 			this.teams = row[TEAMS];
 
 			for (int t = 0; t < 4; ++t) {
+				this.slot[t] = t;
 				this.computer[t] = t != 0;
 			}
 		}
 	}
 
+	/**
+	 * Spawns until count objects of the kind are on the map, with up to ten spawns each: one spawn
+	 * gives up after 20 tries on crowded land, and a level whose targets were all left out would be
+	 * won at its first frame.
+	 */
 	void spawn(int kind, int count) {
-		for (int i = 0; i < count; ++i) {
+		for (int i = 0; i < 10 * count && this.countOf(kind) < count; ++i) {
 			Resources.effects.spawn(kind);
 		}
+	}
+
+	int countOf(int kind) {
+		int n = 0;
+
+		for (int i = 0; i < Resources.effects.objects.length; ++i) {
+			if (Resources.effects.objects[i][EffectManager.KIND] == kind) {
+				++n;
+			}
+		}
+
+		return n;
 	}
 
 	/**
@@ -272,6 +297,8 @@ public final class WorldState {
 		}
 
 		if (Resources.landscape.gameState != 4) {
+			// The turns stop, as when Renderer ends the match.
+			Renderer.renderState = 1;
 			Resources.landscape.startCameraMove(false, Resources.renderer.currentTeam, Resources.renderer.currentUnit);
 		}
 	}

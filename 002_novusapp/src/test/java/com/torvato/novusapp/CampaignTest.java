@@ -1,0 +1,369 @@
+package com.torvato.novusapp;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The campaign map, its planets' battles, the map encounter and the pause menu's level info. */
+public class CampaignTest {
+	static final String RMS = "WORMS2008RMS";
+
+	@BeforeClass
+	public static void toMainMenu() throws Exception {
+		Minigames.toMainMenu();
+		// The test's own call: save() is skipped in demo mode.
+		Resources.demoEnabled = false;
+	}
+
+	/**
+	 * Every test starts at the main menu with no progress on the map and a blank record (version
+	 * 0, which load() refuses), so what a test finds in the record is what it saved.
+	 */
+	@Before
+	public void newCampaign() throws Exception {
+		assertEquals(0, Emu.screen());
+		Emu.onUi(() -> {
+			try {
+				Method reset = GameMenuScreen.class.getDeclaredMethod("resetProgress");
+				reset.setAccessible(true);
+				reset.invoke(null);
+				write(new byte[512]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Minigames.err.reset();
+	}
+
+	static void write(byte[] rec) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(RMS, true);
+		if (rs.getNumRecords() == 0) {
+			rs.addRecord(rec, 0, rec.length);
+		} else {
+			rs.setRecord(1, rec, 0, rec.length);
+		}
+		rs.closeRecordStore();
+	}
+
+	/** Main menu, play, campaign: S10 (continue) with progress, else the map at once. */
+	static void toMap() throws Exception {
+		Emu.choose(0);
+		Emu.until(() -> Emu.screen() == 3, 3000);
+		Emu.choose(1);
+		Emu.until(() -> Emu.screen() == 10 || Emu.screen() == 11, 3000);
+		if (Emu.screen() == 10) {
+			Emu.choose(0);
+			Emu.until(() -> Emu.screen() == 11, 3000);
+		}
+		Emu.settle();
+	}
+
+	/** Back from the map to the main menu. */
+	static void leaveMap() throws Exception {
+		Emu.settle();
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.until(() -> Emu.screen() == 3, 3000);
+		Emu.settle();
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.until(() -> Emu.screen() == 0, 3000);
+	}
+
+	/** Forward on the map or S13: the level loads (S15), its briefing (S17), forward: the battle. */
+	static void play() throws Exception {
+		Emu.settle();
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 15, 3000);
+		Emu.until(() -> Emu.screen() == 17, 30000);
+		Emu.settle();
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Resources.gameState == 2, 3000);
+		assertTrue(Resources.worldState.active);
+	}
+
+	/**
+	 * Kills every unit of the other teams (won) or of team 0 (lost) and ends the turn; the real
+	 * tick then ends the match and WorldState records the result.
+	 */
+	static void end(boolean won) throws Exception {
+		Emu.onUi(() -> {
+			Renderer r = Resources.renderer;
+			for (int t = 0; t < r.teamCount; t++) {
+				for (int u = 0; u < r.unitsPerTeam && (t == 0) != won; u++) {
+					r.hurt(t, u, 1000, 0, 0);
+				}
+			}
+			r.turnEndDelay = 1;
+		});
+		Emu.until(() -> Resources.landscape.gameState == 4 && !Resources.worldState.active, 10000);
+		assertEquals(won, Resources.worldState.isComplete());
+	}
+
+	static boolean flag(String name) throws Exception {
+		Field f = GameMenuScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getBoolean(null);
+	}
+
+	static byte[] record() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(RMS, false);
+		byte[] rec = rs.getRecord(1);
+		rs.closeRecordStore();
+		return rec;
+	}
+
+	/** The little-endian int at byte i of the record. */
+	static int le(byte[] rec, int i) {
+		return rec[i] & 255 | (rec[i + 1] & 255) << 8 | (rec[i + 2] & 255) << 16 | rec[i + 3] << 24;
+	}
+
+	@Test
+	public void aWonPlanetOpensItsLinksAndTheSavedCampaignContinuesAtTheNextStart() throws Exception {
+		toMap(); // no progress: straight to the map
+		assertEquals(11, Emu.screen());
+		assertEquals(0, GameMenuScreen.currentPlanet);
+		NovusMidlet.canvas.keyPressed('6'); // pan
+		Emu.until(() -> Resources.menu.mapScroll > 40, 3000);
+		NovusMidlet.canvas.keyReleased('6');
+		Emu.until(() -> Resources.menu.mapScroll == 0, 5000); // back over the planet
+
+		play();
+		assertEquals(1, Emu.intField(Resources.menu, "levelIndex"));
+		assertEquals(0, WorldState.planetType);
+		assertEquals(32, Resources.worldState.highlightIndex); // the briefing was drawn in full
+		assertEquals(2, Resources.renderer.teamCount);
+		assertFalse(Resources.renderer.cpu[0]);
+		assertTrue(Resources.renderer.cpu[1]);
+		assertEquals(1, record()[0]); // saved at the briefing
+		WorldState.progress[0] = 0;
+		end(true);
+		assertEquals(1, WorldState.progress[0]);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
+		assertTrue(flag("inLevelSelect"));
+		byte[] rec = record();
+		assertEquals(1, rec[13]);
+		assertEquals(1, le(rec, 20));
+
+		// Up and down choose a link of planet 0 ({1, 2}); forward flies
+		Emu.settle();
+		Emu.key('2');
+		assertEquals(1, Emu.intField(Resources.menu, "linkIndex"));
+		Emu.key('2');
+		Emu.key('8');
+		assertEquals(1, Emu.intField(Resources.menu, "linkIndex"));
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Resources.menu.battleActive, 5000); // halfway: the encounter's prompt
+		assertEquals(103, BannerPanel.shotX[0]);
+		Emu.key(Emu.RIGHT_SOFT); // skipped
+		assertFalse(Resources.menu.battleActive);
+		Emu.until(() -> !Resources.menu.movingToPlanet, 5000);
+		assertEquals(2, GameMenuScreen.currentPlanet);
+		assertFalse(flag("inLevelSelect"));
+
+		play(); // planet 2 is level 3: low gravity
+		assertEquals(-16384, BattleController.gravity);
+		end(true);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
+		leaveMap();
+
+		// The next start: init loads the record before the menu shows
+		Emu.onUi(() -> {
+			GameMenuScreen.currentPlanet = 0;
+			WorldState.progress[0] = WorldState.progress[2] = 0;
+		});
+		assertTrue(GameMenuScreen.load());
+		assertEquals(2, GameMenuScreen.currentPlanet);
+		assertEquals(1, WorldState.progress[0]);
+		assertEquals(1, WorldState.progress[2]);
+		Emu.choose(0);
+		Emu.until(() -> Emu.screen() == 3, 3000);
+		Emu.choose(1);
+		Emu.until(() -> Emu.screen() == 10, 3000);
+		Emu.choose(0); // continue
+		Emu.until(() -> Emu.screen() == 11, 3000);
+		assertEquals(2, GameMenuScreen.currentPlanet);
+		assertTrue(flag("inLevelSelect"));
+		leaveMap();
+
+		// New: S18 asks, forward starts over at planet 0
+		Emu.choose(0);
+		Emu.until(() -> Emu.screen() == 3, 3000);
+		Emu.choose(1);
+		Emu.until(() -> Emu.screen() == 10, 3000);
+		Emu.choose(1);
+		Emu.until(() -> Emu.screen() == 18, 3000);
+		assertEquals(115, BannerPanel.shotX[0]);
+		Emu.settle();
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 11, 3000);
+		assertEquals(0, GameMenuScreen.currentPlanet);
+		assertFalse(flag("inLevelSelect"));
+		leaveMap();
+		assertEquals("", Minigames.traces());
+	}
+
+	@Test
+	public void aLostPlanetIsPlayedAgainAndWinsNothing() throws Exception {
+		toMap();
+		play();
+		int before = WorldState.progress[0];
+		end(false);
+		assertFalse(Resources.worldState.levelWon);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
+		assertEquals(before, WorldState.progress[0]);
+		assertFalse(flag("inLevelSelect")); // no links: forward plays the planet again
+		assertEquals(0, record()[13]);
+		assertEquals(0, GameMenuScreen.currentPlanet);
+		Emu.settle();
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 17, 30000);
+		assertEquals(1, Emu.intField(Resources.menu, "levelIndex"));
+		Emu.settle();
+		Emu.key(Emu.RIGHT_SOFT); // back from the briefing to the map
+		Emu.until(() -> Emu.screen() == 11, 3000);
+		leaveMap();
+	}
+
+	@Test
+	public void destroyingTheLastPlanetsFortressEndsTheCampaignAndResetsTheMap() throws Exception {
+		Emu.onUi(() -> GameMenuScreen.currentPlanet = 11);
+		toMap(); // S10, continue
+		play();
+		assertEquals(12, Emu.intField(Resources.menu, "levelIndex"));
+		assertEquals(4, Resources.renderer.teamCount);
+		assertEquals(1, Resources.worldState.countOf(EffectManager.FORTRESS));
+		assertEquals(3, Resources.worldState.countOf(EffectManager.SHIELD));
+		// Blasts on the fortress: the shield generators keep it whole until they are gone
+		Emu.onUi(() -> {
+			for (int kind : new int[] { EffectManager.FORTRESS, EffectManager.SHIELD, EffectManager.FORTRESS }) {
+				for (int[] o : Resources.effects.objects) {
+					for (int hit = 0; hit < 3 && o[EffectManager.KIND] == kind; hit++) {
+						Resources.effects.hit(o);
+					}
+				}
+			}
+		});
+		Emu.until(() -> Resources.landscape.gameState == 4, 3000);
+		assertTrue(Resources.worldState.levelWon);
+		assertEquals(1, Renderer.renderState); // the turns stop
+		assertEquals(1, WorldState.progress[11]);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 26 && Resources.gameState == 1, 3000);
+		assertEquals(136, BannerPanel.shotX[0]);
+		assertEquals(0, GameMenuScreen.currentPlanet);
+		assertEquals(0, le(record(), 1));
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 0, 3000);
+	}
+
+	@Test
+	public void theEncounterHalfwayPlaysAShortMinigameAndItsEndReturnsToTheMapAndSaves() throws Exception {
+		toMap();
+		play();
+		end(true);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
+		Emu.settle();
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Resources.menu.battleActive, 5000);
+		Emu.key(Emu.LEFT_SOFT); // the prompt: forward draws one of the four
+		int game = Resources.currentWormIndex;
+		assertEquals(new int[] { 119, 121, 120, 122 }[game], BannerPanel.shotX[0]);
+		write(new byte[512]);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Resources.gameState == 3, 20000);
+		BaseScreen mini = Resources.worms[game];
+		Emu.onUi(() -> {
+			switch (game) {
+			case 0:
+				((BrickBreakerScreen) mini).gameOver = true;
+				break;
+			case 1:
+				((MissileDefense) mini).ending = true;
+				break;
+			case 2:
+				((GameScreen) mini).finished = true;
+				break;
+			default:
+				((GameplayScreen) mini).gameOver = true;
+			}
+		});
+		Emu.key(game == 3 ? Emu.RIGHT_SOFT : Emu.LEFT_SOFT); // its score screen's key
+		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
+		assertEquals(1, record()[0]); // saved, while the flight is on
+		assertEquals(1, record()[13]);
+		Emu.until(() -> !Resources.menu.movingToPlanet, 5000); // the flight goes on
+		assertEquals(1, GameMenuScreen.currentPlanet);
+		leaveMap();
+	}
+
+	@Test
+	public void thePauseMenuOfACampaignBattleShowsTheLevelInfo() throws Exception {
+		toMap();
+		play();
+		Emu.key(Emu.LEFT_SOFT);
+		assertEquals(1, Resources.gameState);
+		assertEquals(9, Emu.screen());
+		assertEquals(5, Minigames.menuItems()[9].length);
+		Emu.choose(1);
+		Emu.until(() -> Emu.screen() == 16, 3000);
+		Emu.onUi(() -> Resources.worldState.highlightIndex = -1);
+		Emu.until(() -> Resources.worldState.highlightIndex == 32, 3000); // drawn on every frame
+		Emu.key(Emu.RIGHT_SOFT);
+		assertEquals(9, Emu.screen());
+		Emu.choose(0); // resume
+		assertEquals(2, Resources.gameState);
+		assertTrue(Resources.worldState.active);
+
+		Emu.key(Emu.LEFT_SOFT); // quit: nothing decided
+		Emu.choose(4);
+		Emu.until(() -> Emu.screen() == 23, 3000);
+		Emu.choose(0);
+		Emu.until(() -> Emu.screen() == 0, 3000);
+		assertFalse(Resources.worldState.active);
+		assertFalse(Resources.worldState.levelWon);
+	}
+
+	@Test
+	public void theRecordKeepsTheMapAndProgressAsLittleEndianIntsAfterFlagBytes() throws Exception {
+		Emu.onUi(() -> {
+			GameMenuScreen.currentPlanet = 7;
+			WorldState.progress[11] = -2;
+			GameMenuScreen.save();
+		});
+		byte[] rec = record();
+		assertEquals(512, rec.length);
+		assertEquals(1, rec[0]);
+		assertEquals(7, le(rec, 1));
+		assertEquals(1, le(rec, 5)); // levelIndex
+		assertEquals(0, rec[13]);
+		assertEquals(GameMenuScreen.musicOn ? 1 : 0, rec[18]);
+		assertEquals(-2, le(rec, 20 + 4 * 11));
+
+		rec[1] = 3; // planet 3, links open, link 1
+		rec[13] = 1;
+		rec[14] = 1;
+		rec[20] = 5;
+		write(rec);
+		assertTrue(GameMenuScreen.load());
+		assertEquals(3, GameMenuScreen.currentPlanet);
+		assertTrue(flag("inLevelSelect"));
+		assertEquals(1, Emu.intField(Resources.menu, "linkIndex"));
+		assertEquals(5, WorldState.progress[0]);
+		assertEquals(-2, WorldState.progress[11]);
+
+		rec[0] = 2; // another version: not loaded
+		write(rec);
+		assertFalse(GameMenuScreen.load());
+		WorldState.progress[0] = WorldState.progress[11] = 0;
+	}
+}

@@ -1,0 +1,94 @@
+package com.torvato.novusapp;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The custom battle (level 13) and the level table WorldState loads. */
+public class CustomBattleTest {
+	@BeforeClass
+	public static void toMainMenu() throws Exception {
+		Minigames.toMainMenu();
+	}
+
+	@Test
+	public void twoTeamSlotsAndAPlanetTypeGiveALevel13Battle() throws Exception {
+		Emu.choose(0);
+		Emu.until(() -> Emu.screen() == 3, 3000);
+		Emu.choose(3);
+		Emu.until(() -> Emu.screen() == 12, 3000);
+		Emu.settle();
+		Emu.key('4'); // slot 0: the left column (68)
+		Emu.key(Emu.LEFT_SOFT); // one slot set: forward is not offered
+		assertEquals(12, Emu.screen());
+		Emu.key('8');
+		Emu.key('8');
+		Emu.key('6'); // slot 2: the right column (69)
+		Emu.key('6'); // already at the right end
+		assertArrayEquals(new int[] { 0, 1, 2, 1 }, GameMenuScreen.slotPositions);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 13, 3000);
+		Emu.settle();
+		int type = (WorldState.planetType + 4) % 5;
+		Emu.key('4');
+		assertEquals(type, WorldState.planetType);
+
+		CampaignTest.play();
+		assertEquals(13, Emu.intField(Resources.menu, "levelIndex"));
+		assertEquals(13, Resources.worldState.level);
+		assertEquals(type, Display.lastLevelIndex); // the chosen landscape
+		assertEquals(2, Resources.renderer.teamCount);
+		assertFalse(Resources.renderer.cpu[0]);
+		assertTrue(Resources.renderer.cpu[1]);
+		assertEquals(Resources.moveSprites[2], Resources.renderer.teamSprites[1][Renderer.S_MOVE]); // slot 2's look
+		CampaignTest.end(true);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.until(() -> Emu.screen() == 0 && Resources.gameState == 1, 3000); // not the map
+		assertEquals("", Minigames.traces());
+	}
+
+	@Test
+	public void level13TakesATeamForEachSlotNotOutInSlotOrder() throws Exception {
+		int[] slots = GameMenuScreen.slotPositions.clone();
+		Emu.onUi(() -> {
+			System.arraycopy(new int[] { 2, 1, 0, 2 }, 0, GameMenuScreen.slotPositions, 0, 4);
+			Resources.worldState.prepare(WorldState.CUSTOM);
+		});
+		System.arraycopy(slots, 0, GameMenuScreen.slotPositions, 0, 4);
+		assertEquals(3, Resources.worldState.teams);
+		assertTrue(Resources.worldState.computer[0]);
+		assertFalse(Resources.worldState.computer[1]);
+		assertTrue(Resources.worldState.computer[2]);
+		assertArrayEquals(new int[] { 0, 2, 3 }, java.util.Arrays.copyOf(Resources.worldState.slot, 3));
+		assertEquals(0, Resources.worldState.gravityMode);
+	}
+
+	/** Each planet's level as the map loads it: teams, gravity, layout and every target placed. */
+	@Test
+	public void everyCampaignLevelLoadsItsTeamsGravityAndAllItsTargets() throws Exception {
+		for (int level = 1; level <= 12; level++) {
+			final int lv = level;
+			final int[] row = WorldState.LEVELS[lv - 1];
+			Emu.onUi(() -> {
+				Resources.landscape.resumeGame();
+				while (!Resources.worldState.loadLevel(lv, true)) {
+				}
+				Resources.worldState.loadLevel(lv, false);
+			});
+			String at = "level " + lv;
+			assertEquals(at, row[WorldState.LAYOUT], Display.layoutIndex);
+			assertEquals(at, row[WorldState.GRAVITY] == 3 ? -16384 : -65536, BattleController.gravity);
+			assertEquals(at, row[WorldState.TEAMS], Resources.renderer.teamCount);
+			for (int t = 0; t < row[WorldState.TEAMS]; t++) {
+				assertEquals(at, t > 0, Resources.renderer.cpu[t]);
+			}
+			if (row[WorldState.TARGET] >= 0) {
+				assertEquals(at, row[WorldState.TARGETS], Resources.worldState.countOf(row[WorldState.TARGET]));
+			}
+			if (row[WorldState.TARGET] == EffectManager.FORTRESS) {
+				assertEquals(at, row[WorldState.SHIELDS], Resources.worldState.countOf(EffectManager.SHIELD));
+			}
+		}
+	}
+}
