@@ -284,13 +284,22 @@ public final class EffectManager {
 	 * True while an object of this kind is on the map.
 	 */
 	public boolean hasEffect(int kind) {
+		return this.countOf(kind) > 0;
+	}
+
+	/**
+	 * How many objects of this kind are on the map.
+	 */
+	int countOf(int kind) {
+		int n = 0;
+
 		for (int i = 0; i < this.objects.length; ++i) {
 			if (this.objects[i][KIND] == kind) {
-				return true;
+				++n;
 			}
 		}
 
-		return false;
+		return n;
 	}
 
 	/**

@@ -166,25 +166,13 @@ public final class WorldState {
 
 	/**
 	 * Spawns until count objects of the kind are on the map, with up to ten spawns each: one spawn
-	 * gives up after 20 tries on crowded land, and a level whose targets were all left out would be
-	 * won at its first frame.
+	 * gives up after 256 tries on crowded land, and a level whose targets were all left out would
+	 * be won at its first frame.
 	 */
 	void spawn(int kind, int count) {
-		for (int i = 0; i < 10 * count && this.countOf(kind) < count; ++i) {
+		for (int i = 0; i < 10 * count && Resources.effects.countOf(kind) < count; ++i) {
 			Resources.effects.spawn(kind);
 		}
-	}
-
-	int countOf(int kind) {
-		int n = 0;
-
-		for (int i = 0; i < Resources.effects.objects.length; ++i) {
-			if (Resources.effects.objects[i][EffectManager.KIND] == kind) {
-				++n;
-			}
-		}
-
-		return n;
 	}
 
 	/**

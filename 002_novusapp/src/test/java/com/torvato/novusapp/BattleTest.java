@@ -23,14 +23,19 @@ public class BattleTest {
 
 	/** Main menu, play, quick battle: the loading screen, then the match up to team 0's first turn. */
 	static void quickBattle() throws Exception {
+		startQuickBattle();
+		r = Resources.renderer;
+		Emu.until(() -> Resources.landscape.gameState == 1 && r.currentTeam == 0 && r.delayFrames == 0, 30000);
+		assertAllStand();
+	}
+
+	/** Main menu, play, quick battle: the loading screen, then the match in its first frames. */
+	static void startQuickBattle() throws Exception {
 		Emu.choose(0);
 		Emu.until(() -> Emu.screen() == 3, 3000);
 		Emu.choose(0);
 		Emu.until(() -> Emu.screen() == 14, 3000);
 		Emu.until(() -> Resources.gameState == 2, 30000);
-		r = Resources.renderer;
-		Emu.until(() -> Resources.landscape.gameState == 1 && r.currentTeam == 0 && r.delayFrames == 0, 30000);
-		assertAllStand();
 	}
 
 	/** Every unit stands on the land, or has gone into the water. */

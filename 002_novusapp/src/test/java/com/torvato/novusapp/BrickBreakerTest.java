@@ -35,11 +35,7 @@ public class BrickBreakerTest {
 		Emu.until(() -> bb.gameOver, 2000);
 		assertEquals(0, bb.lives);
 		Emu.until(() -> bb.overTimer > 32, 5000); // the black bar is down: the score screen
-		assertEquals(0xff000000, Emu.frame()[100 * 240 + 120]);
-		Emu.key(Emu.LEFT_SOFT);
-		assertEquals(7, Emu.screen());
-		assertEquals(1, Resources.gameState);
-		assertEquals("", Minigames.traces());
+		Minigames.leaveScoreScreen(Emu.LEFT_SOFT);
 
 		Minigames.open(0); // again, and out through the pause menu
 		assertEquals(3, bb.lives);

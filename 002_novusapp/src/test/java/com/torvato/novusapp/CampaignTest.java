@@ -240,8 +240,8 @@ public class CampaignTest {
 		play();
 		assertEquals(12, Emu.intField(Resources.menu, "levelIndex"));
 		assertEquals(4, Resources.renderer.teamCount);
-		assertEquals(1, Resources.worldState.countOf(EffectManager.FORTRESS));
-		assertEquals(3, Resources.worldState.countOf(EffectManager.SHIELD));
+		assertEquals(1, Resources.effects.countOf(EffectManager.FORTRESS));
+		assertEquals(3, Resources.effects.countOf(EffectManager.SHIELD));
 		// Blasts on the fortress: the shield generators keep it whole until they are gone
 		Emu.onUi(() -> {
 			for (int kind : new int[] { EffectManager.FORTRESS, EffectManager.SHIELD, EffectManager.FORTRESS }) {

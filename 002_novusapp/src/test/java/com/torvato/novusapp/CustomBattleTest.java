@@ -84,10 +84,10 @@ public class CustomBattleTest {
 				assertEquals(at, t > 0, Resources.renderer.cpu[t]);
 			}
 			if (row[WorldState.TARGET] >= 0) {
-				assertEquals(at, row[WorldState.TARGETS], Resources.worldState.countOf(row[WorldState.TARGET]));
+				assertEquals(at, row[WorldState.TARGETS], Resources.effects.countOf(row[WorldState.TARGET]));
 			}
 			if (row[WorldState.TARGET] == EffectManager.FORTRESS) {
-				assertEquals(at, row[WorldState.SHIELDS], Resources.worldState.countOf(EffectManager.SHIELD));
+				assertEquals(at, row[WorldState.SHIELDS], Resources.effects.countOf(EffectManager.SHIELD));
 			}
 		}
 	}

@@ -39,11 +39,7 @@ public class GameplayScreenTest {
 		Emu.until(() -> gp.gameOver, 5000);
 		assertEquals(0, gp.lives);
 		Emu.until(() -> gp.endTimer > 16, 5000);
-		assertEquals(0xff000000, Emu.frame()[100 * 240 + 120]);
-		Emu.key(Emu.RIGHT_SOFT); // this game ends on the right soft key
-		assertEquals(7, Emu.screen());
-		assertEquals(1, Resources.gameState);
-		assertEquals("", Minigames.traces());
+		Minigames.leaveScoreScreen(Emu.RIGHT_SOFT); // this game ends on the right soft key
 	}
 
 	@Test

@@ -57,11 +57,7 @@ public class LanderTest {
 		});
 		Emu.until(() -> ld.finished, 6000);
 		Emu.until(() -> ld.finishTimer > 16, 5000);
-		assertEquals(0xff000000, Emu.frame()[100 * 240 + 120]);
-		Emu.key(Emu.LEFT_SOFT);
-		assertEquals(7, Emu.screen());
-		assertEquals(1, Resources.gameState);
-		assertEquals("", Minigames.traces());
+		Minigames.leaveScoreScreen(Emu.LEFT_SOFT);
 	}
 
 	@Test

@@ -31,10 +31,7 @@ public class MapObjectTest {
 	@BeforeClass
 	public static void quickBattle() throws Exception {
 		Minigames.toMainMenu();
-		Emu.choose(0);
-		Emu.until(() -> Emu.screen() == 3, 3000);
-		Emu.choose(0);
-		Emu.until(() -> Resources.gameState == 2, 30000);
+		BattleTest.startQuickBattle();
 		Thread.sleep(200); // a key in the menu's last frame is lost
 		Emu.key(Emu.LEFT_SOFT); // the pause menu
 		assertEquals(8, Emu.screen());

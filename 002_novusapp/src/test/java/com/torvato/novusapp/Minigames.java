@@ -121,6 +121,18 @@ final class Minigames {
 	 * neither clips nor blends as MIDP says: a terrain tile that crosses the screen edge throws
 	 * there, and Display.drawScene catches and prints it for each such tile.
 	 */
+	/**
+	 * On the score screen (black at the centre), the key leaves it for the minigame list with no
+	 * stack trace printed on the way.
+	 */
+	static void leaveScoreScreen(int key) throws Exception {
+		assertEquals(0xff000000, Emu.frame()[100 * 240 + 120]);
+		Emu.key(key);
+		assertEquals(7, Emu.screen());
+		assertEquals(1, Resources.gameState);
+		assertEquals("", traces());
+	}
+
 	static String traces() {
 		StringBuilder out = new StringBuilder();
 		for (String block : err.toString().split("\n(?=\\S)")) {

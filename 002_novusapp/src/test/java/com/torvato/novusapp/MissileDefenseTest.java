@@ -50,11 +50,7 @@ public class MissileDefenseTest {
 		Emu.onUi(() -> enemyAt(0, 120, 294, 1)); // about to hit site 1
 		Emu.until(() -> md.ending, 5000); // 32 ticks after the hit
 		Emu.until(() -> md.endCounter > 16, 5000);
-		assertEquals(0xff000000, Emu.frame()[100 * 240 + 120]);
-		Emu.key(Emu.LEFT_SOFT);
-		assertEquals(7, Emu.screen());
-		assertEquals(1, Resources.gameState);
-		assertEquals("", Minigames.traces());
+		Minigames.leaveScoreScreen(Emu.LEFT_SOFT);
 
 		Minigames.open(1); // again, and out through the pause menu
 		assertEquals(99, md.ammo);
