@@ -109,10 +109,10 @@ public final class EffectManager {
 	}
 
 	/**
-	 * Places an object at a random spot on the terrain, clear of other objects, at least 32 px from
-	 * any unit's middle (so no unit stands where it would set off a mine) and above the water; a
-	 * falling crate starts above the map instead. After 256 failed tries nothing is placed. Mines
-	 * placed this way look for units at once.
+	 * Places an object at a random spot on the terrain, clear of other objects, at least 24 px from
+	 * any unit's middle (so no unit stands where it would set off a mine, and 16 units on one map
+	 * still leave room) and above the water; a falling crate starts above the map instead. After
+	 * 256 failed tries nothing is placed. Mines placed this way look for units at once.
 	 */
 	public void spawn(int kind) {
 		for (int tries = 0; tries < 256; ++tries) {
@@ -127,7 +127,7 @@ public final class EffectManager {
 				++y;
 			}
 
-			if (y < Display.waterLevel - 8 && this.isClear(x, y) && Resources.renderer.isFree(x, y, 1024)) {
+			if (y < Display.waterLevel - 8 && this.isClear(x, y) && Resources.renderer.isFree(x, y, 576)) {
 				this.add(kind, x, y);
 				return;
 			}

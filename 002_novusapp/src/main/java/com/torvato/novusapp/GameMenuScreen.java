@@ -547,8 +547,9 @@ public final class GameMenuScreen {
 							if (itemOffsets[loopIndex] > 0) {
 								itemOffsets[loopIndex] = 0;
 								// Landing on the rest position reverses the item and keeps a
-								// quarter of its speed, which gives a bounce that decays until the
-								// settle test passes.
+								// quarter of its speed. A resting item still gains its speed each
+								// tick and lands again, so the bounce decays to a fifth of that gain
+								// (160 for item 0), which the settle test accepts.
 								itemVelocities[loopIndex] = -(itemVelocities[loopIndex] >> 2);
 							}
 						}
@@ -556,11 +557,11 @@ public final class GameMenuScreen {
 						boolean settled = true;
 
 						for (loopIndex = 0; loopIndex < menuItems[currentScreen].length; ++loopIndex) {
-							// Settled means under half a pixel per tick (128 in 8.8). The loading
-							// screens 14 and 15 accept one pixel (256) so their load can start
-							// sooner.
+							// Settled means at most item 0's bounce, 160 (0.625 px per tick in
+							// 24.8). The loading screens 14 and 15 accept one pixel (256) so their
+							// load can start sooner.
 							if (currentScreen != 14 && currentScreen != 15) {
-								if (Math.abs(itemVelocities[loopIndex]) > 128) {
+								if (Math.abs(itemVelocities[loopIndex]) > 160) {
 									settled = false;
 								}
 							} else if (Math.abs(itemVelocities[loopIndex]) > 256) {

@@ -246,18 +246,19 @@ public final class WorldState {
 	/**
 	 * Every battle frame. A campaign level is won when its targets are cleared and lost when the
 	 * player's team is gone; either ends the match. A match that Renderer ends is won if the
-	 * player's team is still there.
+	 * player's team is still there; in the custom battle, if the team left is a player's.
 	 */
 	public void tick() {
 		if (!this.active) {
 			return;
 		}
 
+		Renderer r = Resources.renderer;
 		if (Resources.landscape.gameState == 4) {
-			this.finish(Resources.renderer.getTeamIcon(0) > 0);
+			this.finish(this.level == CUSTOM ? r.winner >= 0 && !r.cpu[r.winner] : r.getTeamIcon(0) > 0);
 		} else if (this.level != CUSTOM) {
 			int target = LEVELS[this.level - 1][TARGET];
-			if (Resources.renderer.getTeamIcon(0) <= 0) {
+			if (r.getTeamIcon(0) <= 0) {
 				this.finish(false);
 			} else if (target >= 0 && !Resources.effects.hasEffect(target)) {
 				this.finish(true);

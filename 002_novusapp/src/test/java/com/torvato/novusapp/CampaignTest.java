@@ -87,15 +87,19 @@ public class CampaignTest {
 		assertTrue(Resources.worldState.active);
 	}
 
-	/**
-	 * Kills every unit of the other teams (won) or of team 0 (lost) and ends the turn; the real
-	 * tick then ends the match and WorldState records the result.
-	 */
 	static void end(boolean won) throws Exception {
+		end(0, won);
+	}
+
+	/**
+	 * Kills every unit of the teams other than the player's (won) or of the player's (lost) and
+	 * ends the turn; the real tick then ends the match and WorldState records the result.
+	 */
+	static void end(int player, boolean won) throws Exception {
 		Emu.onUi(() -> {
 			Renderer r = Resources.renderer;
 			for (int t = 0; t < r.teamCount; t++) {
-				for (int u = 0; u < r.unitsPerTeam && (t == 0) != won; u++) {
+				for (int u = 0; u < r.unitsPerTeam && (t == player) != won; u++) {
 					r.hurt(t, u, 1000, 0, 0);
 				}
 			}

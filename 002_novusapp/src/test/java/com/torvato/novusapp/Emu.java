@@ -70,14 +70,11 @@ final class Emu {
 		return intField(Resources.menu, "currentScreen");
 	}
 
-	/**
-	 * Waits until keys reach updateMenu: the menu is at rest or its items are sliding in (the
-	 * slide-in of items 0 and 1 never settles, but updateMenu runs during it).
-	 */
+	/** Waits until the menu's slide has settled and keys reach updateMenu. */
 	static void settle() throws Exception {
 		final Field f = GameMenuScreen.class.getDeclaredField("transitioning");
 		f.setAccessible(true);
-		until(() -> !f.getBoolean(Resources.menu) || intField(Resources.menu, "animPhase") == 1, 5000);
+		until(() -> !f.getBoolean(Resources.menu), 5000);
 	}
 
 	/** Moves to item on the current menu screen and presses forward. */

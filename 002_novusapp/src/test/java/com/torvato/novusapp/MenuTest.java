@@ -71,6 +71,21 @@ public class MenuTest {
 		assertEquals(GameMenuScreen.sfxOn ? 1 : 0, rec[19]);
 	}
 
+	/** Options are entered with a slide; once it settles, hiding the app parks the menu on S24. */
+	@Test
+	public void hidingTheAppOnASettledScreenParksTheMenuUntilForward() throws Exception {
+		Emu.choose(2);
+		Emu.until(() -> Emu.screen() == 1, 2000);
+		Emu.settle();
+		NovusMidlet.canvas.hideNotify();
+		Emu.until(() -> Emu.screen() == 24, 2000);
+		Emu.settle();
+		Emu.key(Emu.LEFT_SOFT);
+		assertEquals(1, Emu.screen());
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.until(() -> Emu.screen() == 0, 2000);
+	}
+
 	@Test
 	public void theSavedOptionsAreWhatTheNextStartLoads() throws Exception {
 		Emu.choose(2);
