@@ -12,18 +12,25 @@ public class GameScreen2 extends GameScreen {
     static final int MENU_SCREEN = 527;
     static final int SHOP_SCREEN = 528;
     static final int INVENTORY_SCREEN = 529;
+    static final int CREDITS_SCREEN = 530;
     // Commands of the start menu
     private static final int CMD_SHOP = 1024;
     private static final int CMD_INVENTORY = 1025;
     private static final int CMD_BUY = 1026;
     private static final int CMD_EXIT = 1027;
+    private static final int CMD_CREDITS = 1029;
+    private static final int CMD_MENU = 1031;
     // Words of the start menu entries
     private static final int WORD_SHOP = 20;
     private static final int WORD_INVENTORY = 21;
+    private static final int WORD_CREDITS = 22;
     private static final int WORD_EXIT = 16;
-    // Words 15 and 16, "SELECT" and "EXIT", as soft-key label indices
+    // Words 15, 16 and 17, "SELECT", "EXIT" and "BACK", as soft-key label indices
     private static final int LABEL_SELECT = 1;
     private static final int LABEL_EXIT = 2;
+    private static final int LABEL_BACK = 3;
+    // Sound id of the menu's music, the resource "/1.mid"
+    private static final int MENU_MUSIC = 1;
 
     static int currentScreen;
     // Item ids offered by each shop row
@@ -47,7 +54,8 @@ public class GameScreen2 extends GameScreen {
 
     PlayerState player = new PlayerState(START_ITEMS, START_GOLD);
     Sprite[] sprites = new Sprite[9];
-    // Lines laid out by layoutText, the first one shown and how many fit
+    // Lines laid out by layoutText; the first line shown and how many fit, of these or of the
+    // dialog's lines
     Vector items = new Vector();
     int scrollOffset;
     int visibleRows;
@@ -101,8 +109,14 @@ public class GameScreen2 extends GameScreen {
             if (buyUrlAvailable || buyMenu) {
                 addEntry(512, buyLabel, CMD_BUY);
             }
+            addItem(512, WORD_CREDITS, CMD_CREDITS);
             addItem(512, WORD_EXIT, CMD_EXIT);
             layoutItems();
+            playSound(MENU_MUSIC);
+        } else if (id == CREDITS_SCREEN) {
+            // Words 0 to 2 and 4 to 6 in a dialog without entries; render adds the version
+            setMenu(null, 0, LABEL_BACK, 0, CMD_MENU);
+            setTextDeferred(getText(0) + "\n" + getText(1) + "\n" + getText(2) + "\n" + getText(4) + getText(5) + getText(6), 0);
         } else {
             ItemShopMenu shop = new ItemShopMenu(this);
             shop.setInventoryMode(id == INVENTORY_SCREEN);
@@ -131,6 +145,10 @@ public class GameScreen2 extends GameScreen {
                 scene.handleCommand(loadStep++);
             } else {
                 scene.update(deltaTime);
+                // A back key closes the scene's dialog; the scene's labels come back
+                if (scene != null && (newKeys & 0x140000) != 0) {
+                    setIndices(LABEL_SELECT, LABEL_BACK);
+                }
             }
             return;
         }
@@ -149,6 +167,10 @@ public class GameScreen2 extends GameScreen {
             switchScreen(SHOP_SCREEN);
         } else if (command == CMD_INVENTORY) {
             switchScreen(INVENTORY_SCREEN);
+        } else if (command == CMD_CREDITS) {
+            switchScreen(CREDITS_SCREEN);
+        } else if (command == CMD_MENU) {
+            switchScreen(MENU_SCREEN);
         } else if (command == CMD_BUY) {
             openBuyUrl();
         } else if (command == CMD_EXIT) {
@@ -300,6 +322,7 @@ public class GameScreen2 extends GameScreen {
         menuText = null;
         menuFont = 0;
         menuLaidOut = false;
+        scrollOffset = 0;
     }
 
     // Sets the dialog's text and font; they are laid out when the dialog is
@@ -340,9 +363,15 @@ public class GameScreen2 extends GameScreen {
         menuLaidOut = true;
     }
 
-    // Moves the selection up or down
+    // Moves the selection up or down; a dialog without entries scrolls its lines while the key
+    // is held
     void handleInput() {
         if (itemCount == 0) {
+            if ((keyState & 0x2004) != 0 && scrollOffset > 0) {
+                scrollOffset--;
+            } else if ((keyState & 0x8100) != 0 && scrollOffset + visibleRows < menuLines.size()) {
+                scrollOffset++;
+            }
             return;
         }
         if ((newKeys & 0x2004) != 0) {
@@ -352,15 +381,16 @@ public class GameScreen2 extends GameScreen {
         }
     }
 
-    // Draws the menu or dialog from y down: its lines, then its entries with the selected one
-    // on the cursor bar (image 96)
+    // Draws the menu or dialog from y down: its lines from scrollOffset, as many as fit above the
+    // version line, then its entries with the selected one on the cursor bar (image 96)
     void drawTextList(Graphics g, int y) {
         if (!menuLaidOut) {
             layoutItems();
         }
         selectFont(menuFont);
         int lineHeight = font.getHeight() + 2;
-        int height = (menuLines.size() + itemCount) * lineHeight + 8;
+        visibleRows = Math.min(menuLines.size() - scrollOffset, (screenHeight - y) / lineHeight - 3 - itemCount);
+        int height = (visibleRows + itemCount) * lineHeight + 8;
         Image box = image(89);
         Image bar = image(96);
         g.setColor(0x303060);
@@ -373,7 +403,7 @@ public class GameScreen2 extends GameScreen {
         g.setColor(0xFFFFFF);
         g.drawRect(10, y, screenWidth - 21, height - 1);
         y += 4;
-        for (int i = 0; i < menuLines.size(); i++) {
+        for (int i = scrollOffset; i < scrollOffset + visibleRows; i++) {
             drawText(g, (String) menuLines.elementAt(i), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
         }

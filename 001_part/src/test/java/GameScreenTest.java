@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.sound.midi.Sequencer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +24,7 @@ public class GameScreenTest {
         assertEquals(527, GameScreen2.currentScreen);
         assertEquals(0, s.detectLanguage());
         assertTrue(GameScreen.demoMode);
-        assertEquals("Part 001\nSHOP\nINVENTORY\nBUY FULL GAME\nEXIT\nv: 1.0.0 (Demo)\nSELECT\nEXIT\n", Emu.shown());
+        assertEquals("Part 001\nSHOP\nINVENTORY\nBUY FULL GAME\nCREDITS\nEXIT\nv: 1.0.0 (Demo)\nSELECT\nEXIT\n", Emu.shown());
     }
 
     @Test
@@ -40,6 +43,43 @@ public class GameScreenTest {
         assertEquals("SELECT", s.topLabel);
         Emu.press(Emu.DOWN);
         assertEquals(1, s.cursor);
+    }
+
+    @Test
+    public void menuMusicPausesWhenHiddenAndResumes() throws Exception {
+        Emu.start(240, 320, "HO-SOUND: false");
+        assertNull(Emu.field(GameScreen.soundPlayer, "player"));
+        Emu.stop();
+        GameScreen2 s = Emu.start(240, 320);
+        // The host's player plays the MIDI file on a Java sequencer
+        Sequencer music = (Sequencer) Emu.field(Emu.field(GameScreen.soundPlayer, "player"), "sequencer");
+        Emu.waitFor(music::isRunning);
+        Display display = Emu.display().getDisplay();
+        display.setCurrent(new Form("other"));
+        Emu.waitFor(() -> s.state == 1);
+        assertFalse(music.isRunning());
+        display.setCurrent(s);
+        Emu.waitFor(s::isShown);
+        Emu.display().keyPressed('7');
+        // A second after the game runs again
+        Emu.waitFor(music::isRunning);
+        Emu.display().keyReleased('7');
+    }
+
+    @Test
+    public void creditsScrollAndGoBackTo527() throws Exception {
+        GameScreen2 s = Emu.start(240, 320);
+        Emu.press(Emu.DOWN, 3);
+        Emu.press(Emu.FIRE);
+        String shown = Emu.shown();
+        assertTrue(shown, shown.startsWith("(c) 2008\nExample Games\nwww.examplegames.example\n(c) 2007 Acme"));
+        assertTrue(shown, shown.endsWith("\nv: 1.0.0 (Demo)\n \nBACK\n"));
+        Emu.press('8', 2);
+        Emu.press('2');
+        assertEquals(1, s.scrollOffset);
+        assertTrue(Emu.shown().startsWith("Example Games\n"));
+        Emu.press(Emu.SOFT_RIGHT);
+        assertEquals(527, GameScreen2.currentScreen);
     }
 
     @Test
@@ -78,5 +118,6 @@ public class GameScreenTest {
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitFor(() -> s.thread == null && MIDletBridge.getCurrentMIDlet() != Emu.midlet);
         assertTrue(GameScreen.exitRequested);
+        assertNull(Emu.field(GameScreen.soundPlayer, "player"));
     }
 }

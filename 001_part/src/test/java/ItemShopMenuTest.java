@@ -90,9 +90,10 @@ public class ItemShopMenuTest {
         Emu.press(Emu.RIGHT, 6);
         assertEquals("---", Emu.scene("hintText"));
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.shown().contains("This item is locked.\n"));
+        assertTrue(Emu.shown().contains("This item is locked.\n \nBACK\n"));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(-1, s.player.itemStates[9]);
+        assertEquals("SELECT", s.topLabel);
     }
 
     @Test
