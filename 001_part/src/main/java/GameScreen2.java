@@ -61,7 +61,7 @@ public class GameScreen2 extends GameScreen {
     int visibleRows;
     // Clears the whole screen before the next paint
     boolean needsRedraw;
-    // Only the soft keys confirm and cancel; no setting turns this on yet
+    // If true, only the soft keys confirm and cancel; nothing sets it
     boolean compact = false;
     // The menu or dialog: its entries' command ids and the selected one
     int itemCount;
@@ -131,8 +131,7 @@ public class GameScreen2 extends GameScreen {
     }
 
     public synchronized void update(int deltaTime) {
-        // Running once shown. Checked here, not in showNotify: the host may call that before the
-        // screen counts as shown, and the frame loop would then take it for hidden.
+        // State -1 turns to running on the first frame that finds the screen shown
         if (state < 0 && isShown()) {
             state = 0;
         }

@@ -20,9 +20,6 @@ public class Sprite {
     private int baseFrame;
     // Red, green, blue and alpha multipliers (0-255), null for none
     private int[] tint;
-    // The frame tinted last, and the frame it is
-    private Image tinted;
-    private int tintedFrame;
 
     private Sprite(int id, int frameWidth) {
         this.id = id;
@@ -73,10 +70,7 @@ public class Sprite {
     }
 
     public void setTint(int red, int green, int blue, int alpha) {
-        if (tint == null || tint[0] != red || tint[1] != green || tint[2] != blue || tint[3] != alpha) {
-            tint = new int[]{red, green, blue, alpha};
-            tinted = null;
-        }
+        tint = new int[]{red, green, blue, alpha};
     }
 
     public int getWidth(int frame) {
@@ -113,18 +107,14 @@ public class Sprite {
         Image source = image;
         int sourceX = frame * w;
         if (tint != null) {
-            if (tinted == null || tintedFrame != frame) {
-                int[] rgb = new int[w * h];
-                image.getRGB(rgb, 0, w, sourceX, 0, w, h);
-                for (int i = 0; i < rgb.length; i++) {
-                    int p = rgb[i];
-                    rgb[i] = ((p >>> 24) * tint[3] / 255) << 24 | (((p >> 16) & 255) * tint[0] / 255) << 16
-                            | (((p >> 8) & 255) * tint[1] / 255) << 8 | (p & 255) * tint[2] / 255;
-                }
-                tinted = Image.createRGBImage(rgb, w, h, true);
-                tintedFrame = frame;
+            int[] rgb = new int[w * h];
+            image.getRGB(rgb, 0, w, sourceX, 0, w, h);
+            for (int i = 0; i < rgb.length; i++) {
+                int p = rgb[i];
+                rgb[i] = ((p >>> 24) * tint[3] / 255) << 24 | (((p >> 16) & 255) * tint[0] / 255) << 16
+                        | (((p >> 8) & 255) * tint[1] / 255) << 8 | (p & 255) * tint[2] / 255;
             }
-            source = tinted;
+            source = Image.createRGBImage(rgb, w, h, true);
             sourceX = 0;
         }
         int transform = (flags & UPSIDE_DOWN) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : 0;
