@@ -110,11 +110,13 @@ public final class EffectManager {
 
 	/**
 	 * Places an object at a random spot on the terrain, clear of other objects, at least 24 px from
-	 * any unit's middle (so no unit stands where it would set off a mine, and 16 units on one map
-	 * still leave room) and above the water; a falling crate starts above the map instead. After
-	 * 256 failed tries nothing is placed. Mines placed this way look for units at once.
+	 * any unit's middle (so no unit stands where it would set off a mine) and above the water; a
+	 * falling crate starts above the map instead. When 256 tries find no spot that far from the
+	 * units, as on a map crowded with 16 units, the last one clear of objects is taken; with none
+	 * at all nothing is placed. Mines placed this way look for units at once.
 	 */
 	public void spawn(int kind) {
+		int[] spot = null;
 		for (int tries = 0; tries < 256; ++tries) {
 			int x = 32 + Resources.nextRandom(960);
 			if (kind == DROP) {
@@ -127,10 +129,16 @@ public final class EffectManager {
 				++y;
 			}
 
-			if (y < Display.waterLevel - 8 && this.isClear(x, y) && Resources.renderer.isFree(x, y, 576)) {
-				this.add(kind, x, y);
-				return;
+			if (y < Display.waterLevel - 8 && this.isClear(x, y)) {
+				spot = new int[] {x, y};
+				if (Resources.renderer.isFree(x, y, 576)) {
+					break;
+				}
 			}
+		}
+
+		if (spot != null) {
+			this.add(kind, spot[0], spot[1]);
 		}
 	}
 

@@ -166,8 +166,8 @@ public final class WorldState {
 
 	/**
 	 * Spawns until count objects of the kind are on the map, with up to ten spawns each: one spawn
-	 * gives up after 256 tries on crowded land, and a level whose targets were all left out would
-	 * be won at its first frame.
+	 * gives up when its tries find no land clear of other objects, and a level whose targets were
+	 * all left out would be won at its first frame.
 	 */
 	void spawn(int kind, int count) {
 		for (int i = 0; i < 10 * count && Resources.effects.countOf(kind) < count; ++i) {

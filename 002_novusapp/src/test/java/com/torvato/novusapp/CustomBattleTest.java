@@ -96,23 +96,26 @@ public class CustomBattleTest {
 	@Test
 	public void everyObjectALevelListsIsPlacedOnACrowdedMap() throws Exception {
 		int[] slots = GameMenuScreen.slotPositions.clone();
-		for (int n = 0; n < 12; n++) {
-			final int level = n % 2 == 0 ? 12 : WorldState.CUSTOM;
-			int[] counts = new int[9];
-			Emu.onUi(() -> {
-				System.arraycopy(new int[] { 0, 2, 2, 2 }, 0, GameMenuScreen.slotPositions, 0, 4);
-				Resources.landscape.resumeGame();
-				while (!Resources.worldState.loadLevel(level, true)) {
-				}
-				Resources.worldState.loadLevel(level, false);
-				for (int kind = 0; kind < counts.length; kind++) {
-					counts[kind] = Resources.effects.countOf(kind);
-				}
-			});
-			// Mines, drops, crates, health crates, drums, fortress, live mines, shields, crystals
-			assertArrayEquals("level " + level, level == 12 ? new int[] { 4, 0, 1, 1, 4, 1, 0, 3, 0 }
-					: new int[] { 4, 4, 4, 0, 4, 0, 0, 0, 0 }, counts);
+		try {
+			for (int n = 0; n < 12; n++) {
+				final int level = n % 2 == 0 ? 12 : WorldState.CUSTOM;
+				int[] counts = new int[9];
+				Emu.onUi(() -> {
+					System.arraycopy(new int[] { 0, 2, 2, 2 }, 0, GameMenuScreen.slotPositions, 0, 4);
+					Resources.landscape.resumeGame();
+					while (!Resources.worldState.loadLevel(level, true)) {
+					}
+					Resources.worldState.loadLevel(level, false);
+					for (int kind = 0; kind < counts.length; kind++) {
+						counts[kind] = Resources.effects.countOf(kind);
+					}
+				});
+				// Mines, drops, crates, health crates, drums, fortress, live mines, shields, crystals
+				assertArrayEquals("level " + level, level == 12 ? new int[] { 4, 0, 1, 1, 4, 1, 0, 3, 0 }
+						: new int[] { 4, 4, 4, 0, 4, 0, 0, 0, 0 }, counts);
+			}
+		} finally {
+			System.arraycopy(slots, 0, GameMenuScreen.slotPositions, 0, 4);
 		}
-		System.arraycopy(slots, 0, GameMenuScreen.slotPositions, 0, 4);
 	}
 }
