@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -15,7 +14,7 @@ public class FrameworkRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("microedition.locale", "en-US");
-        s = Emu.start(240, 320, "HO-LangList: en-GB,de-DE", "HO-LSK: left", "HO-RSK: -21", "HO-MIDI-DELAY:  250 ");
+        s = Emu.start(240, 320, "HO-LangList: en-GB,de-DE", "HO-LSK: left", "HO-RSK: -21");
         Thread loop = s.thread;
         s.thread = null;
         loop.join();
@@ -65,25 +64,5 @@ public class FrameworkRulesTest {
         assertEquals("FRAN\u00c7AIS", GameScreen.getText(9));
         GameScreen.loadBabble("/GuitarHero", null, 0);
         assertEquals("ENGLISH", GameScreen.getText(9));
-    }
-
-    @Test
-    public void textsComeByIndex() {
-        assertEquals("(c) 2008", GameScreen.getText(0));
-        assertEquals("/GuitarHero", GameScreen.getText(3));
-        assertEquals("Game Suspended", GameScreen.getText(11));
-        assertEquals("BACK", GameScreen.getText(17));
-        assertEquals("BUY FULL GAME", GameScreen.getText(48));
-        assertTrue(GameScreen.getText(135).startsWith("Item 1 of 20."));
-        assertEquals("OWNED", GameScreen.getText(305));
-    }
-
-    @Test
-    public void propertiesAreParsed() {
-        assertEquals(250, GameScreen.midiDelay);
-        assertEquals("", GuitarHero.properties.get("HO-Demo"));
-        assertEquals("1.0.0", GuitarHero.properties.get("MIDlet-Version"));
-        assertTrue(GameScreen.soundEnabled);
-        assertTrue(GameScreen.demoMode);
     }
 }

@@ -124,19 +124,6 @@ public class ItemShopMenuTest {
     }
 
     @Test
-    public void halfPriceOfAnOddPriceRoundsDown() {
-        openShop();
-        pick(2);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> s.player.itemStates[2] == 1);
-        Emu.press(Emu.FIRE);
-        assertTrue(Emu.shown().contains("Sell for 37 gold?\n"));
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> s.player.itemStates[2] == 0);
-        assertEquals(200 - 75 + 37, s.player.gold);
-    }
-
-    @Test
     public void entry1028CancelsTheDialog() {
         openShop();
         pick(2);

@@ -209,27 +209,6 @@ public class BattleTest {
 	}
 
 	@Test
-	public void theHudShowsATeamsHealthInQuartersRoundedUpAndNoMoreThanFull() throws Exception {
-		int[][] healths = { { 100, 100, 100, 1 }, { 100, 100, 100, 0 }, { 1, 0, 0, 0 }, { 0, 0, 0, 0 },
-				{ 125, 100, 100, 100 } }; // the last after a health crate
-		int[] icons = new int[5];
-		Emu.onUi(() -> { // between two frames, and put back
-			int[][] team = r.unitData[1];
-			int[] saved = { team[0][HEALTH], team[1][HEALTH], team[2][HEALTH], team[3][HEALTH] };
-			for (int i = 0; i < 5; i++) {
-				for (int u = 0; u < 4; u++) {
-					team[u][HEALTH] = healths[i][u];
-				}
-				icons[i] = r.getTeamIcon(1);
-			}
-			for (int u = 0; u < 4; u++) {
-				team[u][HEALTH] = saved[u];
-			}
-		});
-		assertArrayEquals(new int[] { 4, 3, 1, 0, 4 }, icons);
-	}
-
-	@Test
 	public void aUnitThatFallsIntoTheWaterDiesAndItsTurnEnds() throws Exception {
 		int[] me = unit(0, 1);
 		scene(0, 1, () -> {

@@ -18,14 +18,9 @@ public class CampaignTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		Minigames.toMainMenu();
-		// The test's own call: save() is skipped in demo mode.
-		Resources.demoEnabled = false;
 	}
 
-	/**
-	 * Every test starts at the main menu with no progress on the map and a blank record (version
-	 * 0, which load() refuses), so what a test finds in the record is what it saved.
-	 */
+	/** Every test starts at the main menu with no progress on the map. */
 	@Before
 	public void newCampaign() throws Exception {
 		assertEquals(0, Emu.screen());
@@ -34,7 +29,6 @@ public class CampaignTest {
 				Method reset = GameMenuScreen.class.getDeclaredMethod("resetProgress");
 				reset.setAccessible(true);
 				reset.invoke(null);
-				write(new byte[512]);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -115,20 +109,8 @@ public class CampaignTest {
 		return f.getBoolean(null);
 	}
 
-	static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(RMS, false);
-		byte[] rec = rs.getRecord(1);
-		rs.closeRecordStore();
-		return rec;
-	}
-
-	/** The little-endian int at byte i of the record. */
-	static int le(byte[] rec, int i) {
-		return rec[i] & 255 | (rec[i + 1] & 255) << 8 | (rec[i + 2] & 255) << 16 | rec[i + 3] << 24;
-	}
-
 	@Test
-	public void aWonPlanetOpensItsLinksAndTheSavedCampaignContinuesAtTheNextStart() throws Exception {
+	public void aWonPlanetOpensItsLinksAndTheCampaignContinuesOrStartsOver() throws Exception {
 		toMap(); // no progress: straight to the map
 		assertEquals(11, Emu.screen());
 		assertEquals(0, GameMenuScreen.currentPlanet);
@@ -144,16 +126,12 @@ public class CampaignTest {
 		assertEquals(2, Resources.renderer.teamCount);
 		assertFalse(Resources.renderer.cpu[0]);
 		assertTrue(Resources.renderer.cpu[1]);
-		assertEquals(1, record()[0]); // saved at the briefing
 		WorldState.progress[0] = 0;
 		end(true);
 		assertEquals(1, WorldState.progress[0]);
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
 		assertTrue(flag("inLevelSelect"));
-		byte[] rec = record();
-		assertEquals(1, rec[13]);
-		assertEquals(1, le(rec, 20));
 
 		// Up and down choose a link of planet 0 ({1, 2}); forward flies
 		Emu.settle();
@@ -178,15 +156,7 @@ public class CampaignTest {
 		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
 		leaveMap();
 
-		// The next start: init loads the record before the menu shows
-		Emu.onUi(() -> {
-			GameMenuScreen.currentPlanet = 0;
-			WorldState.progress[0] = WorldState.progress[2] = 0;
-		});
-		assertTrue(GameMenuScreen.load());
-		assertEquals(2, GameMenuScreen.currentPlanet);
-		assertEquals(1, WorldState.progress[0]);
-		assertEquals(1, WorldState.progress[2]);
+		// Continue: S10 offers it once the map has moved on
 		Emu.choose(0);
 		Emu.until(() -> Emu.screen() == 3, 3000);
 		Emu.choose(1);
@@ -225,7 +195,6 @@ public class CampaignTest {
 		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
 		assertEquals(before, WorldState.progress[0]);
 		assertFalse(flag("inLevelSelect")); // no links: forward plays the planet again
-		assertEquals(0, record()[13]);
 		assertEquals(0, GameMenuScreen.currentPlanet);
 		Emu.settle();
 		Emu.key(Emu.LEFT_SOFT);
@@ -264,13 +233,12 @@ public class CampaignTest {
 		Emu.until(() -> Emu.screen() == 26 && Resources.gameState == 1, 3000);
 		assertEquals(136, BannerPanel.shotX[0]);
 		assertEquals(0, GameMenuScreen.currentPlanet);
-		assertEquals(0, le(record(), 1));
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.until(() -> Emu.screen() == 0, 3000);
 	}
 
 	@Test
-	public void theEncounterHalfwayPlaysAShortMinigameAndItsEndReturnsToTheMapAndSaves() throws Exception {
+	public void theEncounterHalfwayPlaysAShortMinigameAndItsEndReturnsToTheMap() throws Exception {
 		toMap();
 		play();
 		end(true);
@@ -282,7 +250,6 @@ public class CampaignTest {
 		Emu.key(Emu.LEFT_SOFT); // the prompt: forward draws one of the four
 		int game = Resources.currentWormIndex;
 		assertEquals(new int[] { 119, 121, 120, 122 }[game], BannerPanel.shotX[0]);
-		write(new byte[512]);
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.until(() -> Resources.gameState == 3, 20000);
 		BaseScreen mini = Resources.worms[game];
@@ -303,8 +270,6 @@ public class CampaignTest {
 		});
 		Emu.key(game == 3 ? Emu.RIGHT_SOFT : Emu.LEFT_SOFT); // its score screen's key
 		Emu.until(() -> Emu.screen() == 11 && Resources.gameState == 1, 3000);
-		assertEquals(1, record()[0]); // saved, while the flight is on
-		assertEquals(1, record()[13]);
 		Emu.until(() -> !Resources.menu.movingToPlanet, 5000); // the flight goes on
 		assertEquals(1, GameMenuScreen.currentPlanet);
 		leaveMap();
@@ -337,31 +302,25 @@ public class CampaignTest {
 		assertFalse(Resources.worldState.levelWon);
 	}
 
+	/** The demo saves nothing, so the test writes the record that load() reads. */
 	@Test
 	public void theRecordKeepsTheMapAndProgressAsLittleEndianIntsAfterFlagBytes() throws Exception {
-		Emu.onUi(() -> {
-			GameMenuScreen.currentPlanet = 7;
-			WorldState.progress[11] = -2;
-			GameMenuScreen.save();
-		});
-		byte[] rec = record();
-		assertEquals(512, rec.length);
-		assertEquals(1, rec[0]);
-		assertEquals(7, le(rec, 1));
-		assertEquals(1, le(rec, 5)); // levelIndex
-		assertEquals(0, rec[13]);
-		assertEquals(GameMenuScreen.musicOn ? 1 : 0, rec[18]);
-		assertEquals(-2, le(rec, 20 + 4 * 11));
-
+		byte[] rec = new byte[512];
+		rec[0] = 1; // version
 		rec[1] = 3; // planet 3, links open, link 1
 		rec[13] = 1;
 		rec[14] = 1;
+		rec[18] = 1; // music on, sound effects off
 		rec[20] = 5;
+		rec[20 + 4 * 11] = -2; // progress[11] = -2
+		rec[21 + 4 * 11] = rec[22 + 4 * 11] = rec[23 + 4 * 11] = -1;
 		write(rec);
 		assertTrue(GameMenuScreen.load());
 		assertEquals(3, GameMenuScreen.currentPlanet);
 		assertTrue(flag("inLevelSelect"));
 		assertEquals(1, Emu.intField(Resources.menu, "linkIndex"));
+		assertTrue(GameMenuScreen.musicOn);
+		assertFalse(GameMenuScreen.sfxOn);
 		assertEquals(5, WorldState.progress[0]);
 		assertEquals(-2, WorldState.progress[11]);
 
@@ -369,5 +328,6 @@ public class CampaignTest {
 		write(rec);
 		assertFalse(GameMenuScreen.load());
 		WorldState.progress[0] = WorldState.progress[11] = 0;
+		GameMenuScreen.sfxOn = true;
 	}
 }

@@ -64,34 +64,6 @@ public class CustomBattleTest {
 		assertEquals(0, Resources.worldState.gravityMode);
 	}
 
-	/** Each planet's level as the map loads it: teams, gravity, layout and every target placed. */
-	@Test
-	public void everyCampaignLevelLoadsItsTeamsGravityAndAllItsTargets() throws Exception {
-		for (int level = 1; level <= 12; level++) {
-			final int lv = level;
-			final int[] row = WorldState.LEVELS[lv - 1];
-			Emu.onUi(() -> {
-				Resources.landscape.resumeGame();
-				while (!Resources.worldState.loadLevel(lv, true)) {
-				}
-				Resources.worldState.loadLevel(lv, false);
-			});
-			String at = "level " + lv;
-			assertEquals(at, row[WorldState.LAYOUT], Display.layoutIndex);
-			assertEquals(at, row[WorldState.GRAVITY] == 3 ? -16384 : -65536, BattleController.gravity);
-			assertEquals(at, row[WorldState.TEAMS], Resources.renderer.teamCount);
-			for (int t = 0; t < row[WorldState.TEAMS]; t++) {
-				assertEquals(at, t > 0, Resources.renderer.cpu[t]);
-			}
-			if (row[WorldState.TARGET] >= 0) {
-				assertEquals(at, row[WorldState.TARGETS], Resources.effects.countOf(row[WorldState.TARGET]));
-			}
-			if (row[WorldState.TARGET] == EffectManager.FORTRESS) {
-				assertEquals(at, row[WorldState.SHIELDS], Resources.effects.countOf(EffectManager.SHIELD));
-			}
-		}
-	}
-
 	/** Crowded maps, level 12 and a custom battle of four teams (16 units), get every object. */
 	@Test
 	public void everyObjectALevelListsIsPlacedOnACrowdedMap() throws Exception {

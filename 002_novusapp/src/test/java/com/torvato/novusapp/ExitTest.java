@@ -13,9 +13,7 @@ public class ExitTest {
 
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
-		Emu.toMainMenu();
-		// The test's own call: save() is skipped in demo mode, and the exit saves.
-		Resources.demoEnabled = false;
+		Minigames.toMainMenu();
 	}
 
 	/** Last main-menu item, back once (no), again and forward (yes). */
@@ -39,13 +37,11 @@ public class ExitTest {
 	}
 
 	@Test
-	public void exitAsksFirstThenSavesStopsTheLoopAndDestroysTheMidlet() throws Exception {
+	public void exitAsksFirstThenStopsTheLoopAndDestroysTheMidlet() throws Exception {
 		exit();
 		assertFalse(Resources.running);
 		Emu.until(Emu::destroyed, 5000);
-		RecordStore rs = RecordStore.openRecordStore("WORMS2008RMS", false);
-		assertEquals(1, rs.getNumRecords());
-		assertEquals(1, rs.getRecord(1)[0]);
+		assertNull(RecordStore.listRecordStores()); // the demo's exit saves nothing
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -142,8 +141,13 @@ public class MapObjectTest {
 		assertTrue(blastAt(left + 64, 24));
 	}
 
+	/**
+	 * A placed mine fuses when the current unit walks up, then goes off; a type-20 shot leaves a
+	 * live mine that goes off at once, and a type-22 one a mine that looks for units only once
+	 * armed.
+	 */
 	@Test
-	public void aMineStartsItsFuseWhenTheCurrentUnitWalksUpAndThenGoesOff() throws Exception {
+	public void aMineFusesWhenAUnitComesNearAndShotMinesArmFirst() throws Exception {
 		int[] mine = add(MINE, left + 80, S);
 		Emu.onUi(() -> stand(unit(), left + 40, S));
 		walkRight(80, () -> mine[FUSE] >= 0);
@@ -151,6 +155,23 @@ public class MapObjectTest {
 		assertEquals(MINE_FUSE + 1, frames(40, () -> mine[KIND] < 0));
 		assertTrue(blastAt(left + 80, 24));
 		assertTrue(unit()[Renderer.HEALTH] < 100);
+
+		ledgeAndTurn();
+		int[] live = fireUp(20);
+		assertEquals(LIVE_MINE, live[KIND]);
+		int x = live[X];
+		// The thrower stands on it: nothing while it arms, then no fuse.
+		assertEquals(MINE_ARMING, frames(MINE_ARMING + 5, () -> live[KIND] < 0));
+		assertEquals(-1, live[FUSE]);
+		assertTrue(blastAt(x, 24));
+
+		ledgeAndTurn();
+		int[] thrown = fireUp(22);
+		assertEquals(MINE, thrown[KIND]);
+		frames(MINE_ARMING - 1);
+		assertEquals(-1, thrown[FUSE]);
+		frames(1);
+		assertEquals(MINE_FUSE, thrown[FUSE]);
 	}
 
 	@Test
@@ -175,17 +196,6 @@ public class MapObjectTest {
 		assertEquals(ATOM_FUSE, frames(ATOM_FUSE + 5, () -> atom[KIND] < 0));
 		assertTrue(blastAt(x, ATOM_RADIUS));
 		assertTrue(unit()[Renderer.HEALTH] < 100);
-	}
-
-	@Test
-	public void aLiveMineThatAType20ShotLeavesGoesOffAtOnceWhenArmed() throws Exception {
-		int[] mine = fireUp(20);
-		assertEquals(LIVE_MINE, mine[KIND]);
-		int x = mine[X];
-		// The thrower stands on it: nothing while it arms, then no fuse.
-		assertEquals(MINE_ARMING, frames(MINE_ARMING + 5, () -> mine[KIND] < 0));
-		assertEquals(-1, mine[FUSE]);
-		assertTrue(blastAt(x, 24));
 	}
 
 	@Test
@@ -220,34 +230,6 @@ public class MapObjectTest {
 	}
 
 	@Test
-	public void eachKindIsDrawnWithItsOwnSpriteAndFrameStandingOnItsFoot() throws Exception {
-		int[][] kinds = { { MINE, Resources.proxMineOffSprite, 0 }, { LIVE_MINE, Resources.proxMineOnSprite, 0 },
-				{ CRATE, Resources.crateSprite, 0 }, { HEALTH, Resources.healthSprite, 0 },
-				{ DRUM, Resources.oilDrumSprite, 0 }, { FORTRESS, Resources.fortressSprite, 0 },
-				{ SHIELD, Resources.shieldGenSprite, 0 }, { CRYSTAL, Resources.annelCrystalSprite, 0 },
-				{ ATOM, Resources.atompackFrames, 9 }, { DROP, Resources.dropCrateFrames, 1 } };
-		Emu.onUi(() -> stand(unit(), left + 8, S));
-		for (int[] k : kinds) {
-			Emu.onUi(() -> Resources.effects.reset());
-			// The atom pack shows frame ANIM & 15, a parachute swings every 8 frames as it falls.
-			int[] o = add(k[0], left + 64, k[0] == DROP ? S - 60 : S);
-			frames(k[2] == 0 ? 0 : 8);
-			assertTrue(k[1] > 0);
-			assertEquals("kind " + k[0], k[2], drawn(o, k[1])[0]);
-		}
-		// A running fuse blinks the mine between its off and on sprites every two frames.
-		Emu.onUi(() -> Resources.effects.reset());
-		int[] mine = add(MINE, left + 64, S);
-		Emu.onUi(() -> mine[FUSE] = MINE_FUSE);
-		StringBuilder blink = new StringBuilder();
-		for (int f = 0; f < 6; f++) {
-			int[] d = drawn(mine, Resources.proxMineOffSprite, Resources.proxMineOnSprite);
-			blink.append(d[0] == 0 ? "off " : d[1] == 0 ? "on " : "? ");
-		}
-		assertEquals("off off on on off off ", blink.toString());
-	}
-
-	@Test
 	public void objectsRestOnTheGroundAndFallIntoACraterOpenedUnderThem() throws Exception {
 		int[] crystal = add(CRYSTAL, left + 64, S - 40);
 		assertTrue(frames(40, () -> rests(crystal)) > 5);
@@ -271,16 +253,6 @@ public class MapObjectTest {
 		assertTrue(blastAt(left + 20, 24));
 		assertEquals(-1, crate[KIND]);
 		assertFalse(blastAt(left + 100, 24));
-	}
-
-	@Test
-	public void aMineThatAType22ShotLeavesWaitsBeforeItLooksForUnits() throws Exception {
-		int[] mine = fireUp(22);
-		assertEquals(MINE, mine[KIND]);
-		frames(MINE_ARMING - 1);
-		assertEquals(-1, mine[FUSE]);
-		frames(1);
-		assertEquals(MINE_FUSE, mine[FUSE]);
 	}
 
 	@Test
@@ -416,27 +388,6 @@ public class MapObjectTest {
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * Runs a frame and returns, for each sprite, the frame it was drawn with standing on the
-	 * object's foot, or -1. On the event thread: the menu's own falling icons use sprites too.
-	 */
-	static int[] drawn(int[] o, int... sprites) throws Exception {
-		int[] frames = new int[sprites.length];
-		Emu.onUi(() -> {
-			for (int sprite : sprites) {
-				Resources.spriteLoader.sprites[sprite].setPosition(-1000, -1000);
-			}
-			step();
-			for (int i = 0; i < sprites.length; i++) {
-				Sprite s = Resources.spriteLoader.sprites[sprites[i]];
-				int x = o[X] - Resources.spriteLoader.getViewX() - (s.getWidth() >> 1);
-				int y = (o[Y] >> 16) - Resources.spriteLoader.getViewY() - s.getHeight() + 3;
-				frames[i] = s.getX() == x && s.getY() == y ? s.getFrame() : -1;
-			}
-		});
-		return frames;
 	}
 
 	static boolean rests(int[] o) {

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,8 +24,8 @@ public class MenuTest {
 		Emu.until(() -> Resources.gameState == 1 && Emu.screen() == 0, 60000);
 		musicAfterPrompt = GameMenuScreen.musicOn;
 		sfxAfterPrompt = GameMenuScreen.sfxOn;
-		// The test's own call: save() is skipped in demo mode, and the demo screen hides the menu.
-		Resources.demoEnabled = false;
+		Emu.key(Emu.LEFT_SOFT); // the demo screen's one session
+		assertTrue(Resources.demoActive);
 	}
 
 	@Test
@@ -44,7 +43,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void optionsSwitchMusicEffectsAndDisplayModeAndAreSavedOnBack() throws Exception {
+	public void optionsSwitchMusicEffectsAndDisplayMode() throws Exception {
 		Emu.choose(2);
 		Emu.until(() -> Emu.screen() == 1, 2000);
 		boolean music = GameMenuScreen.musicOn, sfx = GameMenuScreen.sfxOn;
@@ -64,11 +63,6 @@ public class MenuTest {
 
 		Emu.key(Emu.RIGHT_SOFT);
 		Emu.until(() -> Emu.screen() == 0, 2000);
-		byte[] rec = RecordStore.openRecordStore("WORMS2008RMS", false).getRecord(1);
-		assertEquals(512, rec.length);
-		assertEquals(1, rec[0]);
-		assertEquals(GameMenuScreen.musicOn ? 1 : 0, rec[18]);
-		assertEquals(GameMenuScreen.sfxOn ? 1 : 0, rec[19]);
 	}
 
 	/** Options are entered with a slide; once it settles, hiding the app parks the menu on S24. */
@@ -82,26 +76,6 @@ public class MenuTest {
 		Emu.settle();
 		Emu.key(Emu.LEFT_SOFT);
 		assertEquals(1, Emu.screen());
-		Emu.key(Emu.RIGHT_SOFT);
-		Emu.until(() -> Emu.screen() == 0, 2000);
-	}
-
-	@Test
-	public void theSavedOptionsAreWhatTheNextStartLoads() throws Exception {
-		Emu.choose(2);
-		Emu.until(() -> Emu.screen() == 1, 2000);
-		Emu.choose(1);
-		boolean saved = GameMenuScreen.sfxOn;
-		Emu.key(Emu.RIGHT_SOFT); // leaving saves
-		Emu.until(() -> Emu.screen() == 0, 2000);
-		Emu.choose(2);
-		Emu.until(() -> Emu.screen() == 1, 2000);
-		Emu.choose(1); // changed, not yet saved
-		assertEquals(!saved, GameMenuScreen.sfxOn);
-
-		// GameMenuScreen.init calls load() at every start, before the menu shows.
-		assertTrue(GameMenuScreen.load());
-		assertEquals(saved, GameMenuScreen.sfxOn);
 		Emu.key(Emu.RIGHT_SOFT);
 		Emu.until(() -> Emu.screen() == 0, 2000);
 	}
