@@ -514,16 +514,9 @@ public final class BattleController {
 		this.screenX = x;
 		this.screenY = y;
 		this.lifetime = 80;
-		switch (this.unitType) {
+		// Every type whose speed comes from the power bar launches as type 1 does.
+		switch (isCharged(this.unitType) ? 1 : this.unitType) {
 		case 1:
-		case 2:
-		case 6:
-		case 8:
-		case 10:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
 			// Launch speed is power times the table entry shifted right by 3. The angle indexes
 			// the tables directly.
 			this.velX = (this.speed * Display.cosTable[angle] >> 3);
@@ -590,6 +583,23 @@ public final class BattleController {
 			this.arrived = false;
 			break;
 		}
+	}
+
+	// Types whose launch speed comes from the power bar.
+	static boolean isCharged(int type) {
+		switch (type) {
+		case 1:
+		case 2:
+		case 6:
+		case 8:
+		case 10:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+			return true;
+		}
+		return false;
 	}
 
 	public boolean isGuided() {

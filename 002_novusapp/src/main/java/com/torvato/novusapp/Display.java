@@ -3084,7 +3084,7 @@ public final class Display {
                this.canMove = false;
             }
 
-            if(BattleController.transitionPending && !Resources.renderer.isBlocked(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY()) && this.fireHeld) {
+            if(BattleController.transitionPending && !Resources.teamManager.isBlocked(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY()) && this.fireHeld) {
                BattleController.targetX = Resources.spriteLoader.getFocusX();
                BattleController.targetY = Resources.spriteLoader.getFocusY();
                BattleController.transitionPending = false;
@@ -3453,7 +3453,7 @@ public final class Display {
                   } catch (Exception e) {
                      Resources.spriteLoader.drawPulse(16, 8, 16711680);
                   }
-               } else if(!Resources.renderer.isBlocked(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY())) {
+               } else if(!Resources.teamManager.isBlocked(Resources.spriteLoader.getFocusX(), Resources.spriteLoader.getFocusY())) {
                   if(BattleController.nextPhase != 5 && BattleController.nextPhase != 11) {
                      Resources.spriteLoader.drawPulse(16, 8, 65280);
                   } else {
@@ -3461,7 +3461,7 @@ public final class Display {
 
                      // For phases 5 and 11 the cursor is green only when nothing blocks the column
                      // from the cursor up to y 0, matching shots that come in from above the map.
-                     while(!Resources.renderer.isBlocked(Resources.spriteLoader.getFocusX(), this.probeY) && this.probeY >= 0) {
+                     while(!Resources.teamManager.isBlocked(Resources.spriteLoader.getFocusX(), this.probeY) && this.probeY >= 0) {
                         --this.probeY;
                      }
 

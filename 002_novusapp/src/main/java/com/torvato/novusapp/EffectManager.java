@@ -6,66 +6,29 @@ package com.torvato.novusapp;
  * ground, where the sprite's bottom edge sits.
  */
 public final class EffectManager {
-	/**
-	 * A proximity mine, also what a type-22 shot leaves. A unit coming near starts a short fuse,
-	 * shown by the mine blinking on and off; a blast nearby sets it off at once.
-	 */
+	// Kinds. MINE fuses when a unit comes near (type 22 leaves one); LIVE_MINE goes off at once
+	// (type 20). DROP is a crate under its parachute that the camera follows and that opens as a
+	// CRATE (a weapon) or HEALTH on landing. DRUM burns when blasted. FORTRESS, SHIELD and CRYSTAL
+	// are campaign targets: no blast harms the fortress while a shield generator stands, and the
+	// crystal is collected, not blasted. ATOM is what type 6 leaves; it blows up when its fuse runs
+	// out.
 	static final int MINE = 0;
-	/**
-	 * A crate falling under its parachute. The camera follows it while it falls (Display state 5);
-	 * on landing it becomes a weapon or a health crate.
-	 */
 	static final int DROP = 1;
-	/**
-	 * Weapon crate: the current unit picks it up for one more of a random weapon.
-	 */
 	static final int CRATE = 2;
-	/**
-	 * Health crate: the current unit picks it up for HEALTH_GAIN health.
-	 */
 	static final int HEALTH = 3;
-	/**
-	 * Oil drum: a blast nearby makes it explode.
-	 */
 	static final int DRUM = 4;
-	/**
-	 * Fortress: a campaign target. It takes FORTRESS_HITS blasts, but none while a shield
-	 * generator stands.
-	 */
 	static final int FORTRESS = 5;
-	/**
-	 * A mine that is already live, what a type-20 shot leaves: a unit coming near sets it off with
-	 * no fuse.
-	 */
 	static final int LIVE_MINE = 6;
-	/**
-	 * Shield generator: a campaign target that takes SHIELD_HITS blasts and shields the fortress.
-	 */
 	static final int SHIELD = 7;
-	/**
-	 * Crystal: a campaign target that the current unit collects. Blasts do not harm it.
-	 */
 	static final int CRYSTAL = 8;
-	/**
-	 * An atom pack that a type-6 shot left. It blows up with a radius of ATOM_RADIUS when its fuse runs out or a
-	 * blast reaches it.
-	 */
 	static final int ATOM = 10;
-	// Slot layout. A kind of -1 marks a free slot.
+	// Slot layout. A kind of -1 marks a free slot; y is 16.16, FUSE is -1 while no fuse runs and
+	// ARMING counts the frames before a placed mine looks for units.
 	static final int KIND = 0;
 	static final int X = 1;
-	/**
-	 * y in 16.16, so slow falls keep their fraction.
-	 */
 	static final int Y = 2;
 	static final int VY = 3;
-	/**
-	 * Fuse frames left; -1 while no fuse runs.
-	 */
 	static final int FUSE = 4;
-	/**
-	 * Frames before a placed mine starts looking for units.
-	 */
 	static final int ARMING = 5;
 	static final int HITS = 6;
 	static final int ANIM = 7;
@@ -76,14 +39,10 @@ public final class EffectManager {
 	static final int FORTRESS_HITS = 3;
 	static final int SHIELD_HITS = 2;
 	static final int HEALTH_GAIN = 25;
-	/**
-	 * A parachute falls at a steady 4 px per frame; anything else gains gravity up to 8 px.
-	 */
+	// A parachute falls at a steady 4 px per frame; anything else gains gravity up to 8 px.
 	static final int DROP_SPEED = 262144;
 	static final int MAX_FALL = 524288;
-	/**
-	 * Weapon types a crate can hold: those in the panel that are not unlimited.
-	 */
+	// Weapon types a crate can hold: those in the panel that are not unlimited.
 	static final int[] crateTypes = new int[] {1, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 14};
 	int[][] objects = new int[32][8];
 	int index;
@@ -124,11 +83,7 @@ public final class EffectManager {
 				return;
 			}
 
-			int y = 0;
-			while (y < Display.waterLevel - 8 && !Resources.teamManager.isBlocked(x, y + 1)) {
-				++y;
-			}
-
+			int y = Renderer.dropY(x, Display.waterLevel - 8);
 			if (y < Display.waterLevel - 8 && this.isClear(x, y)) {
 				spot = new int[] {x, y};
 				if (Resources.renderer.isFree(x, y, 576)) {

@@ -43,9 +43,6 @@ public final class OptionsScreen {
 	 */
 	public int addType(int shape, int a, int size, int b, int r0, int g0, int b0, int r1, int g1,
 			int b1, int fadeLife) {
-		if (this.styleCount >= this.styles.length) {
-			return -1;
-		}
 		this.styles[this.styleCount] = new int[] { shape, size, r0, g0, b0, r1, g1, b1,
 				fadeLife };
 		return this.styleCount++;
@@ -57,9 +54,6 @@ public final class OptionsScreen {
 	 * dropped. flag is 0 at every call and has no effect.
 	 */
 	public void spawn(int type, int x, int y, int vx16, int vy16, int lifeFrames, int flag) {
-		if (type < 0 || type >= this.styleCount || lifeFrames <= 0) {
-			return;
-		}
 		for (this.slot = 0; this.slot < this.limit; this.slot++) {
 			if (this.life[this.slot] <= 0) {
 				this.styleOf[this.slot] = type;

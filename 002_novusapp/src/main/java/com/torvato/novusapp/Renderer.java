@@ -150,16 +150,22 @@ public final class Renderer {
 		int y = 0;
 		for (int tries = 0; tries < 64; tries++) {
 			x = 32 + Resources.nextRandom(960);
-			y = 0;
-			while (y < Display.waterLevel && !isBlocked(x, y + 1)) {
-				y++;
-			}
+			y = dropY(x, Display.waterLevel);
 			if (y < Display.waterLevel - 16 && isFree(x, y - 8, 1024)) {
 				break;
 			}
 		}
 		unit[X] = x << 16;
 		unit[Y] = y << 16;
+	}
+
+	// The last free row over the first land in column x, searched from the top down to bottom.
+	static int dropY(int x, int bottom) {
+		int y = 0;
+		while (y < bottom && !Resources.teamManager.isBlocked(x, y + 1)) {
+			y++;
+		}
+		return y;
 	}
 
 	public int getTeamCount() {
@@ -171,9 +177,6 @@ public final class Renderer {
 	 * can lift it past full; the HUD bar holds no more than 4.
 	 */
 	public int getTeamIcon(int team) {
-		if (team >= this.teamCount) {
-			return 0;
-		}
 		int sum = 0;
 		for (int u = 0; u < this.unitsPerTeam; u++) {
 			sum += this.unitData[team][u][HEALTH];
@@ -239,7 +242,7 @@ public final class Renderer {
 		int type = this.weapon[this.currentTeam];
 		boolean fire = Resources.landscape.fireHeld;
 		if (fire && !this.fireWasHeld && !this.charging) {
-			if (isCharged(type)) {
+			if (BattleController.isCharged(type)) {
 				this.charging = true;
 				Resources.landscape.startCharge();
 			} else if (type != 4 && type != 15 && type != 16) {
@@ -253,23 +256,6 @@ public final class Renderer {
 			fire(unit, type, power);
 		}
 		this.fireWasHeld = fire;
-	}
-
-	// Types whose launch speed comes from the power bar.
-	static boolean isCharged(int type) {
-		switch (type) {
-		case 1:
-		case 2:
-		case 6:
-		case 8:
-		case 10:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-			return true;
-		}
-		return false;
 	}
 
 	int aimAngle(int[] unit) {
@@ -353,7 +339,7 @@ public final class Renderer {
 			int dx = sx - this.targetX;
 			int dy = sy - this.targetY;
 			int score = dx * dx + dy * dy;
-			if (score < this.cpuBest && isFriendSafe(sx, sy)) {
+			if (score < this.cpuBest && isFree(sx, sy, 4096, this.currentTeam)) {
 				this.cpuBest = score;
 				this.cpuType = type;
 				this.cpuAim = unit[AIM];
@@ -367,19 +353,6 @@ public final class Renderer {
 			this.weapon[this.currentTeam] = this.cpuType;
 			fire(unit, this.cpuType, this.cpuPower);
 		}
-	}
-
-	// False when a live unit of the current team stands within 64 px of the point.
-	boolean isFriendSafe(int x, int y) {
-		for (int u = 0; u < this.unitsPerTeam; u++) {
-			int[] unit = this.unitData[this.currentTeam][u];
-			int dx = (unit[X] >> 16) - x;
-			int dy = (unit[Y] >> 16) - 8 - y;
-			if (unit[DEAD] == 0 && dx * dx + dy * dy < 4096) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/**
@@ -471,11 +444,11 @@ public final class Renderer {
 			unit[FRAME]++;
 			int nx = x + dir;
 			int ny = y;
-			while (ny > y - 4 && isBlocked(nx, ny)) {
+			while (ny > y - 4 && Resources.teamManager.isBlocked(nx, ny)) {
 				ny--;
 			}
-			if (!isBlocked(nx, ny) && !isBlocked(nx, ny - 12)) {
-				while (ny < y + 4 && !isBlocked(nx, ny + 1)) {
+			if (!Resources.teamManager.isBlocked(nx, ny) && !Resources.teamManager.isBlocked(nx, ny - 12)) {
+				while (ny < y + 4 && !Resources.teamManager.isBlocked(nx, ny + 1)) {
 					ny++;
 				}
 				unit[X] = nx << 16;
@@ -501,12 +474,12 @@ public final class Renderer {
 		int x = unit[X] >> 16;
 		int y = unit[Y] >> 16;
 		// A unit buried by a girder or a fill is lifted out, up to 16 px.
-		for (int i = 0; i < 16 && isBlocked(x, y); i++) {
+		for (int i = 0; i < 16 && Resources.teamManager.isBlocked(x, y); i++) {
 			y--;
 			unit[Y] = y << 16;
 		}
 		if (unit[AIR] == 0) {
-			if (isBlocked(x, y + 1)) {
+			if (Resources.teamManager.isBlocked(x, y + 1)) {
 				return true;
 			}
 			unit[AIR] = 1;
@@ -524,10 +497,10 @@ public final class Renderer {
 		int steps = Math.max(Math.abs(tx - x), Math.abs(ty - y));
 		// Walks the path a pixel at a time and stops on the last free pixel before terrain.
 		for (int i = 1; i <= steps; i++) {
-			if (isBlocked(x + (tx - x) * i / steps, y + (ty - y) * i / steps)) {
+			if (Resources.teamManager.isBlocked(x + (tx - x) * i / steps, y + (ty - y) * i / steps)) {
 				nx = x + (tx - x) * (i - 1) / steps << 16;
 				ny = y + (ty - y) * (i - 1) / steps << 16;
-				if (unit[VY] > 0 && isBlocked(nx >> 16, (ny >> 16) + 1)) {
+				if (unit[VY] > 0 && Resources.teamManager.isBlocked(nx >> 16, (ny >> 16) + 1)) {
 					unit[AIR] = 0;
 					unit[VY] = 0;
 					if (unit[POSE] != 5 && unit[POSE] != 6) {
@@ -639,9 +612,9 @@ public final class Renderer {
 				}
 				if (unit[DEAD] == 1) {
 					if (unit[FRAME] < 15) {
-						draw(this.teamSprites[t][S_DEATH], x, y, unit[FRAME], unit[FACING]);
+						Resources.spriteLoader.drawSpriteFrame(this.teamSprites[t][S_DEATH], x, y, unit[FRAME], unit[FACING]);
 					} else {
-						draw(Resources.ripSprite, x, y, 0, 0);
+						Resources.spriteLoader.drawSpriteFrame(Resources.ripSprite, x, y, 0, 0);
 					}
 					continue;
 				}
@@ -684,29 +657,15 @@ public final class Renderer {
 				} else if (current && (Resources.landscape.leftHeld || Resources.landscape.rightHeld)) {
 					frame = unit[FRAME] & 15;
 				}
-				draw(this.teamSprites[t][kind], x, y, frame, unit[FACING]);
-				try {
-					Resources.spriteLoader.drawNumberRelative(unit[HEALTH], x, y - 34, fonts[t]);
-				} catch (Exception e) {
-				}
+				Resources.spriteLoader.drawSpriteFrame(this.teamSprites[t][kind], x, y, frame, unit[FACING]);
+				Resources.spriteLoader.drawNumberRelative(unit[HEALTH], x, y - 34, fonts[t]);
 				if (current && this.delayFrames > 0) {
-					draw(Resources.arrowSpriteIndex, x, y - 40 - (this.tick >> 1 & 7), 0, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.arrowSpriteIndex, x, y - 40 - (this.tick >> 1 & 7), 0, 0);
 				}
 				if (current && this.aimActive) {
-					draw(Resources.crosshairSpriteIndex, x + this.offsetX, y - 8 + this.offsetY + 9, 0, 0);
+					Resources.spriteLoader.drawSpriteFrame(Resources.crosshairSpriteIndex, x + this.offsetX, y - 8 + this.offsetY + 9, 0, 0);
 				}
 			}
-		}
-	}
-
-	// A sprite that failed to load (-1) or a bad frame is skipped instead of ending the frame.
-	void draw(int sprite, int x, int y, int frame, int mirror) {
-		if (sprite < 0) {
-			return;
-		}
-		try {
-			Resources.spriteLoader.drawSpriteFrame(sprite, x, y, frame, mirror);
-		} catch (Exception e) {
 		}
 	}
 
@@ -739,18 +698,19 @@ public final class Renderer {
 		}
 	}
 
-	public boolean isBlocked(int x, int y) {
-		return Resources.teamManager.isBlocked(x, y);
-	}
-
 	// True when no live unit's centre lies within the squared distance r2 of the point.
 	public boolean isFree(int x, int y, int r2) {
+		return isFree(x, y, r2, -1);
+	}
+
+	// The same for the units of one team, or of every team for -1.
+	boolean isFree(int x, int y, int r2, int team) {
 		for (int t = 0; t < this.teamCount; t++) {
 			for (int u = 0; u < this.unitsPerTeam; u++) {
 				int[] unit = this.unitData[t][u];
 				int dx = (unit[X] >> 16) - x;
 				int dy = (unit[Y] >> 16) - 8 - y;
-				if (unit[DEAD] == 0 && dx * dx + dy * dy < r2) {
+				if (unit[DEAD] == 0 && (team < 0 || t == team) && dx * dx + dy * dy < r2) {
 					return false;
 				}
 			}

@@ -198,40 +198,32 @@ public final class WorldState {
 
 		int[] row = LEVELS[level - 1];
 		int cx = Display.screenWidth >> 1;
-		if (Resources.numberStripSprite > 0) {
-			Resources.spriteLoader.drawScaledNumber(level, cx, 72, Resources.numberStripSprite, 18);
-		}
+		Resources.spriteLoader.drawScaledNumber(level, cx, 72, Resources.numberStripSprite, 18);
 
 		if (this.highlightIndex >= 8) {
-			this.drawSprite(g, Resources.moveSprites[0], cx - 60, 140);
+			Resources.spriteLoader.drawSpriteTo(g, Resources.moveSprites[0], cx - 60, 140, 0, 0);
 
 			for (int t = 1; t < row[TEAMS]; ++t) {
-				this.drawSprite(g, Resources.moveSprites[t], cx + 28 * t - 8, 140);
+				Resources.spriteLoader.drawSpriteTo(g, Resources.moveSprites[t], cx + 28 * t - 8, 140, 0, 0);
 			}
 		}
 
 		if (this.highlightIndex >= 16) {
 			if (row[TARGET] < 0) {
 				for (int t = 1; t < row[TEAMS]; ++t) {
-					this.drawSprite(g, Resources.ripSprite, cx + 28 * t - 8, 190);
+					Resources.spriteLoader.drawSpriteTo(g, Resources.ripSprite, cx + 28 * t - 8, 190, 0, 0);
 				}
 			} else {
 				int count = row[TARGETS] + row[SHIELDS];
 
 				for (int i = 0; i < count; ++i) {
-					this.drawSprite(g, EffectManager.spriteOf(i < row[TARGETS] ? row[TARGET] : EffectManager.SHIELD), cx + 32 * i - (16 * (count - 1)), 200);
+					Resources.spriteLoader.drawSpriteTo(g, EffectManager.spriteOf(i < row[TARGETS] ? row[TARGET] : EffectManager.SHIELD), cx + 32 * i - (16 * (count - 1)), 200, 0, 0);
 				}
 			}
 		}
 
 		if (this.highlightIndex >= 24 && row[GRAVITY] == 3) {
-			this.drawSprite(g, Resources.jetpackSprites[0], cx, 250);
-		}
-	}
-
-	void drawSprite(Graphics g, int sprite, int x, int y) {
-		if (sprite > 0) {
-			Resources.spriteLoader.drawSpriteTo(g, sprite, x, y, 0, 0);
+			Resources.spriteLoader.drawSpriteTo(g, Resources.jetpackSprites[0], cx, 250, 0, 0);
 		}
 	}
 

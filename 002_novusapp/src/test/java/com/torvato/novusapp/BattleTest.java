@@ -45,7 +45,7 @@ public class BattleTest {
 			for (int[][] team : q.unitData) {
 				for (int[] u : team) {
 					int x = u[X] >> 16, y = u[Y] >> 16;
-					assertTrue(u[DEAD] == 2 || !q.isBlocked(x, y) && q.isBlocked(x, y + 1));
+					assertTrue(u[DEAD] == 2 || !Resources.teamManager.isBlocked(x, y) && Resources.teamManager.isBlocked(x, y + 1));
 				}
 			}
 		});

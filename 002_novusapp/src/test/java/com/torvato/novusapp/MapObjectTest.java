@@ -81,7 +81,7 @@ public class MapObjectTest {
 			for (int l = 24; l < 872; l += 4) {
 				int top = Display.waterLevel;
 				for (int x = l - 24; x < l + 152; x++) {
-					top = Math.min(top, ground(x));
+					top = Math.min(top, Renderer.dropY(x, Display.waterLevel));
 				}
 				if (top > best) {
 					best = top;
@@ -393,15 +393,6 @@ public class MapObjectTest {
 	static boolean rests(int[] o) {
 		int y = o[Y] >> 16;
 		return !Resources.teamManager.isBlocked(o[X], y) && Resources.teamManager.isBlocked(o[X], y + 1);
-	}
-
-	/** The last free row over the first land in column x, or the water level. */
-	static int ground(int x) {
-		int y = 0;
-		while (y < Display.waterLevel && !Resources.teamManager.isBlocked(x, y + 1)) {
-			y++;
-		}
-		return y;
 	}
 
 	/** Team 0's weapons that a crate can hold. */
