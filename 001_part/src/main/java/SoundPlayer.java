@@ -14,7 +14,7 @@ public class SoundPlayer {
     }
 
     public void play(int id, boolean loop) {
-        reset();
+        close();
         InputStream in = SoundPlayer.class.getResourceAsStream("/" + id + ".mid");
         if (in == null) {
             return;
@@ -30,7 +30,7 @@ public class SoundPlayer {
             }
             player.start();
         } catch (Exception e) {
-            reset();
+            close();
         }
     }
 
@@ -82,8 +82,19 @@ public class SoundPlayer {
         }
     }
 
-    // Stops and frees the sound
+    // Stops the sound and frees what it holds; the player stays to be rewound and started again
     public void reset() {
+        try {
+            if (player != null) {
+                player.stop();
+                player.deallocate();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // Closes the player; only play makes a new one
+    private void close() {
         if (player != null) {
             player.close();
             player = null;

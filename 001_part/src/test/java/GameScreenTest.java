@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -46,24 +46,42 @@ public class GameScreenTest {
     }
 
     @Test
-    public void menuMusicPausesWhenHiddenAndResumes() throws Exception {
+    public void menuMusicPausesWhenHiddenAndResumesAlsoAfterTheBuyLink() throws Exception {
+        Object player = Emu.field(GameScreen.soundPlayer, "player");
         Emu.start(240, 320, "HO-SOUND: false");
-        assertNull(Emu.field(GameScreen.soundPlayer, "player"));
+        assertSame(player, Emu.field(GameScreen.soundPlayer, "player"));
         Emu.stop();
         GameScreen2 s = Emu.start(240, 320);
-        // The host's player plays the MIDI file on a Java sequencer
-        Sequencer music = (Sequencer) Emu.field(Emu.field(GameScreen.soundPlayer, "player"), "sequencer");
+        Sequencer music = music();
         Emu.waitFor(music::isRunning);
-        Display display = Emu.display().getDisplay();
-        display.setCurrent(new Form("other"));
-        Emu.waitFor(() -> s.state == 1);
-        assertFalse(music.isRunning());
-        display.setCurrent(s);
-        Emu.waitFor(s::isShown);
-        Emu.display().keyPressed('7');
+        hideAndShow(s);
         // A second after the game runs again
         Emu.waitFor(music::isRunning);
         Emu.display().keyReleased('7');
+        // The buy link stops the music; the way back from the browser starts it again
+        Emu.press(Emu.DOWN, 2);
+        Emu.press(Emu.FIRE);
+        assertFalse(music.isRunning());
+        hideAndShow(s);
+        Emu.waitFor(music::isRunning);
+        Emu.display().keyReleased('7');
+        assertSame(music, music());
+    }
+
+    // The host's player plays the MIDI file on a Java sequencer
+    private static Sequencer music() throws Exception {
+        return (Sequencer) Emu.field(Emu.field(GameScreen.soundPlayer, "player"), "sequencer");
+    }
+
+    // Hides the app, checks the music stopped, shows it and presses the key that resumes it
+    private static void hideAndShow(GameScreen2 s) throws Exception {
+        Display display = Emu.display().getDisplay();
+        display.setCurrent(new Form("other"));
+        Emu.waitFor(() -> s.state == 1);
+        assertFalse(music().isRunning());
+        display.setCurrent(s);
+        Emu.waitFor(s::isShown);
+        Emu.display().keyPressed('7');
     }
 
     @Test
@@ -115,9 +133,10 @@ public class GameScreenTest {
     @Test
     public void exitDestroysTheMidlet() throws Exception {
         GameScreen2 s = Emu.start(240, 320);
-        Emu.press(Emu.SOFT_RIGHT);
+        // The MIDlet may be gone before the key is let go
+        Emu.display().keyPressed(Emu.SOFT_RIGHT);
         Emu.waitFor(() -> s.thread == null && MIDletBridge.getCurrentMIDlet() != Emu.midlet);
         assertTrue(GameScreen.exitRequested);
-        assertNull(Emu.field(GameScreen.soundPlayer, "player"));
+        assertFalse(music().isRunning());
     }
 }
