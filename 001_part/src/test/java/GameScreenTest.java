@@ -55,16 +55,11 @@ public class GameScreenTest {
         Sequencer music = music();
         Emu.waitFor(music::isRunning);
         hideAndShow(s);
-        // A second after the game runs again
-        Emu.waitFor(music::isRunning);
-        Emu.display().keyReleased('7');
         // The buy link stops the music; the way back from the browser starts it again
         Emu.press(Emu.DOWN, 2);
         Emu.press(Emu.FIRE);
         assertFalse(music.isRunning());
         hideAndShow(s);
-        Emu.waitFor(music::isRunning);
-        Emu.display().keyReleased('7');
         assertSame(music, music());
     }
 
@@ -73,7 +68,7 @@ public class GameScreenTest {
         return (Sequencer) Emu.field(Emu.field(GameScreen.soundPlayer, "player"), "sequencer");
     }
 
-    // Hides the app, checks the music stopped, shows it and presses the key that resumes it
+    // Hides the app, checks the music stopped, shows it and holds a key until the music runs
     private static void hideAndShow(GameScreen2 s) throws Exception {
         Display display = Emu.display().getDisplay();
         display.setCurrent(new Form("other"));
@@ -82,6 +77,9 @@ public class GameScreenTest {
         display.setCurrent(s);
         Emu.waitFor(s::isShown);
         Emu.display().keyPressed('7');
+        // A second after the game runs again
+        Emu.waitFor(music()::isRunning);
+        Emu.display().keyReleased('7');
     }
 
     @Test
