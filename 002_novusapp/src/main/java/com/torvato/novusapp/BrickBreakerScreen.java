@@ -90,6 +90,7 @@ public final class BrickBreakerScreen extends BaseScreen {
         nextWave();
         // Starts the pause hint visible for longer than the 128 set after a render gap.
         blinkTimer = 192;
+        lastBlinkMs = System.currentTimeMillis();
     }
 
     public final void nextWave() {
@@ -396,6 +397,7 @@ public final class BrickBreakerScreen extends BaseScreen {
                                 // Only marching bricks (states 1 and 2) can be hit. A hit needs
                                 // the shot within 16 px on both axes.
                                 if ((brick[col][row][3] == 1 || brick[col][row][3] == 2) && 
+                                    playerShots[shot][0] != 0 &&
                                     Math.abs(playerShots[shot][1] - brick[col][row][0]) < 16 && 
                                     Math.abs(playerShots[shot][2] - brick[col][row][1]) < 16) {
                                     brick[col][row][3] = 5;
@@ -442,7 +444,7 @@ public final class BrickBreakerScreen extends BaseScreen {
                 
                 // Spawn enemy shot from the lowest active brick of a random column
                 if (dropCountdown < 0) {
-                    dropCol = Resources.nextRandom(5);
+                    dropCol = Resources.nextRandom(6);
                     dropRow = 4;
                     while (dropRow >= 0) {
                         if (brick[dropCol][dropRow][3] != 0) {

@@ -787,9 +787,9 @@ public final class Display {
       this.rotX2 = this.diamondOffsets[1][0] * scale;
       this.rotY2 = 0;
       this.rotX = this.rotX * cosTable[angle] - this.rotY * sinTable[angle] >> 16;
-      this.rotY = this.rotX * sinTable[angle] + this.rotY * cosTable[angle] >> 16;
+      this.rotY = this.diamondOffsets[0][0] * scale * sinTable[angle] + this.rotY * cosTable[angle] >> 16;
       this.rotX2 = this.rotX2 * cosTable[angle] - this.rotY2 * sinTable[angle] >> 16;
-      this.rotY2 = this.rotX2 * sinTable[angle] + this.rotY2 * cosTable[angle] >> 16;
+      this.rotY2 = this.diamondOffsets[1][0] * scale * sinTable[angle] + this.rotY2 * cosTable[angle] >> 16;
       fillCircle(this.rotX + x, this.rotY + y, scale);
       fillCircle(this.rotX2 + x, this.rotY2 + y, scale);
    }
@@ -801,9 +801,9 @@ public final class Display {
       this.rotX2 = 0;
       this.rotY2 = this.squareOffsets[2][1] * scale;
       this.rotX = this.rotX * cosTable[angle] - this.rotY * sinTable[angle] >> 16;
-      this.rotY = this.rotX * sinTable[angle] + this.rotY * cosTable[angle] >> 16;
+      this.rotY = this.rotY * cosTable[angle] >> 16;
       this.rotX2 = this.rotX2 * cosTable[angle] - this.rotY2 * sinTable[angle] >> 16;
-      this.rotY2 = this.rotX2 * sinTable[angle] + this.rotY2 * cosTable[angle] >> 16;
+      this.rotY2 = this.rotY2 * cosTable[angle] >> 16;
       fillCircle(this.rotX + x, this.rotY + y, scale);
       fillCircle(this.rotX2 + x, this.rotY2 + y, scale);
    }
@@ -818,13 +818,13 @@ public final class Display {
       this.rotX4 = this.diamondOffsets[3][0] * scale;
       this.rotY4 = this.diamondOffsets[3][1] * scale;
       this.rotX = this.rotX * cosTable[angle] - this.rotY * sinTable[angle] >> 16;
-      this.rotY = this.rotX * sinTable[angle] + this.rotY * cosTable[angle] >> 16;
+      this.rotY = this.diamondOffsets[0][0] * scale * sinTable[angle] + this.rotY * cosTable[angle] >> 16;
       this.rotX2 = this.rotX2 * cosTable[angle] - this.rotY2 * sinTable[angle] >> 16;
-      this.rotY2 = this.rotX2 * sinTable[angle] + this.rotY2 * cosTable[angle] >> 16;
+      this.rotY2 = this.diamondOffsets[1][0] * scale * sinTable[angle] + this.rotY2 * cosTable[angle] >> 16;
       this.rotX3 = this.rotX3 * cosTable[angle] - this.rotY3 * sinTable[angle] >> 16;
-      this.rotY3 = this.rotX3 * sinTable[angle] + this.rotY3 * cosTable[angle] >> 16;
+      this.rotY3 = this.diamondOffsets[2][0] * scale * sinTable[angle] + this.rotY3 * cosTable[angle] >> 16;
       this.rotX4 = this.rotX4 * cosTable[angle] - this.rotY4 * sinTable[angle] >> 16;
-      this.rotY4 = this.rotX4 * sinTable[angle] + this.rotY4 * cosTable[angle] >> 16;
+      this.rotY4 = this.diamondOffsets[3][0] * scale * sinTable[angle] + this.rotY4 * cosTable[angle] >> 16;
       this.fillTriangle(this.rotX + x, this.rotY + y, this.rotX2 + x, this.rotY2 + y, this.rotX3 + x, this.rotY3 + y);
       this.fillTriangle(this.rotX + x, this.rotY + y, this.rotX4 + x, this.rotY4 + y, this.rotX3 + x, this.rotY3 + y);
    }
@@ -839,13 +839,13 @@ public final class Display {
       this.rotX4 = this.squareOffsets[3][0] * scale;
       this.rotY4 = this.squareOffsets[3][1] * scale;
       this.rotX = this.rotX * cosTable[angle] - this.rotY * sinTable[angle] >> 16;
-      this.rotY = this.rotX * sinTable[angle] + this.rotY * cosTable[angle] >> 16;
+      this.rotY = this.squareOffsets[0][0] * scale * sinTable[angle] + this.rotY * cosTable[angle] >> 16;
       this.rotX2 = this.rotX2 * cosTable[angle] - this.rotY2 * sinTable[angle] >> 16;
-      this.rotY2 = this.rotX2 * sinTable[angle] + this.rotY2 * cosTable[angle] >> 16;
+      this.rotY2 = this.squareOffsets[1][0] * scale * sinTable[angle] + this.rotY2 * cosTable[angle] >> 16;
       this.rotX3 = this.rotX3 * cosTable[angle] - this.rotY3 * sinTable[angle] >> 16;
-      this.rotY3 = this.rotX3 * sinTable[angle] + this.rotY3 * cosTable[angle] >> 16;
+      this.rotY3 = this.squareOffsets[2][0] * scale * sinTable[angle] + this.rotY3 * cosTable[angle] >> 16;
       this.rotX4 = this.rotX4 * cosTable[angle] - this.rotY4 * sinTable[angle] >> 16;
-      this.rotY4 = this.rotX4 * sinTable[angle] + this.rotY4 * cosTable[angle] >> 16;
+      this.rotY4 = this.squareOffsets[3][0] * scale * sinTable[angle] + this.rotY4 * cosTable[angle] >> 16;
       this.fillTriangle(this.rotX + x, this.rotY + y, this.rotX2 + x, this.rotY2 + y, this.rotX3 + x, this.rotY3 + y);
       this.fillTriangle(this.rotX + x, this.rotY + y, this.rotX4 + x, this.rotY4 + y, this.rotX3 + x, this.rotY3 + y);
    }
@@ -1226,8 +1226,8 @@ public final class Display {
             if(!this.paused) {
                // Steps 12 and 13 split one scan across two calls: x 1..511 and then 511..1022,
                // over rows 1..510. A pixel whose left and right neighbours read the same value,
-               // but differ from it, goes to setTileDirty when the neighbours read 0 and to
-               // clearTileBit otherwise. Either call resets the tile to type 1.
+               // but differ from it, takes their value: clearTileBit when the neighbours read 0 and
+               // setTileDirty otherwise. Either call resets the tile to type 1.
                for(this.blockX = 1; this.blockX < 512; ++this.blockX) {
                   for(this.subCol = 1; this.subCol < 511; ++this.subCol) {
                      this.tileLeft = getTile(this.blockX - 1, this.subCol);
@@ -1235,9 +1235,9 @@ public final class Display {
                      tileValue = getTile(this.blockX, this.subCol);
                      if(this.tileLeft == this.tileRight && tileValue != this.tileLeft) {
                         if(this.tileLeft == 0) {
-                           setTileDirty(this.blockX, this.subCol);
-                        } else {
                            clearTileBit(this.blockX, this.subCol);
+                        } else {
+                           setTileDirty(this.blockX, this.subCol);
                         }
                      }
                   }
@@ -1259,9 +1259,9 @@ public final class Display {
                      tileValue = getTile(this.blockX, this.subCol);
                      if(this.tileLeft == this.tileRight && tileValue != this.tileLeft) {
                         if(this.tileLeft == 0) {
-                           setTileDirty(this.blockX, this.subCol);
-                        } else {
                            clearTileBit(this.blockX, this.subCol);
+                        } else {
+                           setTileDirty(this.blockX, this.subCol);
                         }
                      }
                   }

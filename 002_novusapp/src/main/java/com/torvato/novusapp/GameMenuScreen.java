@@ -2066,6 +2066,7 @@ public final class GameMenuScreen {
 				// Record id 1 is the first record that addRecord creates in a new store.
 				recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 

@@ -173,6 +173,8 @@ public final class GameScreen extends BaseScreen
 			case  1:    //PH_PLAYERTURN
 				// Apply gravity
 				gravity = 0x2000;
+				prevX = posX;
+				prevY = posY;
 				posX += velX;
 				posY += velY;
 
@@ -223,9 +225,6 @@ public final class GameScreen extends BaseScreen
 				{
 					velX = 0x080000;
 				}
-
-				prevX = posX;
-				prevY = posY;
 
 				// Touched the landing pad: slow enough lands, too fast explodes
 				if (isInsideRect(0, camX, camY))

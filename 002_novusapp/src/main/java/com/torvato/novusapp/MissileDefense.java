@@ -417,8 +417,9 @@ public final class MissileDefense extends BaseScreen{
 					}
 					// handle explosions
 					for (ind = 0; ind < explosions.length; ind++) {
-						// check for explosion collision with enemy missile
-						if (explosions[ind][2] >= 0) {
+						// check for explosion collision with enemy missile; a missile already
+						// destroyed is not scored again by another blast
+						if (enemyMissiles[i][3] != 0 && explosions[ind][2] >= 0) {
 							dx = Math.abs(explosions[ind][0] - (enemyMissiles[i][0] >> 16)) - 8;
 							dy = Math.abs(explosions[ind][1] - (enemyMissiles[i][1] >> 16)) - 8;
 							dist = (dx * dx + dy * dy);
@@ -439,10 +440,10 @@ public final class MissileDefense extends BaseScreen{
 							}
 						}
 					}
-					if (enemyMissiles[i][0] >> 16 < 0 && enemyMissiles[i][0] >> 16 > 240) {
+					if (enemyMissiles[i][0] >> 16 < 0 || enemyMissiles[i][0] >> 16 > 240) {
 						enemyMissiles[i][3] = 0;
 					} else {
-						if (enemyMissiles[i][0] >> 16 < 0 && enemyMissiles[i][0] >> 16 > 240) {
+						if (enemyMissiles[i][0] >> 16 < 0 || enemyMissiles[i][0] >> 16 > 240) {
 							enemyMissiles[i][3] = 0;
 						}
 					}
@@ -465,10 +466,12 @@ public final class MissileDefense extends BaseScreen{
 							Display.fireSmoke(playerMissiles[i][0] >> 16, playerMissiles[i][1] >> 16);
 						}
 					}
-					if (playerMissiles[i][0] >> 16 < 0 && playerMissiles[i][0] >> 16 > 240) {
+					if (playerMissiles[i][0] >> 16 < 0 || playerMissiles[i][0] >> 16 > 240) {
+						// a missile that missed its target frees the target marker as well
+						shots[playerMissiles[i][6]][2] = -1;
 						playerMissiles[i][3] = 0;
 					} else {
-						if (playerMissiles[i][0] >> 16 < 0 && playerMissiles[i][0] >> 16 > 240) {
+						if (playerMissiles[i][0] >> 16 < 0 || playerMissiles[i][0] >> 16 > 240) {
 							playerMissiles[i][3] = 0;
 						}
 					}

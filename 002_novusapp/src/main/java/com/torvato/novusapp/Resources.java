@@ -403,7 +403,7 @@ public final class Resources extends GameCanvas implements Runnable {
                         Resources.gameState = 1;
                         Resources.landscape.setOrientation(0);
                         Resources.menu.repaintNeeded = false;
-                        return;
+                        break;
                     }
                     Resources.skipPaint = false;
                     Resources.landscape.updateCamera();
@@ -415,7 +415,7 @@ public final class Resources extends GameCanvas implements Runnable {
                         Resources.gameState = 1;
                         Resources.landscape.setOrientation(0);
                         Resources.menu.repaintNeeded = false;
-                        return;
+                        break;
                     }
                     // currentWormIndex must be 0 to 3, matching the four screens created in state
                     // 5.

@@ -412,6 +412,9 @@ public final class SpriteRenderer{
 					- Resources.nextRandom(
 							shakeFrames << 1);
 			shakeFrames--;
+		}else{
+			shakeX = 0;
+			shakeY = 0;
 		}
 		// The stored focus includes the shake. The view's top left puts the focus at screen
 		// centre, e.g. focus x 500 on a 240 px screen gives viewX 380 before shake.
@@ -783,16 +786,11 @@ public final class SpriteRenderer{
 			remaining = Math.abs(number);
 			digitCount = 0;
 			while(remaining > 0 && digitCount < 9){
-				// Multiplying by 6554 puts the quotient by ten in the high 16 bits and the
-				// remainder as a fraction in the low 16, and the fraction times 10 is the digit.
-				// E.g. 123 * 6554 = 806142 gives high 12, low 19710, and 19710 * 10 >> 16 = 3.
 				// Digits are stored least significant first, at most 9.
-				remaining *= digitScale;
-				digit = (remaining & 0xFFFF) * 10;
-				digit = digit >> 16;
+				digit = remaining % 10;
 				digits[digitCount] = digit;
 				digitCount++;
-				remaining = remaining >> 16;
+				remaining = remaining / 10;
 			}
 			if(number == 0){
 				isZero = true;
@@ -834,13 +832,12 @@ public final class SpriteRenderer{
 			int spriteIndex,
 			int digitScale){
 		// Above 12, only one pass is drawn, with numberStripSprite shifted 4 px. Otherwise the
-		// spareSprite3 pass at +2 px is painted after the main pass and lies over it where they
-		// overlap.
+		// spareSprite3 pass at +2 px is painted first, as a shadow behind the main pass.
 		if(digitScale > 12){
 			drawSpriteNumber(number, screenX + 4, screenY + 4, Resources.numberStripSprite, digitScale);
 		}else{
-			drawSpriteNumber(number, screenX, screenY, spriteIndex, digitScale);
 			drawSpriteNumber(number, screenX + 2, screenY + 2, Resources.spareSprite3, digitScale);
+			drawSpriteNumber(number, screenX, screenY, spriteIndex, digitScale);
 		}
 	}
 	
@@ -857,14 +854,11 @@ public final class SpriteRenderer{
 			remaining = Math.abs(number);
 			digitCount = 0;
 			while(remaining > 0 && digitCount < 9){
-				// this.digitScale is the fixed point tenth. The digitScale parameter is the cell
-				// size and is used only for layout.
-				remaining *= this.digitScale;
-				digit = (remaining & 0xFFFF) * 10;
-				digit = digit >> 16;
+				// The digitScale parameter is the cell size and is used only for layout.
+				digit = remaining % 10;
 				digits[digitCount] = digit;
 				digitCount++;
-				remaining = remaining >> 16;
+				remaining = remaining / 10;
 			}
 			if(number == 0){
 				isZero = true;

@@ -44,7 +44,7 @@ public final class TableDecoder{
 				precision = Resources.nextRandom(1);
 				this.mode = Resources.nextRandom(3);
 				// Modes 0 and 1 sample every 32nd table entry for 128 columns, and mode 2 every
-				// 16th for 256. The mask keeps the index within 0..4095.
+				// 16th for 256, cut at the quarter's end. The mask keeps the index within 0..4095.
 				switch(mode){
 				case(0):
 				case(1):
@@ -58,7 +58,7 @@ public final class TableDecoder{
 				}
 				for(
 					symbolIndex = 0;
-					symbolIndex < symbolCount;
+					symbolIndex < symbolCount && tableBase + symbolIndex < tableEnd;
 					symbolIndex++
 				){
 					stride = Display.sinTable[

@@ -200,7 +200,7 @@ public final class TextRenderer {
         cursor = glyphOffsets[lineIndex];
         int yPos = startPos << 16;
         try {
-            while (glyphData[cursor] >= 0) {
+            while (glyphData[cursor] > 0) {
                 glyphAdvance = (charWidths[glyphData[cursor]] << 16) + getWaveOffset();
                 switch (Display.orientation) {
                     case 0:

@@ -186,6 +186,54 @@ public class BattleTest {
 		assertEquals(TURN_SECONDS, r.getTurnTime());
 	}
 
+	/** A flight's contact with the land is the last free pixel before it, straight down or across. */
+	@Test
+	public void aPathIntoTheLandStopsOnItsLastFreePixel() throws Exception {
+		BattleController b = Resources.teamManager;
+		scene(0, 0, () -> stand(unit(0, 0), 240, 0));
+		Emu.onUi(() -> {
+			Display.clearColumnRange(60, 100, 50); // air up to the ledge's side at x 100
+			assertTrue(b.traceClearPath(150, 20, 150, 50));
+			assertEquals(150, b.resultX);
+			assertEquals(40, b.resultY);
+			assertTrue(b.traceClearPath(80, 50, 120, 50));
+			assertEquals(99, b.resultX);
+			assertEquals(50, b.resultY);
+		});
+	}
+
+	/** The landscape's table steps each shape their own quarter of the columns and no more. */
+	@Test
+	public void aTableStepShapesOnlyItsOwnQuarterOfTheMap() throws Exception {
+		Emu.onUi(() -> {
+			boolean[][] land = new boolean[1024][512];
+			for (int x = 256; x < 1024; x++) {
+				for (int y = 0; y < 512; y++) {
+					land[x][y] = Display.getTile(x, y) == 0;
+				}
+			}
+			for (int i = 0; i < 30; i++) { // 128 columns, then 256 at random
+				Resources.scoreboard.decodeTable(0);
+			}
+			for (int x = 256; x < 1024; x++) {
+				for (int y = 0; y < 512; y++) {
+					assertEquals(land[x][y], Display.getTile(x, y) == 0);
+				}
+			}
+		});
+	}
+
+	/** A return to the menu asked for during play; the menu goes on painting and answers keys. */
+	@Test
+	public void aMenuReturnAskedForDuringPlayLeavesTheMenuRunning() throws Exception {
+		Emu.onUi(() -> Resources.menu.repaintNeeded = true);
+		Emu.until(() -> Resources.gameState == 1, 3000);
+		Emu.until(() -> !Resources.painting, 3000);
+		assertEquals(0, Emu.screen());
+		Emu.key('8');
+		Emu.until(() -> Emu.intField(Resources.menu, "selectedItem") == 1, 3000);
+	}
+
 	@Test
 	public void aBlastHurtsUnitsByTheirDistanceAndThrowsThemAway() throws Exception {
 		int[] a = unit(1, 1), b = unit(1, 2), c = unit(1, 3), d = unit(1, 0);

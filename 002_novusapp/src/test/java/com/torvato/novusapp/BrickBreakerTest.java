@@ -72,10 +72,12 @@ public class BrickBreakerTest {
 	@Test
 	public void aShotBrickScores15TimesItsRowAndFallsThroughItsFrames() throws Exception {
 		start(false);
-		Emu.onUi(() -> bb.addPlayerShot(bb.brick[2][3][0], bb.brick[2][3][1] + 8));
+		// between two bricks of a row, 22 px apart: the shot is spent on the first
+		Emu.onUi(() -> bb.addPlayerShot(bb.brick[2][3][0] + 11, bb.brick[2][3][1] + 8));
 		Minigames.frames(bb, 1);
 		assertEquals(60, bb.score);
 		assertEquals(5, bb.brick[2][3][3]);
+		assertNotEquals(5, bb.brick[3][3][3]);
 		int frame = bb.brick[2][3][2];
 		Minigames.frames(bb, 2);
 		assertEquals(frame + 2, bb.brick[2][3][2]);
@@ -103,6 +105,34 @@ public class BrickBreakerTest {
 		Minigames.frames(bb, 1);
 		assertEquals(0, bb.lives);
 		assertTrue(bb.gameOver);
+	}
+
+	@Test
+	public void theFormationFiresFromTheLowestBrickOfAnyColumnEvenTheLastOneAlone() throws Exception {
+		start(false);
+		Emu.onUi(() -> {
+			for (int col = 0; col < 5; col++) {
+				for (int[] brick : bb.brick[col]) {
+					brick[3] = 0;
+				}
+			}
+			bb.dropCountdown = -1;
+		});
+		for (int frame = 0; frame < 200 && bb.dropCountdown < 0; frame++) {
+			Minigames.frames(bb, 1); // a column a tick is tried until one has a brick
+		}
+		assertEquals(bb.delay, bb.dropCountdown);
+	}
+
+	/** A return to the menu asked for during play; the menu goes on painting and answers keys. */
+	@Test
+	public void aMenuReturnAskedForDuringPlayLeavesTheMenuRunning() throws Exception {
+		Minigames.open(0);
+		Emu.onUi(() -> Resources.menu.repaintNeeded = true);
+		Emu.until(() -> Resources.gameState == 1, 3000);
+		Emu.until(() -> !Resources.painting, 3000);
+		Emu.key(Emu.RIGHT_SOFT); // back from the game's banner to the list
+		Emu.until(() -> Emu.screen() == 7, 3000);
 	}
 
 	@Test

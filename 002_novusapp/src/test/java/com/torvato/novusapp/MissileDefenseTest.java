@@ -59,13 +59,30 @@ public class MissileDefenseTest {
 		Minigames.quit();
 	}
 
+	/** 17009 is 233 missiles; the score screen draws it in the font, the battle's bar in cells. */
 	@Test
-	public void aMissileInABlastScores73() throws Exception {
+	public void aLargeScoreIsDrawnWithItsOwnDigits() throws Exception {
+		int[][] drawn = new int[2][];
+		Emu.onUi(() -> {
+			Resources.spriteLoader.setGraphics(Minigames.offscreen);
+			Resources.spriteLoader.drawNumber(17009, 120, 184, Resources.gameFontGreen);
+			drawn[0] = java.util.Arrays.copyOf(Resources.spriteLoader.digits, 5);
+			Resources.spriteLoader.drawScaledNumber(17009, 120, 160, Resources.numberStripSprite, 18);
+			drawn[1] = java.util.Arrays.copyOf(Resources.spriteLoader.digits, 5);
+		});
+		assertArrayEquals(new int[] { 9, 0, 0, 7, 1 }, drawn[0]); // least significant first
+		assertArrayEquals(new int[] { 9, 0, 0, 7, 1 }, drawn[1]);
+	}
+
+	@Test
+	public void aMissileInABlastScores73OnceEvenInTwoBlasts() throws Exception {
 		Emu.onUi(() -> {
 			md.start(false);
 			enemyAt(0, 100, 100, 1);
 			md.addExplosion(108, 109);
+			md.addExplosion(110, 109);
 			MissileDefense.explosions[0][2] = 10;
+			MissileDefense.explosions[1][2] = 10;
 		});
 		Minigames.frames(md, 1);
 		assertEquals(73, md.score);
