@@ -250,22 +250,26 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             frameTime = (int) (currentTime - lastFrameMillis);
 
             lastFrameMillis = currentTime;
-            previousKeys = keyState;
-            // Presses are applied before releases. A key pressed and released within one frame is
-            // therefore cleared, and shows in pressedKeys only.
-            keyState |= pendingKeys;
-            keyState &= ~releasedKeys;
-            // newKeys holds only the keys that went down since the last frame. A key held across
-            // frames appears here once.
-            newKeys = keyState & (~previousKeys);
-            pendingKeys = 0;
-            releasedKeys = 0;
-            // Automatically release the soft keys after one frame
-            if (((keyState & 0x20000)) > 0) {
-                releasedKeys |= 0x20000;
-            }
-            if (((keyState & 0x40000)) > 0) {
-                releasedKeys |= 0x40000;
+            // The key handlers run on the event thread; the lock keeps a key that arrives while
+            // the pending bits are read and cleared.
+            synchronized (this) {
+                previousKeys = keyState;
+                // Presses are applied before releases. A key pressed and released within one frame is
+                // therefore cleared, and shows in pressedKeys only.
+                keyState |= pendingKeys;
+                keyState &= ~releasedKeys;
+                // newKeys holds only the keys that went down since the last frame. A key held across
+                // frames appears here once.
+                newKeys = keyState & (~previousKeys);
+                pendingKeys = 0;
+                releasedKeys = 0;
+                // Automatically release the soft keys after one frame
+                if (((keyState & 0x20000)) > 0) {
+                    releasedKeys |= 0x20000;
+                }
+                if (((keyState & 0x40000)) > 0) {
+                    releasedKeys |= 0x40000;
+                }
             }
 
             // hideNotify only acts on a running screen, so calling it every frame suspends just
@@ -454,7 +458,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         return mask;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
 
         int mask;
 
@@ -481,7 +485,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         heldKeys |= mask;
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
 
         int mask;
         // Releases are recorded even while suspended, so held keys are cleared.
@@ -881,6 +885,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             int offsetCount = 0;
             while ((offsetCount += dataStream.read(babbleData, offsetCount, ofsTableLength - offsetCount))
                     < ofsTableLength) ;
+            dataStream.close();
         }
         catch (IOException e) {
             System.out.println("ERROR: Couldn't load babble file." + e);
