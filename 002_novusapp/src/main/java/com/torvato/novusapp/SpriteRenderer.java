@@ -50,8 +50,6 @@ public final class SpriteRenderer{
 	// Working storage for splitting a number into digits
 	int digit;
 	int remaining;
-	// Fixed point form of one tenth
-	int digitScale = 6554;
 	int xOffset;
 	int[] digits = new int[10];
 	int digitCount = 0;
