@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -303,8 +302,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (!exitRequested) {
-                ((FullCn) this).repaint();
-                ((FullCn) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
 
                 try {
                     long sleepTime;
@@ -429,7 +428,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
         // A recognised game action overrides any mask chosen above. For example, a key that is
         // both digit 2 and UP ends up as UP (8192).
-        switch (((FullCn) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case Canvas.UP:
                 mask = 8192;
                 break;
