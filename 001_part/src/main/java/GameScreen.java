@@ -396,9 +396,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         // Digits map to bits 0-9. For example, '7' gives 1 << 7 = 128. '*' is bit 10 and '#' is
         // bit 11.
         if (keyCode >= '0' && keyCode <= '9') {
-            int temp;
-            temp = keyCode - '0';
-            return 1 << temp;
+            return 1 << (keyCode - '0');
         } else if (keyCode == '#') {
             mask = 2048;
         } else if (keyCode == '*') {
@@ -764,11 +762,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
      * @return Value for the given name
      */
     private static String getProperty(String name) {
-        String p = null;
-
-        p = GuitarHero.properties.get(name);
-
-        return p;
+        return GuitarHero.properties.get(name);
     }
 
     // Gets a text in the current language
@@ -784,15 +778,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         int currentLanguage = -1;
         int onlyOneLanguage = -1;
         int numLanguages = LANGUAGE_CODES.length;
-        String sPlatform;
+        String langList;
         languageEnabled = new boolean[numLanguages];
 
-        sPlatform = midlet.getAppProperty("HO-LangList");
-        if (sPlatform != null) {
+        langList = midlet.getAppProperty("HO-LangList");
+        if (langList != null) {
             for (int i = 0; i < numLanguages; i++) {
                 // A plain substring match. For example, "en-GB,de-DE" enables English and German
                 // and returns -1.
-                if (sPlatform.indexOf(LANGUAGE_CODES[i]) >= 0) {
+                if (langList.indexOf(LANGUAGE_CODES[i]) >= 0) {
                     languageEnabled[i] = true;
                     onlyOneLanguage = i;
                     languageCount++;
@@ -879,11 +873,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             DataInputStream dataStream = new DataInputStream(s);
             // The resource starts with the length of the rest of the data. That many bytes are
             // read into memory so lookups can rewind and skip freely.
-            int ofsTableLength = dataStream.readInt();
-            babbleData = new byte[ofsTableLength];
+            int dataLength = dataStream.readInt();
+            babbleData = new byte[dataLength];
             int offsetCount = 0;
-            while ((offsetCount += dataStream.read(babbleData, offsetCount, ofsTableLength - offsetCount))
-                    < ofsTableLength) ;
+            while ((offsetCount += dataStream.read(babbleData, offsetCount, dataLength - offsetCount))
+                    < dataLength) ;
             dataStream.close();
         }
         catch (IOException e) {

@@ -34,14 +34,14 @@ public class GameScreen2 extends GameScreen {
 
     static int currentScreen;
     // Item ids offered by each shop row
-    static short[][] shortRows = {{0, 1, 2, 3, 6, 7, 9, 14}};
+    static short[][] shopRows = {{0, 1, 2, 3, 6, 7, 9, 14}};
     // One row per building; column 3 is the building's shop row
-    static int[][] unitTypes = {{0, 0, 0, 0}};
+    static int[][] buildings = {{0, 0, 0, 0}};
     static int currentBuilding = 0;
     // Sprite type (17 to 20) of each item id
-    static short[] shortTableC = {17, 17, 17, 17, 17, 17, 17, 18, 18, 18, 18, 18, 18, 18, 19, 19, 19, 20, 20, 20};
+    static short[] itemSpriteTypes = {17, 17, 17, 17, 17, 17, 17, 18, 18, 18, 18, 18, 18, 18, 19, 19, 19, 20, 20, 20};
     // Tint of each item id: red, green and blue
-    static int[] intTableB = {
+    static int[] itemTints = {
             255, 255, 255, 255, 64, 64, 64, 255, 64, 64, 64, 255,
             255, 255, 64, 255, 64, 255, 64, 255, 255, 255, 160, 64,
             160, 64, 255, 128, 128, 128, 255, 128, 128, 128, 255, 128,
@@ -65,7 +65,7 @@ public class GameScreen2 extends GameScreen {
     boolean compact = false;
     // The menu or dialog: its entries' command ids and the selected one
     int itemCount;
-    int[] itemCounts = new int[8];
+    int[] itemCommands = new int[8];
     int cursor;
     private String[] itemLabels = new String[8];
     private int[] itemFlags = new int[8];
@@ -141,7 +141,7 @@ public class GameScreen2 extends GameScreen {
                 loadStep = 0;
                 scene.start();
             } else if (loadStep > 0) {
-                scene.handleCommand(loadStep++);
+                scene.load(loadStep++);
             } else {
                 scene.update(deltaTime);
                 // A back key closes the scene's dialog; the scene's labels come back
@@ -155,7 +155,7 @@ public class GameScreen2 extends GameScreen {
         if ((newKeys & 0x40000) != 0) {
             runCommand(backCommand);
         } else if ((newKeys & (compact ? 0x20000 : 0x21020)) != 0 && itemCount > 0) {
-            runCommand(itemCounts[cursor]);
+            runCommand(itemCommands[cursor]);
         } else {
             handleInput();
         }
@@ -339,7 +339,7 @@ public class GameScreen2 extends GameScreen {
     private void addEntry(int flags, String label, int command) {
         itemLabels[itemCount] = label;
         itemFlags[itemCount] = flags;
-        itemCounts[itemCount++] = command;
+        itemCommands[itemCount++] = command;
         menuLaidOut = false;
     }
 

@@ -20,10 +20,10 @@ public final class ItemShopMenu implements Scene
     private boolean confirmPending;
 
     /**
-     * Must be set before handleCommand and start, which both branch on it.
+     * Must be set before load and start, which both branch on it.
      */
-    public final void setInventoryMode(final boolean b) {
-        this.inventoryMode = b;
+    public final void setInventoryMode(final boolean inventoryMode) {
+        this.inventoryMode = inventoryMode;
     }
 
     public ItemShopMenu(final GameScreen2 game) {
@@ -37,66 +37,66 @@ public final class ItemShopMenu implements Scene
     }
 
     @Override
-    public final void handleCommand(final int n) {
-        switch (n) {
+    public final void load(final int step) {
+        switch (step) {
             case 1: {
-                boolean b = false;
-                boolean b2 = false;
-                boolean b3 = false;
-                boolean b4 = false;
+                boolean needs17 = false;
+                boolean needs18 = false;
+                boolean needs19 = false;
+                boolean needs20 = false;
                 if (this.inventoryMode) {
-                    b = true;
-                    b2 = true;
-                    b3 = true;
-                    b4 = true;
+                    needs17 = true;
+                    needs18 = true;
+                    needs19 = true;
+                    needs20 = true;
                     // Inventory mode opens on the equipped item and needs all four sprite types,
                     // since it can show every item.
                     this.selectedIndex = this.game.player.equippedItem;
                     this.game.layoutText(GameScreen.getText(135 + this.selectedIndex));
                 }
                 else {
-                    final short[] row = GameScreen2.shortRows[GameScreen2.unitTypes[GameScreen2.currentBuilding][3]];
+                    final short[] row = GameScreen2.shopRows[GameScreen2.buildings[GameScreen2.currentBuilding][3]];
                     // selectedIndex starts at 0 here, so the first hint is for the row's first
                     // item.
                     this.showHint(row[0]);
                     // Flags only the sprite types (17..20) that this building's row uses.
                     for (int i = row.length - 1; i >= 0; --i) {
-                        final int n3;
-                        if ((n3 = GameScreen2.shortTableC[row[i]]) >= 17 && n3 <= 20) {
-                            switch (n3) {
+                        final int spriteType = GameScreen2.itemSpriteTypes[row[i]];
+                        if (spriteType >= 17 && spriteType <= 20) {
+                            switch (spriteType) {
                                 case 17: {
-                                    b = true;
+                                    needs17 = true;
                                     break;
                                 }
                                 case 18: {
-                                    b2 = true;
+                                    needs18 = true;
                                     break;
                                 }
                                 case 19: {
-                                    b3 = true;
+                                    needs19 = true;
                                     break;
                                 }
                                 case 20: {
-                                    b4 = true;
+                                    needs20 = true;
                                     break;
                                 }
                             }
                         }
                     }
                 }
-                if (b) {
+                if (needs17) {
                     (this.itemSprites[0] = Sprite.create(17, 48)).setFrame(5);
                     this.itemSprites[0].activate();
                 }
-                if (b2) {
+                if (needs18) {
                     (this.itemSprites[1] = Sprite.create(18, 48)).setFrame(5);
                     this.itemSprites[1].activate();
                 }
-                if (b3) {
+                if (needs19) {
                     (this.itemSprites[2] = Sprite.create(19, 48)).setFrame(5);
                     this.itemSprites[2].activate();
                 }
-                if (b4) {
+                if (needs20) {
                     (this.itemSprites[3] = Sprite.create(20, 48)).setFrame(5);
                     this.itemSprites[3].activate();
                     break;
@@ -143,7 +143,7 @@ public final class ItemShopMenu implements Scene
         else {
             this.mode = 3;
         }
-        ((GameScreen) this.game).setIndices(1, 3);
+        this.game.setIndices(1, 3);
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class ItemShopMenu implements Scene
     }
 
     @Override
-    public final void update(final int n) {
+    public final void update(final int deltaTime) {
         // tick cycles through 0..9; the held-key repeat below acts on even ticks and the equipped
         // marker frame is tick / 2, giving frames 0..4.
         if (++this.tick >= 10) {
@@ -199,15 +199,14 @@ public final class ItemShopMenu implements Scene
                     this.modeTimer = 0;
                 }
             }
-            // array stays null in inventory mode and is read only in shop branches.
-            short[] array = null;
+            // row stays null in inventory mode and is read only in shop branches.
+            short[] row = null;
             if (!this.inventoryMode) {
-                final int n2 = GameScreen2.unitTypes[GameScreen2.currentBuilding][3];
-                array = GameScreen2.shortRows[n2];
+                row = GameScreen2.shopRows[GameScreen2.buildings[GameScreen2.currentBuilding][3]];
             }
             // The exit key returns to screen 527 from the inventory, but closes the shop after
             // refreshing the player.
-            if ((((GameScreen) this.game).newKeys & 0x140000) != 0x0) {
+            if ((this.game.newKeys & 0x140000) != 0x0) {
                 if (this.inventoryMode) {
                     this.game.needsRedraw = true;
                     this.game.switchScreen(527);
@@ -217,7 +216,7 @@ public final class ItemShopMenu implements Scene
                 this.game.closeScreen();
                 return;
             }
-            else if ((((GameScreen) this.game).newKeys & 0x21020) != 0x0) {
+            else if ((this.game.newKeys & 0x21020) != 0x0) {
                 if (this.inventoryMode) {
                     // Only an owned item (state 1) can be used; other selections ignore the key.
                     if (this.game.player.itemStates[this.selectedIndex] == 1) {
@@ -228,13 +227,13 @@ public final class ItemShopMenu implements Scene
                 // In shop mode selectedIndex indexes the building's row, and the row entry is the
                 // item id used for prices and itemStates, so ids must stay below prices.length
                 // (20).
-                final int n3 = array[this.selectedIndex];
-                final int n4 = ItemShopMenu.prices[n3];
+                final int itemId = row[this.selectedIndex];
+                final int price = ItemShopMenu.prices[itemId];
                 // itemStates 1 offers a sale at half price, shifted down (135 gives 67); -1 only
                 // shows a message; otherwise a purchase needs gold at least equal to the price.
-                if (this.game.player.itemStates[n3] == 1) {
+                if (this.game.player.itemStates[itemId] == 1) {
                     this.game.setMenu(null, 1, 3, 0, 1028);
-                    this.game.setTextDeferred(GameScreen.getText(295) + this.game.formatNumber(n4 >> 1, 0) + GameScreen.getText(296), 0);
+                    this.game.setTextDeferred(GameScreen.getText(295) + this.game.formatNumber(price >> 1, 0) + GameScreen.getText(296), 0);
                     this.game.addItem(512, 18, 1030);
                     this.game.addItem(512, 19, 1028);
                     this.game.layoutItems();
@@ -242,13 +241,13 @@ public final class ItemShopMenu implements Scene
                     // dialogs, only the cancel keys at the top of state 1 return to browsing.
                     this.confirmPending = true;
                 }
-                else if (this.game.player.itemStates[n3] == -1) {
+                else if (this.game.player.itemStates[itemId] == -1) {
                     this.game.setMenu(null, 0, 3, 0, 1028);
                     this.game.setTextDeferred(GameScreen.getText(297), 0);
                 }
-                else if (this.game.player.gold >= n4) {
+                else if (this.game.player.gold >= price) {
                     this.game.setMenu(null, 1, 3, 0, 1028);
-                    this.game.setTextDeferred(GameScreen.getText(298) + this.game.formatNumber(n4, 0) + GameScreen.getText(299), 0);
+                    this.game.setTextDeferred(GameScreen.getText(298) + this.game.formatNumber(price, 0) + GameScreen.getText(299), 0);
                     this.game.addItem(512, 18, 1030);
                     this.game.addItem(512, 19, 1028);
                     this.game.layoutItems();
@@ -256,11 +255,11 @@ public final class ItemShopMenu implements Scene
                 }
                 else {
                     this.game.setMenu(null, 0, 3, 0, 1028);
-                    this.game.setTextDeferred(GameScreen.getText(300) + this.game.formatNumber(n4, 0) + GameScreen.getText(301), 0);
+                    this.game.setTextDeferred(GameScreen.getText(300) + this.game.formatNumber(price, 0) + GameScreen.getText(301), 0);
                 }
                 this.state = 1;
             }
-            else if ((((GameScreen) this.game).keyState & 0x10010) != 0x0) {
+            else if ((this.game.keyState & 0x10010) != 0x0) {
                 // Resetting tick on the first press makes the first step immediate; holding the
                 // key then repeats every two ticks.
                 if (!this.keyHeld) {
@@ -280,25 +279,25 @@ public final class ItemShopMenu implements Scene
                         }
                     }
                     else {
-                        this.showHint(array[this.selectedIndex]);
+                        this.showHint(row[this.selectedIndex]);
                     }
                 }
             }
-            else if ((((GameScreen) this.game).keyState & 0x4040) != 0x0) {
-                int n5;
+            else if ((this.game.keyState & 0x4040) != 0x0) {
+                int lastIndex;
                 if (this.inventoryMode) {
                     // Inventory mode walks every item id, so selectedIndex doubles as the item id
                     // there.
-                    n5 = GameScreen2.shortTableC.length - 1;
+                    lastIndex = GameScreen2.itemSpriteTypes.length - 1;
                 }
                 else {
-                    n5 = array.length - 1;
+                    lastIndex = row.length - 1;
                 }
                 if (!this.keyHeld) {
                     this.tick = 0;
                     this.keyHeld = true;
                 }
-                if (this.tick % 2 == 0 && this.selectedIndex < n5) {
+                if (this.tick % 2 == 0 && this.selectedIndex < lastIndex) {
                     ++this.selectedIndex;
                     this.mode = 2;
                     this.modeTimer = 0;
@@ -311,7 +310,7 @@ public final class ItemShopMenu implements Scene
                         }
                     }
                     else {
-                        this.showHint(array[this.selectedIndex]);
+                        this.showHint(row[this.selectedIndex]);
                     }
                 }
             }
@@ -319,24 +318,24 @@ public final class ItemShopMenu implements Scene
                 this.keyHeld = false;
             }
             if (this.inventoryMode) {
-                if ((((GameScreen) this.game).keyState & 0x2004) != 0x0) {
+                if ((this.game.keyState & 0x2004) != 0x0) {
                     if (this.game.scrollOffset > 0) {
                         --this.game.scrollOffset;
                     }
                 }
-                else if ((((GameScreen) this.game).keyState & 0x8100) != 0x0 && this.game.scrollOffset + this.game.visibleRows < this.game.items.size()) {
+                else if ((this.game.keyState & 0x8100) != 0x0 && this.game.scrollOffset + this.game.visibleRows < this.game.items.size()) {
                     ++this.game.scrollOffset;
                 }
             }
         }
         else if (this.state == 1) {
-            final int n6 = this.game.compact ? 131072 : 135200;
-            if ((((GameScreen) this.game).newKeys & (this.game.compact ? 262144 : 1310720)) != 0x0) {
+            final int confirmKeys = this.game.compact ? 131072 : 135200;
+            if ((this.game.newKeys & (this.game.compact ? 262144 : 1310720)) != 0x0) {
                 this.state = 0;
                 this.confirmPending = false;
                 return;
             }
-            if ((((GameScreen) this.game).newKeys & n6) == 0x0) {
+            if ((this.game.newKeys & confirmKeys) == 0x0) {
                 this.game.handleInput();
                 return;
             }
@@ -346,7 +345,7 @@ public final class ItemShopMenu implements Scene
             }
             if (this.confirmPending) {
                 // The entry added with 1028 is the one that cancels without changing anything.
-                if (this.game.itemCounts[this.game.cursor] == 1028) {
+                if (this.game.itemCommands[this.game.cursor] == 1028) {
                     this.state = 0;
                     this.confirmPending = false;
                     return;
@@ -358,19 +357,19 @@ public final class ItemShopMenu implements Scene
             if (this.state == 2) {
                 // State 2 re-reads the row and re-checks gold before changing anything, so the
                 // purchase happens only if the item is still in state 0 and affordable.
-                final int n7 = (GameScreen2.shortRows[GameScreen2.unitTypes[GameScreen2.currentBuilding][3]])[this.selectedIndex];
-                final int n8 = ItemShopMenu.prices[n7];
-                if (this.game.player.itemStates[n7] == 1) {
-                    this.game.player.itemStates[n7] = 0;
-                    this.game.player.addGold(n8 >> 1);
+                final int itemId = GameScreen2.shopRows[GameScreen2.buildings[GameScreen2.currentBuilding][3]][this.selectedIndex];
+                final int price = ItemShopMenu.prices[itemId];
+                if (this.game.player.itemStates[itemId] == 1) {
+                    this.game.player.itemStates[itemId] = 0;
+                    this.game.player.addGold(price >> 1);
                 }
-                else if (this.game.player.itemStates[n7] == 0 && this.game.player.gold >= n8) {
-                    this.game.player.itemStates[n7] = 1;
-                    this.game.player.addGold(-n8);
+                else if (this.game.player.itemStates[itemId] == 0 && this.game.player.gold >= price) {
+                    this.game.player.itemStates[itemId] = 1;
+                    this.game.player.addGold(-price);
                     this.modeTimer = 0;
                     this.mode = 4;
                 }
-                this.showHint(n7);
+                this.showHint(itemId);
                 // The hint is rebuilt after the change, so a sold item shows its price again and a
                 // bought one shows text 305.
                 this.game.player.refresh(15);
@@ -383,91 +382,90 @@ public final class ItemShopMenu implements Scene
     public final void paint(final Graphics graphics) {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         this.game.drawBackground(graphics, 0, 0);
-        short[] array = null;
+        short[] row = null;
         if (!this.inventoryMode) {
-            final int n = GameScreen2.unitTypes[GameScreen2.currentBuilding][3];
-            array = GameScreen2.shortRows[n];
+            row = GameScreen2.shopRows[GameScreen2.buildings[GameScreen2.currentBuilding][3]];
         }
         // Base x of the selected slot. Slots are 45 pixels apart, and scroll modes shift by 22,
         // about half a slot.
-        int screenWidth = GameScreen.screenWidth + 33 - 45 >> 1;
+        int slotX = GameScreen.screenWidth + 33 - 45 >> 1;
         if (this.mode == 1) {
-            screenWidth -= 22;
+            slotX -= 22;
         }
         else if (this.mode == 2) {
-            screenWidth += 22;
+            slotX += 22;
         }
-        int n2 = 0;
+        int last = 0;
         if (this.inventoryMode) {
-            n2 = GameScreen2.shortTableC.length - 1;
+            last = GameScreen2.itemSpriteTypes.length - 1;
         }
         else {
-            n2 = array.length - 1;
+            last = row.length - 1;
         }
         // Only four slots either side of the selection are drawn, clamped to the list ends.
-        if (n2 > this.selectedIndex + 4) {
-            n2 = this.selectedIndex + 4;
+        if (last > this.selectedIndex + 4) {
+            last = this.selectedIndex + 4;
         }
-        int n3 = 0;
+        int first = 0;
         if (0 < this.selectedIndex - 4) {
-            n3 = this.selectedIndex - 4;
+            first = this.selectedIndex - 4;
         }
         // Slots are drawn from the right end down to the left.
-        for (int n4 = n2; n4 >= n3; --n4) {
-            int n5;
+        for (int slot = last; slot >= first; --slot) {
+            int sprite;
             if (this.inventoryMode) {
-                // shortTableC values 17..20 map to itemSprites 0..3. Shop mode created only the
+                // itemSpriteTypes values 17..20 map to itemSprites 0..3. Shop mode created only the
                 // types found in its row, and inventory mode all four, so each drawn sprite
                 // exists.
-                n5 = GameScreen2.shortTableC[n4] - 17;
+                sprite = GameScreen2.itemSpriteTypes[slot] - 17;
             }
             else {
-                n5 = GameScreen2.shortTableC[array[n4]] - 17;
+                sprite = GameScreen2.itemSpriteTypes[row[slot]] - 17;
             }
-            final int n6 = n4 - this.selectedIndex;
+            final int distance = slot - this.selectedIndex;
             // Slots sink on a parabola, 6 * d * d pixels for distance d: two slots away sits 24
             // pixels lower. While scrolling, the depth is averaged with the neighbouring position
             // (d = 1 in mode 1 gives 3).
-            int n7 = n6 * n6 * 6;
+            int depth = distance * distance * 6;
             if (this.mode == 1) {
-                n7 = n7 + (n6 - 1) * (n6 - 1) * 6 >> 1;
+                depth = depth + (distance - 1) * (distance - 1) * 6 >> 1;
             }
             else if (this.mode == 2) {
-                n7 = n7 + (n6 + 1) * (n6 + 1) * 6 >> 1;
+                depth = depth + (distance + 1) * (distance + 1) * 6 >> 1;
             }
             if (this.inventoryMode) {
-                if (this.game.player.itemStates[n4] == -1) {
-                    this.lockedSprite.draw(graphics, screenWidth + n6 * 45, n7 + 95, 512);
+                if (this.game.player.itemStates[slot] == -1) {
+                    this.lockedSprite.draw(graphics, slotX + distance * 45, depth + 95, 512);
                 }
                 else {
-                    // intTableB holds three tint values per item id, at id * 3.
-                    this.itemSprites[n5].setTint(GameScreen2.intTableB[n4 * 3], GameScreen2.intTableB[n4 * 3 + 1], GameScreen2.intTableB[n4 * 3 + 2], 255);
-                    this.itemSprites[n5].draw(graphics, screenWidth + 22 + n6 * 45, n7 + 95, 0, 0);
-                    if (this.game.player.itemStates[n4] == 0) {
-                        this.availableSprite.draw(graphics, screenWidth + 5 + n6 * 45, n7 + 95, 512);
+                    // itemTints holds three tint values per item id, at id * 3.
+                    this.itemSprites[sprite].setTint(GameScreen2.itemTints[slot * 3], GameScreen2.itemTints[slot * 3 + 1], GameScreen2.itemTints[slot * 3 + 2], 255);
+                    this.itemSprites[sprite].draw(graphics, slotX + 22 + distance * 45, depth + 95, 0, 0);
+                    if (this.game.player.itemStates[slot] == 0) {
+                        this.availableSprite.draw(graphics, slotX + 5 + distance * 45, depth + 95, 512);
                     }
-                    if (this.game.player.equippedItem == n4) {
-                        this.game.sprites[5].draw(graphics, screenWidth + 22 + n6 * 45, n7 + 95, this.tick / 2, 1536);
+                    if (this.game.player.equippedItem == slot) {
+                        this.game.sprites[5].draw(graphics, slotX + 22 + distance * 45, depth + 95, this.tick / 2, 1536);
                     }
                 }
             }
             else {
-                final int n8 = array[n4];
-                this.itemSprites[n5].setTint(GameScreen2.intTableB[n8 * 3], GameScreen2.intTableB[n8 * 3 + 1], GameScreen2.intTableB[n8 * 3 + 2], 255);
-                this.itemSprites[n5].draw(graphics, screenWidth + 22 + n6 * 45, n7 + 95, 0, 0);
-                if (this.game.player.itemStates[n8] == -1) {
-                    this.game.sprites[3].draw(graphics, screenWidth + 5 + n6 * 45, n7 + 95, 0xD, 512);
+                final int itemId = row[slot];
+                this.itemSprites[sprite].setTint(GameScreen2.itemTints[itemId * 3], GameScreen2.itemTints[itemId * 3 + 1], GameScreen2.itemTints[itemId * 3 + 2], 255);
+                this.itemSprites[sprite].draw(graphics, slotX + 22 + distance * 45, depth + 95, 0, 0);
+                if (this.game.player.itemStates[itemId] == -1) {
+                    this.game.sprites[3].draw(graphics, slotX + 5 + distance * 45, depth + 95, 0xD, 512);
                 }
-                if (this.game.player.itemStates[n8] == 1) {
+                if (this.game.player.itemStates[itemId] == 1) {
                     final int height = this.game.sprites[3].getHeight(14);
-                    if (this.mode == 4 && n4 == this.selectedIndex) {
+                    if (this.mode == 4 && slot == this.selectedIndex) {
                         graphics.setClip(0, 0, GameScreen.screenWidth, 95 + (height >> 1));
                         // The owned icon drops in during the purchase animation, clipped at half
                         // its height below y 95. With height 16 and modeTimer 1 it sits 6 pixels
                         // lower.
-                        n7 += (3 - this.modeTimer) * (height >> 2) - 2;
+                        depth += (3 - this.modeTimer) * (height >> 2) - 2;
                     }
-                    this.game.sprites[3].draw(graphics, screenWidth + n6 * 45, n7 + 95, 14, 512);
+                    this.game.sprites[3].draw(graphics, slotX + distance * 45, depth + 95, 14, 512);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
             }
@@ -476,25 +474,24 @@ public final class ItemShopMenu implements Scene
         this.game.sprites[8].draw(graphics, (GameScreen.screenWidth + 33 + 45 >> 1) + 4, 136, 1, 0);
         GameScreen2.selectFont(1);
         this.game.setFontMode(2);
-        int selectedIndex = this.selectedIndex;
+        int selectedId = this.selectedIndex;
         if (!this.inventoryMode) {
-            selectedIndex = array[this.selectedIndex];
+            selectedId = row[this.selectedIndex];
         }
-        String s;
+        String title;
         // Ids below 7 number from text 302, the rest from text 303 restarting at 1; id 9 shows
         // text 303 followed by 3.
-        if (selectedIndex < 7) {
-            s = GameScreen.getText(302) + (selectedIndex + 1);
+        if (selectedId < 7) {
+            title = GameScreen.getText(302) + (selectedId + 1);
         }
         else {
-            s = GameScreen.getText(303) + (selectedIndex - 7 + 1);
+            title = GameScreen.getText(303) + (selectedId - 7 + 1);
         }
-        this.game.drawText(graphics, s, GameScreen.screenWidth + 33 >> 1, 5, 17);
+        this.game.drawText(graphics, title, GameScreen.screenWidth + 33 >> 1, 5, 17);
         if (this.inventoryMode) {
-            int size;
-            if ((size = this.game.items.size()) > 0) {
-                int n9 = 140;
-                n9 += 32;
+            int size = this.game.items.size();
+            if (size > 0) {
+                int y = 172;
                 if (this.game.scrollOffset > 0) {
                     this.game.sprites[3].draw(graphics, GameScreen.screenWidth + 33 >> 1, 172, 11, 5120);
                 }
@@ -505,8 +502,8 @@ public final class ItemShopMenu implements Scene
                     this.game.sprites[3].draw(graphics, GameScreen.screenWidth + 33 >> 1, 174 + (this.game.visibleRows << 4), 10, 1024);
                 }
                 for (int i = this.game.scrollOffset; i < size; ++i) {
-                    this.game.drawText(graphics, (String) this.game.items.elementAt(i), GameScreen.screenWidth + 33 >> 1, n9, 17);
-                    n9 += 16;
+                    this.game.drawText(graphics, (String) this.game.items.elementAt(i), GameScreen.screenWidth + 33 >> 1, y, 17);
+                    y += 16;
                 }
             }
         }
@@ -517,38 +514,38 @@ public final class ItemShopMenu implements Scene
             final int charWidth = this.game.sprites[3].getWidth(16);
             // Centres the hint as one tile per character; the clip at y 172 hides the lowered
             // tiles.
-            int n12 = GameScreen.screenWidth - charWidth * length >> 1;
+            int x = GameScreen.screenWidth - charWidth * length >> 1;
             graphics.setClip(0, 0, GameScreen.screenWidth, 172);
-            final int n13 = this.modeTimer / 2;
+            final int revealed = this.modeTimer / 2;
             for (int j = 0; j < length; ++j) {
-                boolean b = true;
-                int n14 = 0;
+                boolean showChar = true;
+                int y = 0;
                 // During the reveal, the character just reached sits at 154, earlier ones at 156,
                 // and later ones are lowered to 169 with no text.
                 if (this.mode == 3) {
-                    if (n13 == j + 1) {
-                        n14 = 154;
+                    if (revealed == j + 1) {
+                        y = 154;
                     }
-                    else if (n13 < j + 1) {
-                        b = false;
-                        n14 = 169;
+                    else if (revealed < j + 1) {
+                        showChar = false;
+                        y = 169;
                     }
                     else {
-                        n14 = 156;
+                        y = 156;
                     }
                 }
                 else if (this.mode == 1 || this.mode == 2) {
-                    b = false;
-                    n14 = 169;
+                    showChar = false;
+                    y = 169;
                 }
                 else {
-                    n14 = 156;
+                    y = 156;
                 }
-                this.game.sprites[3].draw(graphics, n12, n14, 16, 0);
-                if (b) {
-                    this.game.drawText(graphics, String.valueOf(this.hintText.charAt(j)), n12 + (charWidth >> 1), n14 - 5, 17);
+                this.game.sprites[3].draw(graphics, x, y, 16, 0);
+                if (showChar) {
+                    this.game.drawText(graphics, String.valueOf(this.hintText.charAt(j)), x + (charWidth >> 1), y - 5, 17);
                 }
-                n12 += charWidth;
+                x += charWidth;
             }
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             this.game.drawText(graphics, GameScreen.getText(304) + this.game.formatNumber(this.game.player.gold, 0), GameScreen.screenWidth >> 1, 177, 17);
@@ -561,15 +558,15 @@ public final class ItemShopMenu implements Scene
     /**
      * itemStates 1 shows text 305, -1 shows dashes, and anything else shows the item's price.
      */
-    private void showHint(final int n) {
-        if (this.game.player.itemStates[n] == 1) {
+    private void showHint(final int itemId) {
+        if (this.game.player.itemStates[itemId] == 1) {
             this.hintText = GameScreen.getText(305);
             return;
         }
-        if (this.game.player.itemStates[n] == -1) {
+        if (this.game.player.itemStates[itemId] == -1) {
             this.hintText = "---";
             return;
         }
-        this.hintText = this.game.formatNumber(ItemShopMenu.prices[n], 1);
+        this.hintText = this.game.formatNumber(ItemShopMenu.prices[itemId], 1);
     }
 }

@@ -128,7 +128,7 @@ public class ItemShopMenuTest {
         openShop();
         pick(2);
         Emu.press(Emu.DOWN);
-        assertEquals(1028, s.itemCounts[s.cursor]);
+        assertEquals(1028, s.itemCommands[s.cursor]);
         Emu.press(Emu.FIRE);
         assertEquals(0, Emu.scene("state"));
         assertEquals(200, s.player.gold);
