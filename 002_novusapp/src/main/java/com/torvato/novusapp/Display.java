@@ -2,7 +2,6 @@ package com.torvato.novusapp;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Display {
@@ -38,7 +37,7 @@ public final class Display {
    int projX;
    int projY;
    int loopIndex;
-   int stepLimit;
+   int angleStep;
    int rotX;
    int rotY;
    int rotX2;
@@ -201,7 +200,7 @@ public final class Display {
    int tileH;
    static int colCount = 32;
    static int rowCount = 16;
-   int tileColor;
+   int cacheSlot;
    int viewX;
    int viewY;
    int topFlag;
@@ -230,7 +229,7 @@ public final class Display {
    public static int mapVariant = 0;
    boolean moving;
    boolean dragging;
-   int shotsLeft;
+   int waitFrames;
    int distSq;
    int targetX;
    int targetY;
@@ -238,7 +237,7 @@ public final class Display {
    int curY;
    int fixedX;
    int fixedY;
-   boolean overshot;
+   boolean nearTarget;
    int stepDxFix;
    int stepDyFix;
    int arriveDist;
@@ -746,10 +745,10 @@ public final class Display {
    public final void drawRadialBurst(int x, int y, int radius, int kind) {
       this.projX = 0;
       this.projY = 0;
-      this.stepLimit = 512;
+      this.angleStep = 512;
       fillCircle(x, y, radius);
 
-      for(this.loopIndex = 0; this.loopIndex < 4096; this.loopIndex += this.stepLimit) {
+      for(this.loopIndex = 0; this.loopIndex < 4096; this.loopIndex += this.angleStep) {
          // Table values are 16.16, so >> 16 gives pixels. Example: radius 128 at index 512 gives
          // about 90 px on each axis.
          this.projX = radius * cosTable[this.loopIndex] >> 16;
@@ -1060,14 +1059,14 @@ public final class Display {
             break;
          case 4:
             try {
-               // One clearTileColumn call per tile (x and y step 32) resets every tile to all air.
+               // One clearWholeTile call per tile (x and y step 32) resets every tile to all air.
                // The bursts of steps 5 and 6 then add the land.
                for(this.blockX = 0; this.blockX < 1023; this.blockX += 128) {
                   for(this.subCol = 0; this.subCol < 128; this.subCol += 32) {
                      this.rowLimit = 511L;
 
-                     for(this.blockY = 0; (long)this.blockY < this.rowLimit; this.blockY += 32) {
-                        clearTileColumn(this.blockX + this.subCol, this.blockY);
+                     for(this.blockY = 0; this.blockY < this.rowLimit; this.blockY += 32) {
+                        clearWholeTile(this.blockX + this.subCol, this.blockY);
                      }
                   }
                }
@@ -1285,7 +1284,7 @@ public final class Display {
                   for(scanY = 1; scanY < 512; ++scanY) {
                      tileValue = getTile(scanX, scanY);
                      if(tileValue != prevTile && tileValue == 0) {
-                        columnHeights[scanX] = (short)scanY;
+                        columnHeights[scanX] = scanY;
                         break;
                      }
 
@@ -1329,17 +1328,17 @@ public final class Display {
             // Up to three objects are placed in steps 16-18, and only while ready is false.
             // stepMatchSetup clears ready; stepLevelLoad sets it.
             if(!this.ready && !this.paused) {
-               this.placeRandomWorm();
+               this.placeRandomObject();
             }
             break;
          case 17:
             if(!this.ready && !this.paused) {
-               this.placeRandomWorm();
+               this.placeRandomObject();
             }
             break;
          case 18:
             if(!this.ready && !this.paused) {
-               this.placeRandomWorm();
+               this.placeRandomObject();
             }
             break;
          case 19:
@@ -1423,7 +1422,7 @@ public final class Display {
     * Drops a 4x4-tile object. It walks down one tile column until checkTileFree answers 1 and
     * stamps the object there. An answer of 2 moves it to a new random column, at most 20 times.
     */
-   public final void placeRandomWorm() {
+   public final void placeRandomObject() {
       this.spawnTries = 20;
       this.spawnCol = Resources.nextRandom(26) + 4;
       this.spawnRow = 0;
@@ -1648,7 +1647,7 @@ public final class Display {
     * Sets every line of the tile containing (x, y) to all air (-1) and marks the tile type 1.
     * Tiles whose bits from 8 up are all zero are skipped.
     */
-   public static final void clearTileColumn(int x, int y) {
+   public static final void clearWholeTile(int x, int y) {
       if(y > 511) {
          return;
       } else if(y < 0) {
@@ -2115,7 +2114,7 @@ public final class Display {
 
                this.spriteA = this.cellWord >> 4 & 15;
                this.layerType = this.cellWord >> 8 & 15;
-               this.tileColor = this.cellWord >> 16 & 255;
+               this.cacheSlot = this.cellWord >> 16 & 255;
                this.cellWord &= 15;
                this.spriteB = this.cellWord2 >> 4 & 15;
                this.cellWord2 &= 15;
@@ -2136,16 +2135,16 @@ public final class Display {
                      switch(this.layerType) {
                      case 1:
                         // reuse the cached, already masked tile if one is assigned
-                        if(this.tileColor > 0) {
+                        if(this.cacheSlot > 0) {
                            switch(orientation) {
                            case 0:
-                              graphics.drawRGB(spriteBuffers[this.tileColor], 0, 32, this.drawX, this.drawY, 32, 32, true);
+                              graphics.drawRGB(spriteBuffers[this.cacheSlot], 0, 32, this.drawX, this.drawY, 32, 32, true);
                               break;
                            case 1:
-                              graphics.drawRGB(spriteBuffers[this.tileColor], 0, 32, this.drawY, 320 - this.drawX - 32, 32, 32, true);
+                              graphics.drawRGB(spriteBuffers[this.cacheSlot], 0, 32, this.drawY, 320 - this.drawX - 32, 32, 32, true);
                               break;
                            case 2:
-                              graphics.drawRGB(spriteBuffers[this.tileColor], 0, 32, 240 - this.drawY - 16, this.drawX, 32, 32, true);
+                              graphics.drawRGB(spriteBuffers[this.cacheSlot], 0, 32, 240 - this.drawY - 16, this.drawX, 32, 32, true);
                            }
                            break;
                         }
@@ -2154,7 +2153,7 @@ public final class Display {
                         // previous owner's word loses its slot bits (& 65535), so that tile is
                         // rebuilt when next drawn instead of showing this tile's pixels.
                         slotIndex = Resources.nextRandom(42) + 1;
-                        this.tileColor = slotIndex;
+                        this.cacheSlot = slotIndex;
                         if(slotRefs[slotIndex][0] >= 0) {
                            terrainLayers[slotRefs[slotIndex][0]][slotRefs[slotIndex][1]][slotRefs[slotIndex][2]] = terrainLayers[slotRefs[slotIndex][0]][slotRefs[slotIndex][1]][slotRefs[slotIndex][2]] & 65535;
                            slotRefs[slotIndex][0] = -1;
@@ -2163,7 +2162,7 @@ public final class Display {
                         // Store the slot number in bits 16-23 of this cell and point the slot back
                         // at the cell. Both links must change together, or a later eviction would
                         // clear the wrong cell.
-                        terrainLayers[this.layerIndex][this.loopCol + this.startCol][this.loopRow + this.startRow] = terrainLayers[this.layerIndex][this.loopCol + this.startCol][this.loopRow + this.startRow] & 65535 | this.tileColor << 16;
+                        terrainLayers[this.layerIndex][this.loopCol + this.startCol][this.loopRow + this.startRow] = terrainLayers[this.layerIndex][this.loopCol + this.startCol][this.loopRow + this.startRow] & 65535 | this.cacheSlot << 16;
                         slotRefs[slotIndex][0] = this.layerIndex;
                         slotRefs[slotIndex][1] = this.loopCol + this.startCol;
                         slotRefs[slotIndex][2] = this.loopRow + this.startRow;
@@ -2172,7 +2171,7 @@ public final class Display {
                         switch(orientation) {
                         case 0:
                            try {
-                              this.images[this.spriteA].getRGB(spriteBuffers[this.tileColor], 0, 32, (this.cellWord & 3) << 5, this.cellWord >> 2 << 5, 32, 32);
+                              this.images[this.spriteA].getRGB(spriteBuffers[this.cacheSlot], 0, 32, (this.cellWord & 3) << 5, this.cellWord >> 2 << 5, 32, 32);
                            } catch (Exception e) {
                               return;
                            }
@@ -2189,7 +2188,7 @@ public final class Display {
                                     // Only object pixels with non-zero alpha overwrite the base
                                     // frame.
                                     if((overlayBuf[(lineIdx << 5) + bitIdx] & -16777216) != 0) {
-                                       spriteBuffers[this.tileColor][(lineIdx << 5) + bitIdx] = overlayBuf[(lineIdx << 5) + bitIdx];
+                                       spriteBuffers[this.cacheSlot][(lineIdx << 5) + bitIdx] = overlayBuf[(lineIdx << 5) + bitIdx];
                                     }
                                  }
                               }
@@ -2205,7 +2204,7 @@ public final class Display {
                               for(lineIdx = 12; lineIdx < 20; ++lineIdx) {
                                  for(bitIdx = 0; bitIdx < 32; ++bitIdx) {
                                     if((overlayBuf[(lineIdx << 5) + bitIdx] & -16777216) != 0) {
-                                       spriteBuffers[this.tileColor][(lineIdx << 5) + bitIdx] = overlayBuf[(lineIdx << 5) + bitIdx];
+                                       spriteBuffers[this.cacheSlot][(lineIdx << 5) + bitIdx] = overlayBuf[(lineIdx << 5) + bitIdx];
                                     }
                                  }
                               }
@@ -2221,7 +2220,7 @@ public final class Display {
 
                               for(bitIdx = 0; bitIdx < 32; ++bitIdx) {
                                  if((bitWord & 1) != 0) {
-                                    spriteBuffers[this.tileColor][(lineIdx << 5) + bitIdx] = 0;
+                                    spriteBuffers[this.cacheSlot][(lineIdx << 5) + bitIdx] = 0;
                                  }
 
                                  bitWord >>= 1;
@@ -2231,7 +2230,7 @@ public final class Display {
                               }
                            }
 
-                           graphics.drawRGB(spriteBuffers[this.tileColor], 0, 32, this.drawX, this.drawY, 32, 32, true);
+                           graphics.drawRGB(spriteBuffers[this.cacheSlot], 0, 32, this.drawX, this.drawY, 32, 32, true);
                            break;
                         case 1:
                            try {
@@ -2245,7 +2244,7 @@ public final class Display {
                                  // Orientation 1 stores the frame turned a quarter turn: source
                                  // (bitIdx, lineIdx) goes to line 31 - bitIdx, column lineIdx. The
                                  // mask loop below uses the same mapping.
-                                 spriteBuffers[this.tileColor][(31 - bitIdx << 5) + lineIdx] = rotBuf[(lineIdx << 5) + bitIdx];
+                                 spriteBuffers[this.cacheSlot][(31 - bitIdx << 5) + lineIdx] = rotBuf[(lineIdx << 5) + bitIdx];
                               }
                            }
 
@@ -2259,7 +2258,7 @@ public final class Display {
                               for(lineIdx = 0; lineIdx < 32; ++lineIdx) {
                                  for(bitIdx = 0; bitIdx < 32; ++bitIdx) {
                                     if((overlayBuf[(lineIdx << 5) + bitIdx] & -16777216) != 0) {
-                                       spriteBuffers[this.tileColor][(bitIdx << 5) + (31 - lineIdx)] = overlayBuf[(lineIdx << 5) + bitIdx];
+                                       spriteBuffers[this.cacheSlot][(bitIdx << 5) + (31 - lineIdx)] = overlayBuf[(lineIdx << 5) + bitIdx];
                                     }
                                  }
                               }
@@ -2271,7 +2270,7 @@ public final class Display {
 
                               for(bitIdx = 0; bitIdx < 32; ++bitIdx) {
                                  if((bitWord & 1) != 0) {
-                                    spriteBuffers[this.tileColor][(31 - bitIdx << 5) + lineIdx] = 0;
+                                    spriteBuffers[this.cacheSlot][(31 - bitIdx << 5) + lineIdx] = 0;
                                  }
 
                                  bitWord >>= 1;
@@ -2283,7 +2282,7 @@ public final class Display {
 
                            // Logical (drawX, drawY) lands at device (drawY, 320 - drawX - 32) in
                            // orientation 1.
-                           graphics.drawRGB(spriteBuffers[this.tileColor], 0, 32, this.drawY, 320 - this.drawX - 32, 32, 32, true);
+                           graphics.drawRGB(spriteBuffers[this.cacheSlot], 0, 32, this.drawY, 320 - this.drawX - 32, 32, 32, true);
                            break;
                         case 2:
                            try {
@@ -2297,7 +2296,7 @@ public final class Display {
                                  // Orientation 2 turns the frame the other way: source (bitIdx,
                                  // lineIdx) goes to line bitIdx, column 31 - lineIdx. The overlay
                                  // and mask loops use the same mapping.
-                                 spriteBuffers[this.tileColor][(bitIdx << 5) + (31 - lineIdx)] = rotBuf[(lineIdx << 5) + bitIdx];
+                                 spriteBuffers[this.cacheSlot][(bitIdx << 5) + (31 - lineIdx)] = rotBuf[(lineIdx << 5) + bitIdx];
                               }
                            }
 
@@ -2311,7 +2310,7 @@ public final class Display {
                               for(lineIdx = 0; lineIdx < 32; ++lineIdx) {
                                  for(bitIdx = 0; bitIdx < 32; ++bitIdx) {
                                     if((overlayBuf[(lineIdx << 5) + bitIdx] & -16777216) != 0) {
-                                       spriteBuffers[this.tileColor][(bitIdx << 5) + (31 - lineIdx)] = overlayBuf[(lineIdx << 5) + bitIdx];
+                                       spriteBuffers[this.cacheSlot][(bitIdx << 5) + (31 - lineIdx)] = overlayBuf[(lineIdx << 5) + bitIdx];
                                     }
                                  }
                               }
@@ -2323,7 +2322,7 @@ public final class Display {
 
                               for(bitIdx = 0; bitIdx < 32; ++bitIdx) {
                                  if((bitWord & 1) != 0) {
-                                    spriteBuffers[this.tileColor][(bitIdx << 5) + (31 - lineIdx)] = 0;
+                                    spriteBuffers[this.cacheSlot][(bitIdx << 5) + (31 - lineIdx)] = 0;
                                  }
 
                                  bitWord >>= 1;
@@ -2333,7 +2332,7 @@ public final class Display {
                               }
                            }
 
-                           graphics.drawRGB(spriteBuffers[this.tileColor], 0, 32, 240 - this.drawY - 16, this.drawX, 32, 32, true);
+                           graphics.drawRGB(spriteBuffers[this.cacheSlot], 0, 32, 240 - this.drawY - 16, this.drawX, 32, 32, true);
                         }
                         break;
                      // Type 2 tiles are all land, so the frame is painted straight from the sprite
@@ -2344,12 +2343,12 @@ public final class Display {
                            if(this.spriteB > 0) {
                               this.sprites[this.spriteB].setFrame(this.cellWord2);
                               this.sprites[this.spriteB].setTransform(0);
-                              ((Layer)this.sprites[this.spriteB]).setPosition(this.drawX, this.drawY);
+                              this.sprites[this.spriteB].setPosition(this.drawX, this.drawY);
                               this.sprites[this.spriteB].paint(graphics);
                            } else {
                               this.sprites[this.spriteA].setFrame(this.cellWord);
                               this.sprites[this.spriteA].setTransform(0);
-                              ((Layer)this.sprites[this.spriteA]).setPosition(this.drawX, this.drawY);
+                              this.sprites[this.spriteA].setPosition(this.drawX, this.drawY);
                               this.sprites[this.spriteA].paint(graphics);
                            }
 
@@ -2361,19 +2360,19 @@ public final class Display {
                            this.sprites[this.spriteA].setFrame(this.cellWord);
                            // Transforms 6 and 5 are the MIDP Sprite TRANS_ROT270 and TRANS_ROT90.
                            this.sprites[this.spriteA].setTransform(6);
-                           ((Layer)this.sprites[this.spriteA]).setPosition(this.drawY, 320 - this.drawX - 32);
+                           this.sprites[this.spriteA].setPosition(this.drawY, 320 - this.drawX - 32);
                            this.sprites[this.spriteA].paint(graphics);
                            break;
                         case 2:
                            if(this.spriteB > 0) {
                               this.sprites[this.spriteB].setFrame(this.cellWord2);
                               this.sprites[this.spriteB].setTransform(5);
-                              ((Layer)this.sprites[this.spriteB]).setPosition(240 - this.drawY - 16, this.drawX);
+                              this.sprites[this.spriteB].setPosition(240 - this.drawY - 16, this.drawX);
                               this.sprites[this.spriteB].paint(graphics);
                            } else {
                               this.sprites[this.spriteA].setFrame(this.cellWord);
                               this.sprites[this.spriteA].setTransform(5);
-                              ((Layer)this.sprites[this.spriteA]).setPosition(240 - this.drawY - 16, this.drawX);
+                              this.sprites[this.spriteA].setPosition(240 - this.drawY - 16, this.drawX);
                               this.sprites[this.spriteA].paint(graphics);
                            }
                         }
@@ -2899,7 +2898,7 @@ public final class Display {
       } else {
          this.moving = true;
          this.gameState = 3;
-         this.shotsLeft = count;
+         this.waitFrames = count;
          this.startCameraMoveTo(x, y);
       }
    }
@@ -2916,7 +2915,7 @@ public final class Display {
       } else {
          this.dragging = true;
          this.gameState = 3;
-         this.shotsLeft = delay;
+         this.waitFrames = delay;
          this.startCameraMoveTo(x, y);
       }
    }
@@ -2936,7 +2935,7 @@ public final class Display {
          // curY are their integer parts.
          this.fixedX = this.curX << 16;
          this.fixedY = this.curY << 16;
-         this.overshot = false;
+         this.nearTarget = false;
          // Peak speed per axis. |distance| << 11 is distance/32 px per frame in 16.16, so every
          // move takes about the same number of frames. Example: 320 px gives 655360, which is 10
          // px per frame.
@@ -3182,7 +3181,7 @@ public final class Display {
             // First phase: accelerate toward the target by an eighth of peak speed per frame,
             // clamped to plus or minus peak. It ends the first time distSq falls inside
             // arriveDist.
-            if(!this.overshot) {
+            if(!this.nearTarget) {
                if(this.curX < this.targetX) {
                   this.velX += this.stepDxFix >> 3;
                   if(this.velX > this.stepDxFix) {
@@ -3253,17 +3252,17 @@ public final class Display {
             this.cameraY = this.curY;
             this.distSq = (this.curX - this.targetX) * (this.curX - this.targetX) + (this.curY - this.targetY) * (this.curY - this.targetY);
             // The first frame inside the radius only switches to the second phase. After that,
-            // shotsLeft counts down only on an exact match. The position no longer changes once it
-            // matches, so shotsLeft is the number of frames held at the target before control
+            // waitFrames counts down only on an exact match. The position no longer changes once it
+            // matches, so waitFrames is the number of frames held at the target before control
             // returns.
             if(this.distSq <= this.arriveDist) {
-               if(!this.overshot) {
-                  this.overshot = true;
+               if(!this.nearTarget) {
+                  this.nearTarget = true;
                } else if(this.targetX == this.curX && this.targetY == this.curY) {
-                  --this.shotsLeft;
+                  --this.waitFrames;
                   this.cameraX = this.targetX;
                   this.cameraY = this.targetY;
-                  if(this.shotsLeft <= 0) {
+                  if(this.waitFrames <= 0) {
                      // Hand over to state 5, which follows Resources.effects, while dragActive is
                      // set; otherwise go to state 1.
                      if(this.dragActive) {
@@ -3279,12 +3278,12 @@ public final class Display {
                }
             }
          } else if(this.dragging) {
-            // On the dragging path shotsLeft is a delay: the move waits that many frames before it
+            // On the dragging path waitFrames is a delay: the move waits that many frames before it
             // starts.
-            if(this.shotsLeft > 0) {
-               --this.shotsLeft;
+            if(this.waitFrames > 0) {
+               --this.waitFrames;
             } else {
-               if(!this.overshot) {
+               if(!this.nearTarget) {
                   if(this.curX < this.targetX) {
                      this.velX += this.stepDxFix >> 3;
                      if(this.velX > this.stepDxFix) {
@@ -3355,8 +3354,8 @@ public final class Display {
                this.cameraY = this.curY;
                this.distSq = (this.curX - this.targetX) * (this.curX - this.targetX) + (this.curY - this.targetY) * (this.curY - this.targetY);
                if(this.distSq <= this.arriveDist) {
-                  if(!this.overshot) {
-                     this.overshot = true;
+                  if(!this.nearTarget) {
+                     this.nearTarget = true;
                   } else if(this.targetX == this.curX && this.targetY == this.curY) {
                      if(this.dragActive) {
                         this.gameState = 5;
@@ -3430,7 +3429,7 @@ public final class Display {
          }
 
          switch(this.gameState) {
-         // State 2 falls through to 0 and 1. prepare runs, the cursor block is skipped by its own
+         // State 2 falls through to 0 and 1. render runs, the cursor block is skipped by its own
          // state check, and stepWorld runs in every state.
          case 2:
             Resources.teamManager.render();
@@ -3511,7 +3510,7 @@ public final class Display {
 
                for(waterTile = 0; waterTile < (screenWidth >> 6) + 2; ++waterTile) {
                   this.waterSprite.setTransform(4);
-                  ((Layer)this.waterSprite).setPosition(screenHeight - (this.cameraY + screenHeight - waterLevel) - 16, -(this.cameraX & 63) + 64 * waterTile);
+                  this.waterSprite.setPosition(screenHeight - (this.cameraY + screenHeight - waterLevel) - 16, -(this.cameraX & 63) + 64 * waterTile);
                   this.waterSprite.paint(graphics);
                }
             }
@@ -3525,7 +3524,7 @@ public final class Display {
 
                for(waterTile = 0; waterTile < (screenWidth >> 6) + 2; ++waterTile) {
                   this.waterSprite.setTransform(7);
-                  ((Layer)this.waterSprite).setPosition(this.cameraY + screenHeight - waterLevel, -(this.cameraX & 63) + 64 * waterTile);
+                  this.waterSprite.setPosition(this.cameraY + screenHeight - waterLevel, -(this.cameraX & 63) + 64 * waterTile);
                   this.waterSprite.paint(graphics);
                }
             }
@@ -3639,23 +3638,23 @@ public final class Display {
          switch(orientation) {
          case 0:
             this.backdropSprite.setTransform(0);
-            ((Layer)this.backdropSprite).setPosition(-this.backdropX, 0);
+            this.backdropSprite.setPosition(-this.backdropX, 0);
             this.backdropSprite.paint(graphics);
             break;
          // In the rotated layouts the backdrop is painted twice, one image length apart, to cover
          // the 320 px side.
          case 1:
             this.backdropSprite.setTransform(4);
-            ((Layer)this.backdropSprite).setPosition(0, -this.backdropX);
+            this.backdropSprite.setPosition(0, -this.backdropX);
             this.backdropSprite.paint(graphics);
-            ((Layer)this.backdropSprite).setPosition(0, -this.backdropX + this.backdropImage.getWidth());
+            this.backdropSprite.setPosition(0, -this.backdropX + this.backdropImage.getWidth());
             this.backdropSprite.paint(graphics);
             break;
          case 2:
             this.backdropSprite.setTransform(7);
-            ((Layer)this.backdropSprite).setPosition(240 - this.backdropImage.getHeight(), 0);
+            this.backdropSprite.setPosition(240 - this.backdropImage.getHeight(), 0);
             this.backdropSprite.paint(graphics);
-            ((Layer)this.backdropSprite).setPosition(240 - this.backdropImage.getHeight(), this.backdropImage.getWidth());
+            this.backdropSprite.setPosition(240 - this.backdropImage.getHeight(), this.backdropImage.getWidth());
             this.backdropSprite.paint(graphics);
          }
       } catch (Exception e) {
@@ -3671,8 +3670,8 @@ public final class Display {
     */
    public static final void initTrigTables() {
       for(trigIdx = 0; trigIdx < 1024; ++trigIdx) {
-         cosTable[trigIdx] = cosFixed((long)trigAcc);
-         sinTable[trigIdx] = sinFixed((long)trigAcc);
+         cosTable[trigIdx] = cosFixed(trigAcc);
+         sinTable[trigIdx] = sinFixed(trigAcc);
          cosTable[2047 - trigIdx] = -cosTable[trigIdx];
          sinTable[2047 - trigIdx] = sinTable[trigIdx];
          cosTable[2048 + trigIdx] = -cosTable[trigIdx];
@@ -3720,7 +3719,7 @@ public final class Display {
       factBase = value;
       accum = 1L;
 
-      for(powIdx = 0; (long)powIdx < value; ++powIdx) {
+      for(powIdx = 0; powIdx < value; ++powIdx) {
          accum *= factBase;
          --factBase;
       }
@@ -3731,7 +3730,7 @@ public final class Display {
    private static long powFixed(long base, long exponent) {
       accum = base;
       if(exponent > 1L) {
-         for(powIdx = 1; (long)powIdx < exponent; ++powIdx) {
+         for(powIdx = 1; powIdx < exponent; ++powIdx) {
             // Rescale after each multiply to stay in 8.24. The angles used stay below about 1.58,
             // so each product stays far inside a long.
             accum = accum * base >> 24;
@@ -3782,7 +3781,7 @@ public final class Display {
          --this.entities[this.entityIdx][6];
          // x speed is recomputed from the wind every frame, so drift follows wind changes at once.
          this.entities[this.entityIdx][2] = Resources.landscape.getWind() * speedScales[this.entityIdx >> 2] >> 4;
-         // Every 8..15 frames, an entity for which isClear is false is respawned at an edge.
+         // Every 8..15 frames, an entity more than 16 px outside the view is respawned at an edge.
          if(this.entities[this.entityIdx][6] < 0) {
             if(!Resources.spriteLoader.containsPointWithMargin(this.entities[this.entityIdx][0] >> 16, this.entities[this.entityIdx][1] >> 16, 16)) {
                this.spawnEntity(this.entityIdx);
