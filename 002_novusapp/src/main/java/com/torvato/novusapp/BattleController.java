@@ -105,7 +105,7 @@ public final class BattleController {
 	boolean arrived = false;
 	int shardIdx;
 	boolean anyShardAlive;
-	int cost;
+	int blastRadius;
 	int lineX;
 	int lineXPrev;
 	int lineY;
@@ -135,7 +135,7 @@ public final class BattleController {
 	 * 4 vertical, 8 horizontal, 16 steep, 32 shallow. 256 and 512 are vertical hits, 65536 and
 	 * 131072 are horizontal hits.
 	 */
-	int lastBlock = 0;
+	int traceFlags = 0;
 
 	/**
 	 * Frees all effect slots. The particle styles are defined only once across calls.
@@ -211,8 +211,7 @@ public final class BattleController {
 								this.effects[this.effectIndex][1] + 32,
 								5 - (this.effects[this.effectIndex][2] >> 0), 0);
 					}
-					int[] effect = this.effects[this.effectIndex];
-					effect[2] = effect[2] + 1;
+					this.effects[this.effectIndex][2] += 1;
 					stage = this.effects[this.effectIndex][2] >> 0;
 					if (stage > 5) {
 						this.effects[this.effectIndex][2] = -1;
@@ -250,9 +249,7 @@ public final class BattleController {
 				particles[this.particle][SLOT_X] += particles[this.particle][SLOT_VX];
 				particles[this.particle][SLOT_Y] += particles[this.particle][SLOT_VY];
 				particles[this.particle][SLOT_VY] += this.particleGravity;
-				int[] slot = particles[this.particle];
-				int i = SLOT_TIMER;
-				slot[i] = slot[i] - 1;
+				particles[this.particle][SLOT_TIMER] -= 1;
 				// Only running out of time spawns an effect. The x is shifted by 120 to match the
 				// drawing offset.
 				if (particles[this.particle][SLOT_TIMER] <= 0) {
@@ -413,8 +410,7 @@ public final class BattleController {
 				// A count of 0 never goes below zero. Negative counts keep falling but stay
 				// nonzero, so they remain usable.
 				if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
-					int[] count = unitCounts[Resources.renderer.currentTeam][type];
-					count[0] = count[0] - 1;
+					unitCounts[Resources.renderer.currentTeam][type][0] -= 1;
 				}
 				return;
 			}
@@ -424,8 +420,7 @@ public final class BattleController {
 				this.velY = Display.sinTable[angle];
 				Resources.renderer.setAimDirection(this.velX, this.velY);
 				if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
-					int[] count = unitCounts[Resources.renderer.currentTeam][type];
-					count[0] = count[0] - 1;
+					unitCounts[Resources.renderer.currentTeam][type][0] -= 1;
 				}
 				return;
 			}
@@ -451,15 +446,14 @@ public final class BattleController {
 						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 6);
 						Display.fillRow(this.cellX, this.cellX + 32, this.cellY + 7);
 
-						Resources.renderer.unitData[Resources.renderer.currentTeam][Resources.renderer.currentUnit][11] = 2;
+						Resources.renderer.unitData[Resources.renderer.currentTeam][Resources.renderer.currentUnit][Renderer.ACTED] = 2;
 						Resources.landscape.gameState = 1;
 						Resources.renderer.turnEndDelay = 16;
 						Resources.landscape.focusOn(
 								Resources.renderer.getSpawnX(),
 								Resources.renderer.getSpawnY(), 16);
 						if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
-							int[] count = unitCounts[Resources.renderer.currentTeam][type];
-							count[0] = count[0] - 1;
+							unitCounts[Resources.renderer.currentTeam][type][0] -= 1;
 						}
 					}
 				} catch (Exception err) {
@@ -471,8 +465,7 @@ public final class BattleController {
 				Resources.renderer.moveUnitTo(targetX, targetY);
 				Resources.playSound(-1);
 				if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
-					int[] count = unitCounts[Resources.renderer.currentTeam][type];
-					count[0] = count[0] - 1;
+					unitCounts[Resources.renderer.currentTeam][type][0] -= 1;
 				}
 				return;
 			}
@@ -482,8 +475,7 @@ public final class BattleController {
 				return;
 			}
 			if (unitCounts[Resources.renderer.currentTeam][type][0] != 0) {
-				int[] count = unitCounts[Resources.renderer.currentTeam][type];
-				count[0] = count[0] - 1;
+				unitCounts[Resources.renderer.currentTeam][type][0] -= 1;
 			}
 			this.unitType = type;
 			switch (this.unitType) {
@@ -761,12 +753,10 @@ public final class BattleController {
 			this.velX += Resources.landscape.getWind() << 9;
 			// The heading becomes one of 16 frames. Example: a direction of 0 gives (0 + 1152) >>
 			// 8 = 4.
-			int angCalc = SpriteRenderer
+			this.frame = (SpriteRenderer
 					.atan2Fixed(this.screenX - this.prevX, this.screenY
 							- this.prevY)
-					+ 1152 & 4095;
-			angCalc >>= 8;
-			this.frame = angCalc;
+					+ 1152 & 4095) >> 8;
 			// A unit at the new point detonates first. Otherwise a terrain contact on the path
 			// detonates at the contact point.
 			if (!tryDetonateAt(this.screenX, this.screenY)
@@ -1080,12 +1070,10 @@ public final class BattleController {
 			break;
 		case 19:
 			this.velX += Resources.landscape.getWind() << 9;
-			int angCalc2 = SpriteRenderer
+			this.frame = (SpriteRenderer
 					.atan2Fixed(this.screenX - this.prevX, this.screenY
 							- this.prevY)
-					+ 1152 & 4095;
-			angCalc2 >>= 8;
-			this.frame = angCalc2;
+					+ 1152 & 4095) >> 8;
 			// The result is ignored here. A unit hit and a terrain hit can both detonate in the
 			// same step.
 			tryDetonateAt(this.screenX, this.screenY);
@@ -1178,7 +1166,7 @@ public final class BattleController {
 			this.simSucceeded = true;
 			return false;
 		}
-		// Ends the turn only after the wall-clock time passes settleTime. Until then it returns
+		// Ends the turn only after the wall-clock time passes countdownEnd. Until then it returns
 		// false and step calls it again.
 		if (Display.countdownEnd < System.currentTimeMillis()) {
 			Resources.landscape.gameState = 1;
@@ -1216,11 +1204,11 @@ public final class BattleController {
 			this.simSucceeded = true;
 			return;
 		}
-		this.cost = getBlastRadius(this.unitType);
-		Resources.landscape.addParticle(x, y, this.cost);
+		this.blastRadius = getBlastRadius(this.unitType);
+		Resources.landscape.addParticle(x, y, this.blastRadius);
 		Resources.playSound(1);
 		Resources.spriteLoader.setShakeFrames(16);
-		Resources.renderer.damageUnits(x, y, this.cost);
+		Resources.renderer.damageUnits(x, y, this.blastRadius);
 		Resources.landscape.gameState = 1;
 		Resources.renderer.turnEndDelay = 32;
 		Resources.landscape.focusOn(x, y, 32);
@@ -1257,12 +1245,12 @@ public final class BattleController {
 		// isBlocked is false. Callers must read resultX/resultY right after the call, because
 		// every call overwrites them and all the scan fields.
 		try {
-			this.lastBlock = 0;
+			this.traceFlags = 0;
 			this.startBlocked = isBlocked(startX, startY);
 			if (!this.startBlocked) {
 				this.lastFreeX = startX;
 				this.lastFreeY = startY;
-				this.lastBlock |= 1;
+				this.traceFlags |= 1;
 			}
 			// The floor checks run before the horizontal bounds checks. So a segment that reaches
 			// y 511 counts as contact at row 511 even when x is off the map.
@@ -1292,7 +1280,7 @@ public final class BattleController {
 			// A zero-length segment is a point test. A free point reports no contact; a blocked
 			// point is pushed out to the nearest free spot.
 			if ((this.dxTotal == 0) && (this.dyTotal == 0)) {
-				this.lastBlock |= 2;
+				this.traceFlags |= 2;
 				if (this.startBlocked) {
 					// Neighbours are tried in a fixed order: right, left, down, up, then the four
 					// diagonals. The first free one wins.
@@ -1443,7 +1431,7 @@ public final class BattleController {
 			// Straight vertical walk. The end pixel itself is never tested, because the loop stops
 			// when scanY reaches endY. Walks longer than 200 pixels are cut off.
 			if (this.dxTotal == 0) {
-				this.lastBlock |= 4;
+				this.traceFlags |= 4;
 				if (this.dyTotal > 0) {
 					this.stepDirY = 1;
 				} else {
@@ -1458,12 +1446,12 @@ public final class BattleController {
 						if (!this.startBlocked) {
 							this.resultY = this.lastFreeY;
 							this.resultX = this.lastFreeX;
-							this.lastBlock |= 256;
+							this.traceFlags |= 256;
 							return true;
 						}
 						this.resultX = startX;
 						this.resultY = this.scanY;
-						this.lastBlock |= 512;
+						this.traceFlags |= 512;
 						return true;
 					}
 					if (!this.startBlocked) {
@@ -1568,7 +1556,7 @@ public final class BattleController {
 			// Straight horizontal walk, with the same end-pixel and 200-step rules as the vertical
 			// one.
 			if (this.dyTotal == 0) {
-				this.lastBlock |= 8;
+				this.traceFlags |= 8;
 				if (this.dxTotal > 0) {
 					this.stepDirX = 1;
 				} else {
@@ -1581,12 +1569,12 @@ public final class BattleController {
 						if (!this.startBlocked) {
 							this.resultY = this.lastFreeY;
 							this.resultX = this.lastFreeX;
-							this.lastBlock |= 65536;
+							this.traceFlags |= 65536;
 							return true;
 						}
 						this.resultX = this.scanX;
 						this.resultY = startY;
-						this.lastBlock |= 131072;
+						this.traceFlags |= 131072;
 						return true;
 					}
 					if (!this.startBlocked) {
@@ -1691,7 +1679,7 @@ public final class BattleController {
 			// The walk steps one pixel at a time along the longer axis and carries the shorter
 			// axis as a 16.16 fraction.
 			if (Math.abs(this.dyTotal) > Math.abs(this.dxTotal)) {
-				this.lastBlock |= 16;
+				this.traceFlags |= 16;
 				// Example: dx 3, dy 10 gives slope (3<<16)/10 = 19660, about 0.3 pixel per row.
 				// When dy is -10 the slope comes out -19660 and is negated below, so it still
 				// follows the sign of dx.
@@ -1732,21 +1720,12 @@ public final class BattleController {
 						this.stepCount += 1;
 						this.lineX += this.slope;
 						this.scanY += this.stepDirY;
-						if (startX > endX) {
-							if (((this.lineX >> 16) < endX)
-									&& (this.dyTotal < 0) && (this.dxTotal < 0)) {
-							}
-						} else if (((this.lineX >> 16) > endX)
-								&& (this.dyTotal < 0) && (this.dxTotal < 0)) {
-						}
 					}
 					this.lineXPrev = this.lineX;
 					this.steps += 1;
 				}
-				if (this.steps > 190) {
-				}
 			} else {
-				this.lastBlock |= 32;
+				this.traceFlags |= 32;
 				this.slope = (this.dyTotal << 16) / this.dxTotal;
 				if (this.dxTotal > 0) {
 					this.stepDirX = 1;
@@ -2009,16 +1988,15 @@ public final class BattleController {
 	public int simY;
 	public boolean simulating = false;
 
-	public boolean simulateShot(int x, int y, int speedCode, int len,
+	public boolean simulateShot(int x, int y, int angle, int power,
 			int unitType) {
-		// Runs the whole flight at once, with no drawing. speedCode is passed as the launch angle
-		// and len as the power. More than 500 steps counts as failure.
+		// Runs the whole flight at once, with no drawing. More than 500 steps counts as failure.
 		this.simulating = true;
 		this.simFinished = false;
 		this.simSucceeded = false;
 		this.simX = 0;
 		this.simY = 0;
-		launchUnit(unitType, x, y, speedCode, len);
+		launchUnit(unitType, x, y, angle, power);
 		this.simSteps = 0;
 		// Stops when the shot leaves the area or reports a result.
 		while ((!this.simFinished) && (!this.simSucceeded)) {
@@ -2255,12 +2233,12 @@ public final class BattleController {
 		}
 	}
 
-	public void drawCell(Graphics g, int drawX, int drawY, int units, int slot,
+	public void drawCell(Graphics g, int drawX, int drawY, int type, int slot,
 			int mode) {
 		// The available style falls back to the plain one when the team has none left. A bad index
 		// is ignored.
 		try {
-			if ((mode == 1) && (unitCounts[Resources.renderer.currentTeam][units][0] == 0)) {
+			if ((mode == 1) && (unitCounts[Resources.renderer.currentTeam][type][0] == 0)) {
 				mode = 0;
 			}
 		} catch (Exception localException) {
@@ -2298,7 +2276,7 @@ public final class BattleController {
 				+ 2, drawY + this.cellSize - 2);
 		// The icon is centred horizontally, 5 pixels above the cell bottom.
 		Resources.spriteLoader.drawSpriteTo(g, Resources.wiiiIconSprite,
-				drawX + (this.cellSize >> 1), drawY + this.cellSize - 5, units,
+				drawX + (this.cellSize >> 1), drawY + this.cellSize - 5, type,
 				0);
 	}
 
