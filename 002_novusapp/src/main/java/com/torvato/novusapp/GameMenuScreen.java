@@ -1,6 +1,5 @@
 package com.torvato.novusapp;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -15,7 +14,7 @@ public final class GameMenuScreen {
 	private int currentScreen;
 	private int selectedItem;
 	private int savedMode;
-	private boolean gameInProgress;
+	private boolean campaignLevel;
 	private int[][] menuItems;
 	private int topOffset = 0;
 	private int menuTop;
@@ -211,8 +210,8 @@ public final class GameMenuScreen {
 
 		// This is read here rather than in the constructor. init runs from updateStartup, once the
 		// canvas exists.
-		screenWidth = ((Canvas) NovusMidlet.canvas).getWidth();
-		screenHeight = ((Canvas) NovusMidlet.canvas).getHeight();
+		screenWidth = NovusMidlet.canvas.getWidth();
+		screenHeight = NovusMidlet.canvas.getHeight();
 		currentScreen = 0;
 		selectedItem = 0;
 		savedMode = Display.orientation;
@@ -309,7 +308,7 @@ public final class GameMenuScreen {
 		Resources.landscape.setOrientation(0);
 		// Only a campaign level in progress gets pause screen 9, which has the extra screen-16
 		// entry. Any other match gets screen 8.
-		if (inCampaign && gameInProgress) {
+		if (inCampaign && campaignLevel) {
 			currentScreen = 9;
 		} else {
 			currentScreen = 8;
@@ -340,7 +339,7 @@ public final class GameMenuScreen {
 		Resources.landscape.setOrientation(0);
 		// A finished campaign level returns to the map. The result is applied first and then
 		// saved.
-		if (inCampaign && gameInProgress) {
+		if (inCampaign && campaignLevel) {
 			currentScreen = 11;
 			checkLevelResult();
 			save();
@@ -583,7 +582,7 @@ public final class GameMenuScreen {
 					case 14:
 						repaintNeeded = false;
 						if (loadingActive) {
-							// loadStep is called once per tick until it reports completion.
+							// stepMatchSetup is called once per tick until it reports completion.
 							// loadTicks drives the width of the progress bar in paint.
 							if (Resources.landscape.stepMatchSetup()) {
 								loadingActive = false;
@@ -781,7 +780,7 @@ public final class GameMenuScreen {
 					switchTo(9);
 					break;
 				case 17:
-					if (gameInProgress) {
+					if (campaignLevel) {
 						transitionTo(11);
 					} else {
 						transitionTo(13);
@@ -1034,7 +1033,7 @@ public final class GameMenuScreen {
 				case 13:
 					// This level index lies past the 1–12 used by the campaign planets.
 					levelIndex = 13;
-					gameInProgress = false;
+					campaignLevel = false;
 					transitionTo(15);
 					break;
 				case 17:
@@ -1216,7 +1215,6 @@ public final class GameMenuScreen {
 						return;
 					case 1:
 					case 2:
-						int textX = 0;
 						if (selectedItem == 2) {
 							if (savedMode == 0) {
 								Resources.fonts.drawWavyText(g, 113, screenWidth >> 1, menuTop + 72 + (itemOffsets[2] >> 8), 17, Resources.gameFontGreen);
@@ -1312,14 +1310,14 @@ public final class GameMenuScreen {
 									// Transform 2 mirrors the arrow so it points left. An arrow is
 									// shown only in a direction the slot can still move, within
 									// 0..2.
-									arrowSprite.setTransform(2);
+									arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 									arrowSprite.setRefPixelPosition(slotX - 16, slotY - 5);
 									arrowSprite.paint(g);
 								}
 
 								if (slotPositions[optionIndex] == 1 || slotPositions[optionIndex] == 0) {
 									arrowSprite.defineReferencePixel(6, 8);
-									arrowSprite.setTransform(0);
+									arrowSprite.setTransform(Sprite.TRANS_NONE);
 									arrowSprite.setRefPixelPosition(slotX + 16, slotY - 5);
 									arrowSprite.paint(g);
 								}
@@ -1374,10 +1372,10 @@ public final class GameMenuScreen {
 						planetsSprite.setRefPixelPosition(screenWidth >> 1, (screenHeight >> 1) + (itemOffsets[0] >> 8));
 						planetsSprite.paint(g);
 						arrowSprite.defineReferencePixel(6, 8);
-						arrowSprite.setTransform(2);
+						arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 						arrowSprite.setRefPixelPosition((screenWidth >> 1) - 32, (screenHeight >> 1) + (itemOffsets[0] >> 8));
 						arrowSprite.paint(g);
-						arrowSprite.setTransform(0);
+						arrowSprite.setTransform(Sprite.TRANS_NONE);
 						arrowSprite.setRefPixelPosition((screenWidth >> 1) + 32, (screenHeight >> 1) + (itemOffsets[0] >> 8));
 						arrowSprite.paint(g);
 						drawSoftKeys(g, 2, 0);
@@ -1400,7 +1398,7 @@ public final class GameMenuScreen {
 						g.fillRect((screenWidth >> 1) - 51, screenHeight - 16, 102, 8);
 						g.setColor(16776960);
 						g.fillRect((screenWidth >> 1) - 50, screenHeight - 15, 16 + (loadTicks << 2), 6);
-						if (gameInProgress) {
+						if (campaignLevel) {
 							Resources.worldState.drawLevel(g, levelIndex, 0);
 						} else {
 							Resources.fonts.drawShadowedText(g, 6, screenWidth >> 1, screenHeight >> 1, 33, Resources.gameFontYellow);
@@ -1413,7 +1411,7 @@ public final class GameMenuScreen {
 						drawSoftKeys(g, 2, -1);
 						return;
 					case 17:
-						if (gameInProgress) {
+						if (campaignLevel) {
 							Resources.worldState.drawLevel(g, levelIndex, 0);
 						} else if (!inLevelSelect) {
 							if (menuIndex == 1) {
@@ -1814,7 +1812,7 @@ public final class GameMenuScreen {
 				WorldState.planetType = planetData[currentPlanet][0][0];
 				levelIndex = planetData[currentPlanet][0][2];
 				Resources.keyFire = false;
-				gameInProgress = true;
+				campaignLevel = true;
 				transitionTo(15);
 			} else if (Resources.consumeBackKey()) {
 				transitionTo(3);
@@ -1851,13 +1849,13 @@ public final class GameMenuScreen {
 						}
 
 						if (targetX < 0 && targetY < 0) {
-							nukeSprite.setTransform(6);
+							nukeSprite.setTransform(Sprite.TRANS_ROT270);
 						} else if (targetX < 0 && targetY > 0) {
-							nukeSprite.setTransform(3);
+							nukeSprite.setTransform(Sprite.TRANS_ROT180);
 						} else if (targetX > 0 && targetY > 0) {
-							nukeSprite.setTransform(5);
+							nukeSprite.setTransform(Sprite.TRANS_ROT90);
 						} else {
-							nukeSprite.setTransform(0);
+							nukeSprite.setTransform(Sprite.TRANS_NONE);
 						}
 					}
 				}
@@ -1953,16 +1951,16 @@ public final class GameMenuScreen {
 			// Flag bit 2 draws the ring halves and bit 1 draws the moon. The ring's right half
 			// uses transform 2 (TRANS_MIRROR) so it mirrors the left half.
 			if ((planetData[planetIndex][0][1] & 2) > 0) {
-				ringSprite.setTransform(0);
+				ringSprite.setTransform(Sprite.TRANS_NONE);
 				ringSprite.setRefPixelPosition(mapOffsetX + (planetData[planetIndex][0][3] >> 4) - ringSprite.getWidth(), mapOffsetY + (planetData[planetIndex][0][4] >> 4) - 6 + (itemOffsets[0] >> 8));
 				ringSprite.paint(g);
-				ringSprite.setTransform(2);
+				ringSprite.setTransform(Sprite.TRANS_MIRROR);
 				ringSprite.setRefPixelPosition(mapOffsetX + (planetData[planetIndex][0][3] >> 4) + ringSprite.getWidth() - 1, mapOffsetY + (planetData[planetIndex][0][4] >> 4) - 6 + (itemOffsets[0] >> 8));
 				ringSprite.paint(g);
 			}
 
 			if ((planetData[planetIndex][0][1] & 1) > 0) {
-				moonSprite.setTransform(0);
+				moonSprite.setTransform(Sprite.TRANS_NONE);
 				moonSprite.setRefPixelPosition(mapOffsetX + (planetData[planetIndex][0][3] >> 4) + 8, mapOffsetY + (planetData[planetIndex][0][4] >> 4) + 8 + (itemOffsets[0] >> 8));
 				moonSprite.paint(g);
 			}
