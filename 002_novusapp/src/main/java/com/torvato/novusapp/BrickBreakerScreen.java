@@ -34,7 +34,7 @@ public final class BrickBreakerScreen extends BaseScreen {
     int col, row; // loop counters
     int shot; // shot counter
     
-    boolean attractMode; // limits the game to three waves
+    boolean fromMap; // limits the game to three waves
     boolean gameOver = false;
     int overTimer; // game over transition timer (scrolling black bars)
     int flashTimer = 0; // wave number flash timer on new wave
@@ -48,7 +48,7 @@ public final class BrickBreakerScreen extends BaseScreen {
     int activeCount; // count of active bricks
     
     int brickType = 3; // sprite set index for the bricks
-    int effectType = 0; // sprite set index for the player ship
+    int shipType = 0; // sprite set index for the player ship
     
     int fireCooldown = -1; // cooldown before player can fire again
     int dropCountdown = -1; // countdown for enemy shot timing
@@ -72,8 +72,8 @@ public final class BrickBreakerScreen extends BaseScreen {
     boolean hitThisTick = false; // set when the player is hit by the current enemy shot
     int[][] explosions = new int[16][4]; // [index][0]=x, [index][1]=y, [index][2]=frame (-1 = free slot)
 
-    public final void start(boolean attractMode) {
-        this.attractMode = attractMode;
+    public final void start(boolean fromMap) {
+        this.fromMap = fromMap;
         wave = 0;
         // The first nextWave call below takes off 2 at once, so wave 1 plays with delay 28.
         delay = 30;
@@ -100,8 +100,8 @@ public final class BrickBreakerScreen extends BaseScreen {
         wave++;
         flashTimer = 24;
         
-        // Attract mode ends as wave 4 begins, but the wave 4 grid is still built below.
-        if (attractMode && wave > 3) {
+        // A map game ends as wave 4 begins, but the wave 4 grid is still built below.
+        if (fromMap && wave > 3) {
             gameOver = true;
             overTimer = 0;
         }
@@ -156,7 +156,6 @@ public final class BrickBreakerScreen extends BaseScreen {
                     }
                 }
             } catch (Exception ex) {
-                Exception e = ex;
                 ex.printStackTrace();
             }
         }
@@ -183,7 +182,7 @@ public final class BrickBreakerScreen extends BaseScreen {
         
         if (gameOver) {
             if (Resources.consumeForwardKey()) {
-                Resources.menu.openSelectMenu(attractMode);
+                Resources.menu.openSelectMenu(fromMap);
             }
             overTimer++;
         } else {
@@ -566,13 +565,13 @@ public final class BrickBreakerScreen extends BaseScreen {
         
         // Draw player ship
         if (!lifeLost) {
-            Resources.spriteLoader.drawSpriteTo(graphics, Resources.moveSprites[effectType], playerX - 5, playerY - 10, frame >> 1, 0);
+            Resources.spriteLoader.drawSpriteTo(graphics, Resources.moveSprites[shipType], playerX - 5, playerY - 10, frame >> 1, 0);
         }
         
         Resources.spriteLoader.drawSpriteTo(graphics, Resources.saucerSprite, playerX, playerY, frame >> 1, 0);
         
         if (lifeLost) {
-            Resources.spriteLoader.drawSpriteTo(graphics, Resources.bigHitSprites[effectType], animX, animY, animFrame, 0);
+            Resources.spriteLoader.drawSpriteTo(graphics, Resources.bigHitSprites[shipType], animX, animY, animFrame, 0);
         }
         
         // Draw UI
@@ -686,7 +685,6 @@ public final class BrickBreakerScreen extends BaseScreen {
                 idx++;
             }
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
     }

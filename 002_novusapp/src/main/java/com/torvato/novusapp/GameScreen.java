@@ -16,7 +16,7 @@ public final class GameScreen extends BaseScreen
 	static int camX, camY;
 	static int  roundNo;
 	static int  shotsRemaining;
-	boolean  survival;
+	boolean  fromMap;
 	int totalHeight;
 	
 	int roundBannerTimer = 24;
@@ -53,14 +53,14 @@ public final class GameScreen extends BaseScreen
 	int  finishTimer;
 
 	int hintTimer = -1;
-	long LastTickMillis = 0;
+	long lastTickMillis = 0;
 
-	public void start(boolean survival)
+	public void start(boolean fromMap)
 	{
 		// Leaves backdropSprite null if either image fails to load, because the exception is only
 		// printed.
 		Resources.optionsScreen.reset();
-		this.survival = survival;
+		this.fromMap = fromMap;
 		totalHeight = 0;
 
 		Resources.landscape.clearFrameTimers();
@@ -162,7 +162,7 @@ public final class GameScreen extends BaseScreen
 
 		if (finished)
 		{
-			if (Resources.consumeForwardKey()) Resources.menu.openSelectMenu(survival);
+			if (Resources.consumeForwardKey()) Resources.menu.openSelectMenu(fromMap);
 
 			finishTimer++;
 			return;
@@ -387,8 +387,8 @@ public final class GameScreen extends BaseScreen
 						difficulty += 3;
 					}
 
-					// In survival the game ends after the fourth landing.
-					if (survival && roundNo > 4)
+					// A map game ends after the fourth landing.
+					if (fromMap && roundNo > 4)
 					{
 						finished = true;
 						finishTimer = 0;
@@ -411,10 +411,10 @@ public final class GameScreen extends BaseScreen
 	}
 
 	// ------------------------------------------------------
-	// Draw fence
+	// Draw pad
 	// ------------------------------------------------------
 
-	public void drawFence(int x, int y, int w)
+	public void drawPad(int x, int y, int w)
 	{
 		// Draws a left cap, then w - 1 middle pieces, then a right cap at segmentIndex == w, each
 		// 32 pixels apart. w = 4 draws five pieces over 160 pixels.
@@ -541,10 +541,10 @@ public final class GameScreen extends BaseScreen
 		Resources.landscape.drawFrontEntities(graphics);
 
 		// ---------------------------------------------------
-		// Landscape and fence
+		// Landscape and pad
 		// ---------------------------------------------------
 		Resources.landscape.drawScene(graphics);
-		drawFence(hitRects[0][0], hitRects[0][1], 4);
+		drawPad(hitRects[0][0], hitRects[0][1], 4);
 
 		// Draw particles
 		Resources.optionsScreen.draw(graphics, Resources.spriteLoader, 512, 0);
@@ -655,17 +655,14 @@ public final class GameScreen extends BaseScreen
 
 		// Work out elapsed time (ms)
 
-		long currentMillis = System.currentTimeMillis();
-		long elapsedTime = currentMillis - LastTickMillis;
-
 		// A gap of over a second between frames shows the hint again. This includes the first
-		// frame, since LastTickMillis starts at 0.
-		if (elapsedTime > 1000)
+		// frame, since lastTickMillis starts at 0.
+		if (System.currentTimeMillis() - lastTickMillis > 1000)
 		{
 			hintTimer = 128;
 		}
 
-		LastTickMillis = System.currentTimeMillis();
+		lastTickMillis = System.currentTimeMillis();
 
 		if (hintTimer < 0) return;
 		hintTimer--;

@@ -46,11 +46,11 @@ public final class GameplayScreen extends BaseScreen {
 	int spawnDelay = 34; // reduced by 2 each round
 	int score = 0;
 	int index;
-	boolean endless;
-	int landCount = 0;
+	boolean fromMap;
+	int roundsCleared = 0;
 
 
-	boolean allLanded = false;
+	boolean allCleared = false;
 	/**
 	 * The bullet speed is ±12 px per frame, and its sign picks the player sprite flip.
 	 */
@@ -63,12 +63,12 @@ public final class GameplayScreen extends BaseScreen {
 
 	int launchDx; // dx of the knocked-off player
 	int launchDy; // dy of the knocked-off player
-	int shotX; // x of the knocked-off player
-	int shotY; // y of the knocked-off player
-	int shotFrame = 0; // animation frame for the knocked-off player
+	int fallX; // x of the knocked-off player
+	int fallY; // y of the knocked-off player
+	int fallFrame = 0; // animation frame for the knocked-off player
 	boolean needsReset = true;
 	int paddleX; // player paddle/world X
-	int paddleY = 160; // camera Y passed to the sprite loader
+	int viewY = 160; // camera Y passed to the sprite loader
 	boolean gameOver = false; // true when the game has ended
 	int endTimer; // timer for the wind-down animation
 	int distY;
@@ -210,8 +210,8 @@ public final class GameplayScreen extends BaseScreen {
 		}
 	}
 
-	public void start(boolean endless) {
-		this.endless = endless;
+	public void start(boolean fromMap) {
+		this.fromMap = fromMap;
 		gameOver = false;
 		roundCount = 0;
 		spawnDelay = 30;
@@ -253,9 +253,9 @@ public final class GameplayScreen extends BaseScreen {
 		initFallers();
 		initTargets(0, 8);
 		roundCount++;
-		// The nextRound call in start makes roundCount 1, so endless play ends when the fourth
+		// The nextRound call in start makes roundCount 1, so a map game ends when the fourth
 		// round would start, after three rounds.
-		if (endless && roundCount > 3) {
+		if (fromMap && roundCount > 3) {
 			gameOver = true;
 			endTimer = 0;
 		}
@@ -296,7 +296,7 @@ public final class GameplayScreen extends BaseScreen {
 		}
 		if (gameOver) {
 			if (Resources.consumeRightSoftKey()) {
-				Resources.menu.openSelectMenu(endless);
+				Resources.menu.openSelectMenu(fromMap);
 			}
 			endTimer++;
 			return;
@@ -305,17 +305,17 @@ public final class GameplayScreen extends BaseScreen {
 		// 0,0,1,1.
 		frame = frame + 1 & 3;
 		if (launched) {
-			shotX += launchDx;
-			shotY += launchDy;
+			fallX += launchDx;
+			fallY += launchDy;
 			// Gravity of 2 px per frame squared brings the player back down. From -16 the rise
 			// peaks after 8 frames.
 			launchDy += 2;
-			shotFrame++;
-			if (shotFrame > 15) {
-				shotFrame = 0;
+			fallFrame++;
+			if (fallFrame > 15) {
+				fallFrame = 0;
 			}
 			// Below y 480 the player is put back at the start position.
-			if (shotY > 480) {
+			if (fallY > 480) {
 				cameraX = 512;
 				paddleX = 512;
 				cameraY = 10485760;
@@ -325,23 +325,23 @@ public final class GameplayScreen extends BaseScreen {
 					gameOver = true;
 				}
 				// Losing a life also starts a new round, so it counts toward roundCount and the
-				// endless limit. The field is reset even after the last life, behind the fade.
+				// map game limit. The field is reset even after the last life, behind the fade.
 				nextRound();
 				launched = false;
 			}
 		}
 		// Every group-0 target must be at state 3. A hunter stays in state 2, so only shooting
 		// each one ends the round.
-		allLanded = true;
+		allCleared = true;
 		slot = 0;
 		while (slot < 8) {
 			if (targets[0][slot][5] != 3) {
-				allLanded = false;
+				allCleared = false;
 			}
 			slot++;
 		}
-		if (allLanded) {
-			landCount++;
+		if (allCleared) {
+			roundsCleared++;
 			nextRound();
 		}
 		index = 0;
@@ -454,7 +454,7 @@ public final class GameplayScreen extends BaseScreen {
 		Display.screenWidth = 240;
 		Display.screenHeight = 320;
 		graphics.setClip(0, 0, 240, 320);
-		Resources.spriteLoader.updateCamera(paddleX, paddleY);
+		Resources.spriteLoader.updateCamera(paddleX, viewY);
 		drawBackdrop();
 		drawFallers();
 		drawTargets();
@@ -493,7 +493,7 @@ public final class GameplayScreen extends BaseScreen {
 		}
 		Resources.spriteLoader.drawSpriteFrame(Resources.saucerSprite, cameraX >> 16, cameraY >> 16, frame >> 1, 0);
 		if (launched) {
-			Resources.spriteLoader.drawSpriteFrame(Resources.bigHitSprites[typeIndex], shotX, shotY, shotFrame, 0);
+			Resources.spriteLoader.drawSpriteFrame(Resources.bigHitSprites[typeIndex], fallX, fallY, fallFrame, 0);
 		}
 		drawHeights(graphics);
 		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 2, 64, 20, Resources.gameFontGreen);
@@ -645,12 +645,12 @@ public final class GameplayScreen extends BaseScreen {
 							distX = targets[0][slot][0] - cameraX >> 16;
 							if (distY * distY + distX * distX < 16) {
 								launched = true;
-								shotX = cameraX >> 16;
-								shotY = cameraY >> 16;
+								fallX = cameraX >> 16;
+								fallY = cameraY >> 16;
 								launchDx = Resources.nextRandom(8) - 4;
 								launchDy = -16;
-								shotFrame = 0;
-								addExplosion(shotX, shotY);
+								fallFrame = 0;
+								addExplosion(fallX, fallY);
 							}
 						}
 						break;
@@ -718,12 +718,11 @@ public final class GameplayScreen extends BaseScreen {
 	/**
 	 * With all 10 slots busy the shot is dropped, though the caller still starts the cooldown.
 	 */
-	public void addBullet(int x, int y, int kind) {
+	public void addBullet(int x, int y, int speed) {
 		index = 0;
 		while (index < 10) {
 			if (bullets[index][0] == 0) {
-				bullets[index][0] = 0;
-				bullets[index][0] = kind;
+				bullets[index][0] = speed;
 				bullets[index][1] = x;
 				bullets[index][2] = y;
 				return;
