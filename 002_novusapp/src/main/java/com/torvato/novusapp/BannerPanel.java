@@ -17,11 +17,11 @@ public final class BannerPanel {
     static int drawIndex;
     static boolean finished = false;
 
-    public static final void addPoint(int x, int y) {
+    public static final void addPoint(int lineIndex, int drawFlags) {
         // Entries past the eighth are dropped.
         if (shotCount < shotX.length) {
-            shotX[shotCount] = x;
-            shotY[shotCount] = y;
+            shotX[shotCount] = lineIndex;
+            shotY[shotCount] = drawFlags;
             shotCount++;
         }
     }

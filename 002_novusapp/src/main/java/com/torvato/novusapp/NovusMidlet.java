@@ -25,8 +25,8 @@ public final class NovusMidlet extends MIDlet {
 			canvas = new Resources();
 			canvas.setFullScreenMode(true);
 			javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
-			// start2 starts one more game thread on each call, so it runs only here.
-			canvas.start2();
+			// startGameThread starts one more game thread on each call, so it runs only here.
+			canvas.startGameThread();
 		} else {
 			javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
 		}

@@ -43,9 +43,9 @@ public final class Resources extends GameCanvas implements Runnable {
     public static GameMenuScreen menu;
     public static Renderer renderer;
     public static BattleController teamManager;
-    public static BannerPanel projectiles;
+    public static BannerPanel bannerPanel;
     public static BaseScreen[] worms;
-    public static SplashScreen resources;
+    public static SplashScreen splashScreen;
     public static int currentWormIndex;
     public static Image splashImage;
     public static Image splashLogo;
@@ -163,10 +163,10 @@ public final class Resources extends GameCanvas implements Runnable {
         Resources.menu = new GameMenuScreen();
         Resources.renderer = new Renderer();
         Resources.teamManager = new BattleController();
-        Resources.projectiles = new BannerPanel();
+        Resources.bannerPanel = new BannerPanel();
         // Four screens, created in paint state 5; currentWormIndex picks one of them in state 3.
         Resources.worms = new BaseScreen[4];
-        Resources.resources = new SplashScreen();
+        Resources.splashScreen = new SplashScreen();
         // Font constants: system face, bold, small. titleFont below is proportional, plain, small.
         Resources.defaultFont = Font.getFont(0, 1, 8);
         // The seed is the current time with fixed bits ORed in, so two starts in the same
@@ -208,7 +208,7 @@ public final class Resources extends GameCanvas implements Runnable {
         super(false);
     }
 
-    public final void start2() {
+    public final void startGameThread() {
         // running must be true before the thread starts, or run() would leave its loop at once and
         // quit the MIDlet. Each call starts one more thread driving this canvas.
         Resources.running = true;
@@ -217,7 +217,6 @@ public final class Resources extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        Runtime.getRuntime();
         long previousTime = 0L;
         long frameCount = 0L;
         Resources.menu.initGameLink();
@@ -227,13 +226,13 @@ public final class Resources extends GameCanvas implements Runnable {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.repaint();
-                long n2;
+                final long elapsed = System.currentTimeMillis() - currentTimeMillis;
                 // repaint() only requests a paint, so this measures the request and not the
                 // drawing. Each pass lasts at least 50 ms: a request that took 8 ms is followed by
                 // 42 ms of sleep, and one that took 50 ms or more is followed by the full
                 // frameDelayMs.
-                if ((n2 = System.currentTimeMillis() - currentTimeMillis) < 50L) {
-                    Thread.sleep(50L - n2);
+                if (elapsed < 50L) {
+                    Thread.sleep(50L - elapsed);
                 }
                 else {
                     Thread.sleep(Resources.frameDelayMs);
@@ -456,8 +455,8 @@ public final class Resources extends GameCanvas implements Runnable {
      * The last argument is ignored; the string is drawn with the current font and colour of
      * graphics.
      */
-    public static final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        graphics.drawString(s, n, n2, n3);
+    public static final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int unused) {
+        graphics.drawString(text, x, y, anchor);
     }
 
     public static final int nextRandom(final int n) {
@@ -466,13 +465,13 @@ public final class Resources extends GameCanvas implements Runnable {
         if (n == 0) {
             return 0;
         }
-        final int n2;
+        final int remainder = Resources.random.nextInt() % n;
         // Java's % keeps the sign of the dividend, so a negative remainder is shifted up by n:
         // with n = 5, a draw of -7 gives -2 and then 3.
-        if ((n2 = Resources.random.nextInt() % n) < 0) {
-            return n2 + n;
+        if (remainder < 0) {
+            return remainder + n;
         }
-        return n2;
+        return remainder;
     }
 
     /**
@@ -693,25 +692,25 @@ public final class Resources extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws s eight times in color2, each copy one pixel off in a different direction, then once
+     * Draws text eight times in outlineColor, each copy one pixel off in a different direction, then once
      * in color on top, which leaves a 1-pixel outline. A null font means defaultFont, and the font
      * stays set on graphics afterwards.
      */
-    public static final void drawOutlinedText(final Graphics graphics, final String s, Font defaultFont, final int n, final int n2, final int n3, final int color, final int color2) {
+    public static final void drawOutlinedText(final Graphics graphics, final String text, Font defaultFont, final int x, final int y, final int anchor, final int color, final int outlineColor) {
         if (defaultFont == null) {
             defaultFont = Resources.defaultFont;
         }
         graphics.setFont(defaultFont);
-        graphics.setColor(color2);
+        graphics.setColor(outlineColor);
         // outlineIndex is a shared static counter and holds 8 after every call.
         Resources.outlineIndex = 0;
         while (Resources.outlineIndex < Resources.outlineOffsets.length) {
-            drawText(graphics, s, n + Resources.outlineOffsets[Resources.outlineIndex][0], n2 + Resources.outlineOffsets[Resources.outlineIndex][1], n3, 0);
+            drawText(graphics, text, x + Resources.outlineOffsets[Resources.outlineIndex][0], y + Resources.outlineOffsets[Resources.outlineIndex][1], anchor, 0);
             ++Resources.outlineIndex;
         }
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, n3);
-        drawText(graphics, s, n, n2, n3, 0);
+        graphics.drawString(text, x, y, anchor);
+        drawText(graphics, text, x, y, anchor, 0);
     }
 
     /**
@@ -1335,26 +1334,26 @@ public final class Resources extends GameCanvas implements Runnable {
         javax.microedition.lcdui.Display.getDisplay(NovusMidlet.instance).vibrate(ms);
     }
 
-    public static final void playSound(final int n) {
+    public static final void playSound(final int sound) {
         // Negative numbers are ignored, and so is everything while sfxOn is false. A number of 12
         // or more throws inside the try and is dropped without a trace.
-        if (!GameMenuScreen.sfxOn || n < 0) {
+        if (!GameMenuScreen.sfxOn || sound < 0) {
             return;
         }
         try {
             // the same sound is only restarted after 600 ms
-            if (n != Resources.currentSoundIndex || System.currentTimeMillis() - Resources.lastSoundStartTime > 600L) {
+            if (sound != Resources.currentSoundIndex || System.currentTimeMillis() - Resources.lastSoundStartTime > 600L) {
                 // Only one effect plays at a time: the current one is stopped before another
                 // starts. If sound 1 starts at 0 ms, a second 1 at 400 ms is ignored and one at
                 // 700 ms restarts it. A sound 2 at 400 ms would stop 1 and start at once.
                 if (Resources.sfxPlayers[Resources.currentSoundIndex] != null) {
                     Resources.sfxPlayers[Resources.currentSoundIndex].stop();
                 }
-                if (Resources.sfxPlayers[n] != null) {
-                    Resources.sfxPlayers[n].start();
+                if (Resources.sfxPlayers[sound] != null) {
+                    Resources.sfxPlayers[sound].start();
                     // The index and start time change only when that player exists, so a missing
                     // sound leaves the previous one as current.
-                    Resources.currentSoundIndex = n;
+                    Resources.currentSoundIndex = sound;
                     Resources.lastSoundStartTime = System.currentTimeMillis();
                 }
             }

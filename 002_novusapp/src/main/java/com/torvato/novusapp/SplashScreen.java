@@ -2,7 +2,6 @@ package com.torvato.novusapp;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class SplashScreen {
     static Image logo;
@@ -20,20 +19,20 @@ public final class SplashScreen {
         stage = 1;
         setupBanner();
         try {
-            ((MIDlet) NovusMidlet.midlet).getAppProperty("GMG_Property_1");
+            NovusMidlet.midlet.getAppProperty("GMG_Property_1");
         } catch (Exception e2) {
         }
         try {
-            ((MIDlet) NovusMidlet.midlet).getAppProperty("GMG_Property_2");
+            NovusMidlet.midlet.getAppProperty("GMG_Property_2");
         } catch (Exception e2) {
         }
         try {
-            ((MIDlet) NovusMidlet.midlet).getAppProperty("GMG_Property_3");
+            NovusMidlet.midlet.getAppProperty("GMG_Property_3");
         } catch (Exception e2) {
         }
         try {
             // If the lookup throws, linkUrl keeps its earlier value.
-            linkUrl = ((MIDlet) NovusMidlet.midlet).getAppProperty("GMG_Property_4");
+            linkUrl = NovusMidlet.midlet.getAppProperty("GMG_Property_4");
         } catch (Exception e2) {
             return;
         }
@@ -55,11 +54,10 @@ public final class SplashScreen {
             }
             if (Resources.consumeForwardKey()) {
                 try {
-                    ((MIDlet) NovusMidlet.midlet).platformRequest(linkUrl);
+                    NovusMidlet.midlet.platformRequest(linkUrl);
                     // Stops the game loop only if platformRequest returned without throwing.
                     Resources.running = false;
                 } catch (Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                 }
             }

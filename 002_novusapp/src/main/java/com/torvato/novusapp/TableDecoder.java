@@ -17,11 +17,11 @@ public final class TableDecoder{
 	int tableEnd;
 	
 	public final void decodeTable(
-			int tableLetter
+			int quarter
 			){
 		try{
-			// Each letter selects one 256-column quarter of columns 0..1023.
-			switch(tableLetter){
+			// Each value selects one 256-column quarter of columns 0..1023.
+			switch(quarter){
 			case(0):
 				tableBase = 0;
 				tableEnd = 256;

@@ -51,8 +51,8 @@ public final class TextRenderer {
         textEnded = false;
     }
 
-    public final void setLanguage(int i) {
-        languageIndex = i;
+    public final void setLanguage(int language) {
+        languageIndex = language;
         loadGlyphData(dataFileNames[languageIndex]);
         loadGlyphOffsets(tableFileNames[languageIndex]);
     }
@@ -98,8 +98,8 @@ public final class TextRenderer {
             yShift = -lineHeight;
         // The shadow is drawn first, 2 pixels down and right, so the coloured pass lands on top of
         // it.
-        drawVerticalLine(graphics, lineIndex, x + 2 + xShift, y + 2 + yShift, Resources.gameFontWhite);
-        drawVerticalLine(graphics, lineIndex, x + xShift, y + yShift, color);
+        drawOrientedLine(graphics, lineIndex, x + 2 + xShift, y + 2 + yShift, Resources.gameFontWhite);
+        drawOrientedLine(graphics, lineIndex, x + xShift, y + yShift, color);
     }
 
     // Widths are accumulated in 16.16 fixed point
@@ -152,11 +152,11 @@ public final class TextRenderer {
     }
 
     public final boolean drawWrappedText(Graphics graphics, int lineIndex, int x, int y, int width, int height,
-                                         int lineSpacing, int color, int drawFlags, int topPadding) {
+                                         int lineSpacing, int color, int drawFlags, int scrollOffset) {
         textEnded = false;
         lineStart = 0;
         lineEnd = 0;
-        lineY = y + lineSpacing + topPadding;
+        lineY = y + lineSpacing + scrollOffset;
         // Each pass relies on findBreakIndex setting textEnded; the loop has no other exit.
         for (; !textEnded; lineY += lineSpacing) {
             lineEnd = findBreakIndex(lineIndex, lineStart, width);
@@ -196,7 +196,7 @@ public final class TextRenderer {
         }
     }
 
-    public final void drawVerticalLine(Graphics graphics, int lineIndex, int startPos, int y, int font) {
+    public final void drawOrientedLine(Graphics graphics, int lineIndex, int startPos, int y, int font) {
         cursor = glyphOffsets[lineIndex];
         int yPos = startPos << 16;
         try {
@@ -278,9 +278,9 @@ public final class TextRenderer {
         }
     }
 
-    private void loadGlyphOffsets(String s) {
+    private void loadGlyphOffsets(String fileName) {
         try {
-            InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(s)
+            InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(fileName)
                     .toString());
             DataInputStream datainputstream = new DataInputStream(inputstream);
             // Same layout as the data file, but each entry is a signed short that gives the start
