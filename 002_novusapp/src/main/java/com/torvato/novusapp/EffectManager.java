@@ -254,15 +254,15 @@ public final class EffectManager {
 	 * How many objects of this kind are on the map.
 	 */
 	int countOf(int kind) {
-		int n = 0;
+		int count = 0;
 
 		for (int i = 0; i < this.objects.length; ++i) {
 			if (this.objects[i][KIND] == kind) {
-				++n;
+				++count;
 			}
 		}
 
-		return n;
+		return count;
 	}
 
 	/**

@@ -677,13 +677,13 @@ public final class Renderer {
 		return this.weapon[this.currentTeam];
 	}
 
-	// The position of unit ty of team tx, the target that startCameraMove was given.
-	public int getTargetX(int tx, int ty) {
-		return this.unitData[tx][ty][X] >> 16;
+	// The position of the unit of the team, the target that startCameraMove was given.
+	public int getTargetX(int team, int unit) {
+		return this.unitData[team][unit][X] >> 16;
 	}
 
-	public int getTargetY(int tx, int ty) {
-		return this.unitData[tx][ty][Y] >> 16;
+	public int getTargetY(int team, int unit) {
+		return this.unitData[team][unit][Y] >> 16;
 	}
 
 	/**

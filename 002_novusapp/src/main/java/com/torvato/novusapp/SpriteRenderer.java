@@ -95,7 +95,7 @@ public final class SpriteRenderer{
 			String text, 
 			int screenX, 
 			int screenY, 
-			int anchor){
+			int color){
 		Resources.drawOutlinedText(
 				graphics, 
 				text, 
@@ -103,7 +103,7 @@ public final class SpriteRenderer{
 				screenX, 
 				screenY, 
 				36, 
-				anchor, 
+				color, 
 				Graphics.BASELINE | Graphics.LEFT);
 	}
 	
@@ -112,18 +112,18 @@ public final class SpriteRenderer{
 			int number, 
 			int worldX, 
 			int worldY, 
-			int anchor){
+			int font){
 		localX = worldX - viewX;
 		localY = worldY - viewY;
 		switch(Display.orientation){
 		case(0):
-			drawShadowedNumber(number, localX, localY, anchor);
+			drawShadowedNumber(number, localX, localY, font);
 			break;
 		case(1):
-			drawShadowedNumber(number, localX, localY, anchor);
+			drawShadowedNumber(number, localX, localY, font);
 			break;
 		case(2):
-			drawShadowedNumber(number, localX, localY, anchor);
+			drawShadowedNumber(number, localX, localY, font);
 			break;
 		}
 	}
@@ -133,14 +133,14 @@ public final class SpriteRenderer{
 			int number, 
 			int screenX, 
 			int screenY, 
-			int anchor){
+			int font){
 		switch(Display.orientation){
 		case(0):
-			drawShadowedNumber(number, screenX, screenY, anchor);
+			drawShadowedNumber(number, screenX, screenY, font);
 			break;
 		case(1):
 		case(2):
-			drawShadowedNumber(number, screenX, screenY, anchor);
+			drawShadowedNumber(number, screenX, screenY, font);
 			break;
 		}
 	}
@@ -150,14 +150,14 @@ public final class SpriteRenderer{
 			int number, 
 			int screenX, 
 			int screenY, 
-			int anchor){
+			int font){
 		switch(Display.orientation){
 		case(0):
-			drawShadowedNumber(number, screenX, screenY, anchor);
+			drawShadowedNumber(number, screenX, screenY, font);
 			break;
 		case(1):
 		case(2):
-			drawShadowedNumber(number, screenX, screenY, anchor);
+			drawShadowedNumber(number, screenX, screenY, font);
 			break;
 		}
 	}
@@ -194,19 +194,19 @@ public final class SpriteRenderer{
 			// 16x32 sprite at local (100, 100) is placed at (92, 71).
 			localX = worldX - viewX;
 			localY = worldY - viewY;
-			((Sprite)sprites[spriteIndex]).setPosition(
-					localX - (((Sprite)sprites[spriteIndex])
+			sprites[spriteIndex].setPosition(
+					localX - (sprites[spriteIndex]
 					.getWidth() >> 1), 
-					localY - ((Sprite)sprites[spriteIndex]).getHeight() + 3);
+					localY - sprites[spriteIndex].getHeight() + 3);
 			// Resets any clip left by earlier drawing to the full 240x320 screen.
 			graphics.setClip(0, 0, 240, 320);
 			// Position is set first, then the mirror. MIDP applies a transform about the reference
 			// pixel, so putting it at bottom centre keeps the sprite on the same spot.
 			if(mirror > 0){
 				sprites[spriteIndex].defineReferencePixel(
-						(((Sprite)sprites[spriteIndex])
+						(sprites[spriteIndex]
 								.getWidth() >> 1), 
-							(((Sprite)sprites[spriteIndex])
+							(sprites[spriteIndex]
 								.getHeight()));
 				sprites[spriteIndex].setTransform(
 						Sprite.TRANS_MIRROR);
@@ -238,8 +238,8 @@ public final class SpriteRenderer{
 			// Screen x comes from local y, and screen y from local x mirrored against the 320 px
 			// height, with a further 16 px shift.
 			sprites[spriteIndex].setPosition(
-					localY - ((Sprite)sprites[spriteIndex]).getHeight() + 3,
-					320 - (localX - (((Sprite)sprites[spriteIndex]).getWidth() >> 1)) - 16);
+					localY - sprites[spriteIndex].getHeight() + 3,
+					320 - (localX - (sprites[spriteIndex].getWidth() >> 1)) - 16);
 			sprites[spriteIndex].paint(
 					graphics);
 			break;
@@ -263,7 +263,7 @@ public final class SpriteRenderer{
 			// x.
 			sprites[spriteIndex].setPosition(
 					240 - localY + 13,
-					localX - (((Sprite)sprites[spriteIndex]).getWidth() >> 1));
+					localX - (sprites[spriteIndex].getWidth() >> 1));
 			sprites[spriteIndex].paint(
 					graphics);
 			break;
@@ -322,12 +322,12 @@ public final class SpriteRenderer{
 				localX = screenX;
 				localY = screenY;
 				sprites[spriteIndex].setPosition(
-						localX - (((Sprite)sprites[spriteIndex])
+						localX - (sprites[spriteIndex]
 						.getWidth() >> 1), 
-						localY - ((Sprite)sprites[spriteIndex]).getHeight() + 3);
+						localY - sprites[spriteIndex].getHeight() + 3);
 				if(mirror > 0){
 					sprites[spriteIndex].defineReferencePixel(
-							(((Sprite)sprites[spriteIndex])
+							(sprites[spriteIndex]
 									.getWidth() >> 1), 
 								(sprites[spriteIndex]
 								    .getHeight()));
@@ -356,9 +356,9 @@ public final class SpriteRenderer{
 			// passed in.
 			SpriteRenderer.graphics.setClip(0, 0, 240, 320);
 			sprites[spriteIndex].setPosition(
-					localX - (((Sprite)sprites[spriteIndex])
+					localX - (sprites[spriteIndex]
 					.getWidth() >> 1), 
-					localY - ((Sprite)sprites[spriteIndex]).getHeight() + 3);
+					localY - sprites[spriteIndex].getHeight() + 3);
 			if(mirror > 0){
 				sprites[spriteIndex].setTransform(
 						Sprite.TRANS_MIRROR_ROT90);
@@ -480,7 +480,7 @@ public final class SpriteRenderer{
 	public final void drawPulse(
 			int width, 
 			int height,
-			int maxWidth){
+			int color){
 		// pulse swings between 0 and 5. The step flips once the value leaves 1..4, and that
 		// out-of-range value is still drawn.
 		pulse += 
@@ -489,7 +489,7 @@ public final class SpriteRenderer{
 			pulseStep = 
 				-pulseStep;
 		}
-		// A 5 px black strip is drawn first and the 3 px strip in the colour maxWidth goes over
+		// A 5 px black strip is drawn first and the 3 px strip in colour goes over
 		// it, so black shows past the coloured edge.
 		drawBorder(
 				width + pulse, 
@@ -499,7 +499,7 @@ public final class SpriteRenderer{
 		drawBorder(
 				width + pulse, 
 				height + pulse, 
-				maxWidth, 
+				color, 
 				3);
 	}
 	
@@ -568,7 +568,7 @@ public final class SpriteRenderer{
 
 	// Return the world y coordinate for the camera's current location
 	public final int getFocusY(){
-		return focusY + (0);
+		return focusY;
 	}
 	
 	// Return the world x coordinate for the camera's current view
@@ -578,7 +578,7 @@ public final class SpriteRenderer{
 
 	// Return the world y coordinate for the camera's current view
 	public final int getViewY(){
-		return viewY + (0);
+		return viewY;
 	}
 	
 	// Calculate an angle in 4096ths of a turn from the two components
@@ -728,7 +728,7 @@ public final class SpriteRenderer{
 			int digit,
 			int screenX,
 			int screenY,
-			int anchor,
+			int font,
 			int digitScale){
 		try{
 			Resources.fonts.drawDigit(
@@ -736,7 +736,7 @@ public final class SpriteRenderer{
 					digit, 
 					screenX, 
 					screenY, 
-					anchor);
+					font);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -748,11 +748,11 @@ public final class SpriteRenderer{
 			int screenY,
 			int spriteIndex,
 			int digitScale,
-			int mirror){
+			int transform){
 		try{
 			sprites[spriteIndex].setFrame(frame);
-			// mirror goes straight to setTransform, so it must be a Sprite transform constant.
-			sprites[spriteIndex].setTransform(mirror);
+			// transform goes straight to setTransform, so it must be a Sprite transform constant.
+			sprites[spriteIndex].setTransform(transform);
 			sprites[spriteIndex].setPosition(screenX, screenY);
 			sprites[spriteIndex].paint(graphics);
 		}catch(Exception e){
@@ -765,11 +765,11 @@ public final class SpriteRenderer{
 			int number,
 			int screenX,
 			int screenY,
-			int anchor){
+			int font){
 		// The shadow pass is drawn first, 2 px down and right, so the main pass paints over it.
-		// Its anchor argument is Resources.gameFontWhite.
+		// Its font argument is Resources.gameFontWhite.
 		drawFontNumber(number, screenX + 2, screenY + 2, Resources.gameFontWhite);
-		drawFontNumber(number, screenX, screenY, anchor);
+		drawFontNumber(number, screenX, screenY, font);
 	}
 	
 	// Draw a number digit by digit using the font, centred on screenX
@@ -777,7 +777,7 @@ public final class SpriteRenderer{
 			int number,
 			int screenX,
 			int screenY,
-			int anchor){
+			int font){
 		try{
 			xOffset = 0;
 			// Only the magnitude is drawn and the sign is dropped.
@@ -811,7 +811,7 @@ public final class SpriteRenderer{
 						digits[digitCount], 
 						screenX + xOffset - totalWidth, 
 						screenY - yOffset, 
-						anchor,
+						font,
 						0);
 				xOffset += 8;
 				digitCount--;
