@@ -3,7 +3,7 @@ package com.torvato.novusapp;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A minigame held in Resources.worms. The menu calls start, then polls prepareStep on its loading
+ * A minigame held in Resources.minigames. The menu calls start, then polls prepareStep on its loading
  * screen, and the canvas calls tick and then paint on every frame of state 3.
  */
 public abstract class BaseScreen {

@@ -1197,22 +1197,22 @@ public final class Display {
             break;
          case 8:
             if(!this.paused) {
-               Resources.scoreboard.decodeTable(0);
+               Resources.tableDecoder.decodeTable(0);
             }
             break;
          case 9:
             if(!this.paused) {
-               Resources.scoreboard.decodeTable(1);
+               Resources.tableDecoder.decodeTable(1);
             }
             break;
          case 10:
             if(!this.paused) {
-               Resources.scoreboard.decodeTable(2);
+               Resources.tableDecoder.decodeTable(2);
             }
             break;
          case 11:
             if(!this.paused) {
-               Resources.scoreboard.decodeTable(3);
+               Resources.tableDecoder.decodeTable(3);
 
                try {
                   Thread.sleep(250L);

@@ -621,7 +621,7 @@ public final class GameMenuScreen {
 						}
 						break;
 					case 25:
-						if (Resources.worms[Resources.currentWormIndex].prepareStep()) {
+						if (Resources.minigames[Resources.currentMinigame].prepareStep()) {
 							Resources.gameState = 3;
 							Resources.landscape.setOrientation(0);
 						} else {
@@ -944,19 +944,19 @@ public final class GameMenuScreen {
 					resetBanner();
 					switch (selectedItem) {
 						case 0:
-							Resources.currentWormIndex = 0;
+							Resources.currentMinigame = 0;
 							BannerPanel.addPoint(119, 0);
 							break;
 						case 1:
-							Resources.currentWormIndex = 1;
+							Resources.currentMinigame = 1;
 							BannerPanel.addPoint(121, 0);
 							break;
 						case 2:
-							Resources.currentWormIndex = 2;
+							Resources.currentMinigame = 2;
 							BannerPanel.addPoint(120, 0);
 							break;
 						case 3:
-							Resources.currentWormIndex = 3;
+							Resources.currentMinigame = 3;
 							BannerPanel.addPoint(122, 0);
 					}
 
@@ -1061,10 +1061,10 @@ public final class GameMenuScreen {
 					Resources.running = false;
 					break;
 				case 22:
-					Resources.worms[Resources.currentWormIndex].start(false);
+					Resources.minigames[Resources.currentMinigame].start(false);
 					// Worm 2 needs extra preparation, which screen 25 steps through before
 					// gameplay starts.
-					if (Resources.currentWormIndex == 2) {
+					if (Resources.currentMinigame == 2) {
 						switchTo(25);
 					} else {
 						Resources.gameState = 3;
@@ -1627,8 +1627,8 @@ public final class GameMenuScreen {
 			} else if (Resources.consumeForwardKey()) {
 				if (battleStarted) {
 					Resources.stopMusic();
-					Resources.worms[Resources.currentWormIndex].start(true);
-					if (Resources.currentWormIndex == 2) {
+					Resources.minigames[Resources.currentMinigame].start(true);
+					if (Resources.currentMinigame == 2) {
 						switchTo(25);
 					} else {
 						Resources.gameState = 3;
@@ -1638,20 +1638,20 @@ public final class GameMenuScreen {
 					battleActive = false;
 				} else {
 					battleStarted = true;
-					// Each of the four worms has an equal chance: 250 out of every 1000.
+					// Each of the four minigames has an equal chance: 250 out of every 1000.
 					int roll = Resources.nextRandom(1000);
 					resetBanner();
 					if (roll < 250) {
-						Resources.currentWormIndex = 0;
+						Resources.currentMinigame = 0;
 						BannerPanel.addPoint(119, 0);
 					} else if (roll < 500) {
-						Resources.currentWormIndex = 1;
+						Resources.currentMinigame = 1;
 						BannerPanel.addPoint(121, 0);
 					} else if (roll < 750) {
-						Resources.currentWormIndex = 2;
+						Resources.currentMinigame = 2;
 						BannerPanel.addPoint(120, 0);
 					} else {
-						Resources.currentWormIndex = 3;
+						Resources.currentMinigame = 3;
 						BannerPanel.addPoint(122, 0);
 					}
 				}

@@ -15,9 +15,9 @@ public final class GameScreen extends BaseScreen
 	static int phase = 1;//PH_PLAYERTURN;
 	static int camX, camY;
 	static int  roundNo;
-	static int  shotsRemaining;
+	static int  shipsLeft;
 	boolean  fromMap;
-	int totalHeight;
+	int score;
 	
 	int roundBannerTimer = 24;
 
@@ -61,13 +61,13 @@ public final class GameScreen extends BaseScreen
 		// printed.
 		Resources.optionsScreen.reset();
 		this.fromMap = fromMap;
-		totalHeight = 0;
+		score = 0;
 
 		Resources.landscape.clearFrameTimers();
 		Resources.landscape.drawFrame = 0;
 
 		roundNo = 1;
-		shotsRemaining = 3;
+		shipsLeft = 3;
 		difficulty = 0;
 		wind = 0;
 
@@ -354,8 +354,8 @@ public final class GameScreen extends BaseScreen
 					prevY = 0;
 					powerGauge = 1024;
 					// Only crashes use up shots. Starting from 3, the third crash ends the game.
-					shotsRemaining--;
-					if (shotsRemaining == 0)
+					shipsLeft--;
+					if (shipsLeft == 0)
 					{
 						finishTimer = 0;
 						finished = true;
@@ -370,7 +370,7 @@ public final class GameScreen extends BaseScreen
 				if (settleTimer <= 0)
 				{
 					// Unused power is the score for a landing.
-					totalHeight += powerGauge;
+					score += powerGauge;
 					phase = 1;//PH_PLAYERTURN;
 					posX = 512 << 16;
 					posY = 0;
@@ -599,10 +599,10 @@ public final class GameScreen extends BaseScreen
 		Resources.landscape.drawWaterLine(graphics);
 
 		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 2, 16, 20, Resources.gameFontGreen);
-		Resources.spriteLoader.drawNumber(totalHeight, 24, 40, Resources.gameFontGreen);
+		Resources.spriteLoader.drawNumber(score, 24, 40, Resources.gameFontGreen);
 
 		Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 55, 240, 16, 24, Resources.gameFontGreen);
-		Resources.spriteLoader.drawNumber(shotsRemaining, (240 - (Resources.fonts.measureWidth(55) >> 1)), 40, Resources.gameFontGreen);
+		Resources.spriteLoader.drawNumber(shipsLeft, (240 - (Resources.fonts.measureWidth(55) >> 1)), 40, Resources.gameFontGreen);
 
 		if (roundBannerTimer > 0)
 		{
@@ -632,7 +632,7 @@ public final class GameScreen extends BaseScreen
 				graphics.fillRect(0, 0, 240, 320);
 
 				Resources.fonts.drawShadowedText(SpriteRenderer.graphics, 54, 120, 160, 17, Resources.gameFontGreen);
-				Resources.spriteLoader.drawNumber(totalHeight, 120, 184, Resources.gameFontGreen);
+				Resources.spriteLoader.drawNumber(score, 120, 184, Resources.gameFontGreen);
 
 				Resources.menu.drawSoftKeys(graphics, -1, 0);
 			}

@@ -36,7 +36,7 @@ public final class MissileDefense extends BaseScreen{
 	int peak = 64;
 	int dx;
 	int dy;
-	int kills = 0;
+	int spawnCount = 0;
 	int waveNumber = 0;
 	int spawnX;
 	int spawnSite;
@@ -57,7 +57,7 @@ public final class MissileDefense extends BaseScreen{
 	public final void start(boolean endWhenDone) {
 		this.endWhenDone = endWhenDone;
 		score = 0;
-		kills = 0;
+		spawnCount = 0;
 		waveNumber = 0;
 		ammo = 99;
 		fireMode = 0;
@@ -165,17 +165,17 @@ public final class MissileDefense extends BaseScreen{
 			spawnEnemy();
 		}
 		if (waveNumber < 3) {
-			if (kills > 20) {
+			if (spawnCount > 20) {
 				waveNumber++;
 				hintTimer = 24;
 				ammo += 20;
-				kills = 0;
+				spawnCount = 0;
 			}
 		} else {
-			if (kills > 50) {
+			if (spawnCount > 50) {
 				waveNumber++;
 				ammo += 10;
-				kills = 0;
+				spawnCount = 0;
 			}
 		}
 		if (endWhenDone && waveNumber > 3) {
@@ -381,9 +381,9 @@ public final class MissileDefense extends BaseScreen{
 				enemyMissiles[i][4] = sitePositions[spawnSite][0];
 				enemyMissiles[i][5] = sitePositions[spawnSite][1];
 				enemyMissiles[i][6] = spawnSite;
-				// kills is counted at spawn time, so waves advance after 21 spawns while
-				// waveNumber is below 3 and after 51 spawns from then on.
-				kills++;
+				// Waves advance after 21 spawns while waveNumber is below 3 and after 51 spawns
+				// from then on.
+				spawnCount++;
 				return;
 			}
 		}

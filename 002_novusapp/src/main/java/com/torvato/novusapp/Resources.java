@@ -35,7 +35,7 @@ public final class Resources extends GameCanvas implements Runnable {
     public static boolean running;
     public static OptionsScreen optionsScreen;
     public static Display landscape;
-    public static TableDecoder scoreboard;
+    public static TableDecoder tableDecoder;
     public static EffectManager effects;
     public static WorldState worldState;
     public static int gameState;
@@ -44,9 +44,9 @@ public final class Resources extends GameCanvas implements Runnable {
     public static Renderer renderer;
     public static BattleController teamManager;
     public static BannerPanel bannerPanel;
-    public static BaseScreen[] worms;
+    public static BaseScreen[] minigames;
     public static SplashScreen splashScreen;
-    public static int currentWormIndex;
+    public static int currentMinigame;
     public static Image splashImage;
     public static Image splashLogo;
     public static Image splashLogoTop;
@@ -152,20 +152,20 @@ public final class Resources extends GameCanvas implements Runnable {
     static {
         Resources.optionsScreen = new OptionsScreen();
         Resources.landscape = new Display();
-        Resources.scoreboard = new TableDecoder();
+        Resources.tableDecoder = new TableDecoder();
         Resources.effects = new EffectManager();
         Resources.worldState = new WorldState();
         // The paint state starts at 5, which creates the screens and loads the first assets. paint
         // then moves through 6 (menu before loading), 4 (loading) and 1 (menu). 2 draws the
-        // landscape, 3 runs worms[currentWormIndex], and 7 is the error screen.
+        // landscape, 3 runs minigames[currentMinigame], and 7 is the error screen.
         Resources.gameState = 5;
         Resources.spriteLoader = new SpriteRenderer();
         Resources.menu = new GameMenuScreen();
         Resources.renderer = new Renderer();
         Resources.teamManager = new BattleController();
         Resources.bannerPanel = new BannerPanel();
-        // Four screens, created in paint state 5; currentWormIndex picks one of them in state 3.
-        Resources.worms = new BaseScreen[4];
+        // Four screens, created in paint state 5; currentMinigame picks one of them in state 3.
+        Resources.minigames = new BaseScreen[4];
         Resources.splashScreen = new SplashScreen();
         // Font constants: system face, bold, small. titleFont below is proportional, plain, small.
         Resources.defaultFont = Font.getFont(0, 1, 8);
@@ -280,10 +280,10 @@ public final class Resources extends GameCanvas implements Runnable {
                     // ends the frame and this block does not run a second time.
                     Resources.gameState = 6;
                     SplashScreen.loadAssets();
-                    Resources.worms[0] = new BrickBreakerScreen();
-                    Resources.worms[1] = new MissileDefense();
-                    Resources.worms[2] = new GameScreen();
-                    Resources.worms[3] = new GameplayScreen();
+                    Resources.minigames[0] = new BrickBreakerScreen();
+                    Resources.minigames[1] = new MissileDefense();
+                    Resources.minigames[2] = new GameScreen();
+                    Resources.minigames[3] = new GameplayScreen();
                     Resources.teamManager.loadSprites();
                     break;
                 }
@@ -416,10 +416,10 @@ public final class Resources extends GameCanvas implements Runnable {
                         Resources.menu.repaintNeeded = false;
                         break;
                     }
-                    // currentWormIndex must be 0 to 3, matching the four screens created in state
+                    // currentMinigame must be 0 to 3, matching the four screens created in state
                     // 5.
-                    Resources.worms[Resources.currentWormIndex].tick();
-                    Resources.worms[Resources.currentWormIndex].paint(graphics);
+                    Resources.minigames[Resources.currentMinigame].tick();
+                    Resources.minigames[Resources.currentMinigame].paint(graphics);
                     break;
                 }
             }

@@ -213,7 +213,7 @@ public class BattleTest {
 				}
 			}
 			for (int i = 0; i < 30; i++) { // 128 columns, then 256 at random
-				Resources.scoreboard.decodeTable(0);
+				Resources.tableDecoder.decodeTable(0);
 			}
 			for (int x = 256; x < 1024; x++) {
 				for (int y = 0; y < 512; y++) {

@@ -12,7 +12,7 @@ public class BrickBreakerTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		Minigames.toMainMenu();
-		bb = (BrickBreakerScreen) Resources.worms[0];
+		bb = (BrickBreakerScreen) Resources.minigames[0];
 	}
 
 	@Test

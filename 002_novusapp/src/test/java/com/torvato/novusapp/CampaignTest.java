@@ -248,11 +248,11 @@ public class CampaignTest {
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.until(() -> Resources.menu.battleActive, 5000);
 		Emu.key(Emu.LEFT_SOFT); // the prompt: forward draws one of the four
-		int game = Resources.currentWormIndex;
+		int game = Resources.currentMinigame;
 		assertEquals(new int[] { 119, 121, 120, 122 }[game], BannerPanel.shotX[0]);
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.until(() -> Resources.gameState == 3, 20000);
-		BaseScreen mini = Resources.worms[game];
+		BaseScreen mini = Resources.minigames[game];
 		Emu.onUi(() -> {
 			switch (game) {
 			case 0:

@@ -12,7 +12,7 @@ public class GameplayScreenTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		Minigames.toMainMenu();
-		gp = (GameplayScreen) Resources.worms[3];
+		gp = (GameplayScreen) Resources.minigames[3];
 	}
 
 	/** Puts target slot s in state st at (x, y), standing still. */

@@ -12,7 +12,7 @@ public class LanderTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		Minigames.toMainMenu();
-		ld = (GameScreen) Resources.worms[2];
+		ld = (GameScreen) Resources.minigames[2];
 	}
 
 	@Test
@@ -23,7 +23,7 @@ public class LanderTest {
 		Emu.until(() -> GameScreen.phase == 2, 10000);
 		assertTrue(ld.isInsideRect(0, GameScreen.camX, GameScreen.camY));
 		Emu.until(() -> GameScreen.phase == 1, 10000);
-		assertEquals(2, GameScreen.shotsRemaining);
+		assertEquals(2, GameScreen.shipsLeft);
 		assertTrue(ld.posY >> 16 < 32); // the next ship, from the top
 
 		// 2 (thrust up) held whenever the ship falls faster than it can still brake for
@@ -47,11 +47,11 @@ public class LanderTest {
 		int fuel = ld.powerGauge;
 		assertTrue(fuel < 1024);
 		Emu.until(() -> GameScreen.roundNo == 2, 5000);
-		assertEquals(fuel, ld.totalHeight);
+		assertEquals(fuel, ld.score);
 
 		Minigames.pauseMenu();
 		Emu.onUi(() -> {
-			GameScreen.shotsRemaining = 1;
+			GameScreen.shipsLeft = 1;
 			ld.posY = 280 << 16;
 			ld.velY = 8 << 16;
 		});
@@ -72,9 +72,9 @@ public class LanderTest {
 		Minigames.open(2);
 		Emu.until(() -> ld.posY >> 16 > 200, 6000); // falling again at once
 		assertEquals(1, GameScreen.phase);
-		assertEquals(3, GameScreen.shotsRemaining);
+		assertEquals(3, GameScreen.shipsLeft);
 		assertEquals(1, GameScreen.roundNo);
-		assertEquals(0, ld.totalHeight);
+		assertEquals(0, ld.score);
 		Minigames.quit();
 	}
 
@@ -102,10 +102,10 @@ public class LanderTest {
 		onPad(4);
 		assertEquals(2, GameScreen.phase);
 		Minigames.frames(ld, 63);
-		assertEquals(3, GameScreen.shotsRemaining);
+		assertEquals(3, GameScreen.shipsLeft);
 		Minigames.frames(ld, 1);
 		assertEquals(1, GameScreen.phase);
-		assertEquals(2, GameScreen.shotsRemaining);
+		assertEquals(2, GameScreen.shipsLeft);
 		assertEquals(0, ld.posY);
 		assertEquals(1024, ld.powerGauge);
 	}
@@ -120,7 +120,7 @@ public class LanderTest {
 		onPad(0);
 		assertEquals(3, GameScreen.phase);
 		Minigames.frames(ld, 64);
-		assertEquals(700, ld.totalHeight);
+		assertEquals(700, ld.score);
 		assertEquals(5, GameScreen.roundNo);
 		assertEquals(1024, ld.powerGauge);
 		assertEquals(1, GameScreen.phase);

@@ -41,7 +41,7 @@ final class Minigames {
 		assertEquals(4, menuItems()[7].length);
 		Emu.choose(i);
 		Emu.until(() -> Emu.screen() == 22, 3000);
-		assertEquals(i, Resources.currentWormIndex);
+		assertEquals(i, Resources.currentMinigame);
 		Emu.settle();
 		err.reset();
 		Emu.key(Emu.LEFT_SOFT);

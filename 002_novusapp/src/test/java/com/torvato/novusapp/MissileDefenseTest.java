@@ -12,7 +12,7 @@ public class MissileDefenseTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
 		Minigames.toMainMenu();
-		md = (MissileDefense) Resources.worms[1];
+		md = (MissileDefense) Resources.minigames[1];
 	}
 
 	static int explosionAt(int x, int y) {
@@ -92,18 +92,18 @@ public class MissileDefenseTest {
 	public void wavesComeAfter21LaunchesThenAfter51AndBringAmmo() throws Exception {
 		Emu.onUi(() -> {
 			md.start(false);
-			md.kills = 21;
+			md.spawnCount = 21;
 		});
 		Minigames.frames(md, 1);
 		assertEquals(1, md.waveNumber);
 		assertEquals(119, md.ammo);
 		Emu.onUi(() -> {
 			md.waveNumber = 3;
-			md.kills = 30;
+			md.spawnCount = 30;
 		});
 		Minigames.frames(md, 1);
 		assertEquals(3, md.waveNumber);
-		Emu.onUi(() -> md.kills = 51);
+		Emu.onUi(() -> md.spawnCount = 51);
 		Minigames.frames(md, 1);
 		assertEquals(4, md.waveNumber);
 		assertEquals(129, md.ammo);
@@ -128,7 +128,7 @@ public class MissileDefenseTest {
 		Emu.onUi(() -> {
 			md.start(true);
 			md.waveNumber = 3;
-			md.kills = 51;
+			md.spawnCount = 51;
 		});
 		Minigames.frames(md, 1);
 		assertTrue(md.ending);
